@@ -8,7 +8,7 @@ import android.util.Log;
 
 import com.connectsdk.core.ChannelInfo;
 import com.elvitec.universalremote.struct.samsung.str_api_channel_icon;
-import com.elvitec.universalremote.util.Api;
+import com.elvitec.universalremote.util.ApiSamsung;
 import com.elvitec.universalremote.util.Preferences;
 import com.elvitec.universalremote.util.Utils;
 
@@ -66,7 +66,7 @@ public abstract class AsyncGetLgChannelIcons {
                 // Only stale entries are fetched. The result is stored even when it carries no
                 // icons.
                 if (preferences.getChannelIconCache(name).isUpCache()) {
-                    str_api_channel_icon icon = Api.getChannelIcons(name);
+                    str_api_channel_icon icon = ApiSamsung.getChannelIcons(name);
                     preferences.setChannelIconCache(name, icon);
 
                     if (icon != null && icon.getIcons() != null) {
