@@ -1,0 +1,58 @@
+// Replacement of Connect SDK's ChannelInfo (not served by any registry): a TV channel, read from
+// and written to the webOS channel JSON fields, with the icon this app adds.
+package com.connectsdk.core;
+
+import org.json.JSONObject;
+
+public class ChannelInfo {
+    private String id;
+    private String name;
+    private String number;
+    private int majorNumber;
+    private int minorNumber;
+    private String icon;
+
+    public ChannelInfo(JSONObject json) {
+        id = json.optString("channelId", null);
+        name = json.optString("channelName", null);
+        number = json.optString("channelNumber", null);
+        majorNumber = json.optInt("majorNumber");
+        minorNumber = json.optInt("minorNumber");
+        icon = json.optString("icon", null);
+    }
+
+    public JSONObject toJSONObject() {
+        JSONObject json = new JSONObject();
+        try {
+            json.put("channelId", id);
+            json.put("channelName", name);
+            json.put("channelNumber", number);
+            json.put("majorNumber", majorNumber);
+            json.put("minorNumber", minorNumber);
+            json.put("icon", icon);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return json;
+    }
+
+    public String getId() {
+        return id;
+    }
+
+    public String getNumber() {
+        return number;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public String getIcon() {
+        return icon;
+    }
+
+    public void setIcon(String icon) {
+        this.icon = icon;
+    }
+}

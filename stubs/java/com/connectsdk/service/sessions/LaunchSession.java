@@ -1,0 +1,14 @@
+// Part of the Connect SDK replacement (not served by any registry): an app or media started on a TV.
+package com.connectsdk.service.sessions;
+
+public class LaunchSession {
+    private final String appId;
+
+    public LaunchSession(String appId) {
+        this.appId = appId;
+    }
+
+    public String getAppId() {
+        return appId;
+    }
+}
