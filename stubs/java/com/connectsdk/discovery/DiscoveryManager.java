@@ -8,6 +8,7 @@ import android.content.Context;
 import com.connectsdk.core.Util;
 import com.connectsdk.device.ConnectableDevice;
 import com.connectsdk.service.DeviceService;
+import com.connectsdk.service.command.ServiceCommandError;
 import com.connectsdk.service.config.ServiceDescription;
 
 import java.util.List;
@@ -22,7 +23,6 @@ public class DiscoveryManager {
 
     private static DiscoveryManager instance;
 
-    private final Context context;
     private PairingLevel pairingLevel = PairingLevel.OFF;
     private volatile boolean searching;
     private final List<DiscoveryManagerListener> listeners = new CopyOnWriteArrayList<>();
@@ -32,20 +32,19 @@ public class DiscoveryManager {
     private final Map<String, ConnectableDevice> allDevices = new ConcurrentHashMap<>();
     private final Map<String, ConnectableDevice> compatibleDevices = new ConcurrentHashMap<>();
 
-    private DiscoveryManager(Context context) {
-        this.context = context;
+    private DiscoveryManager() {
     }
 
     public static synchronized void init(Context context) {
         if (instance == null) {
-            instance = new DiscoveryManager(context);
+            instance = new DiscoveryManager();
         }
     }
 
-    /** Made without a context when nothing called init first. */
+    /** Made at first use when nothing called init first; the context is not needed. */
     public static synchronized DiscoveryManager getInstance() {
         if (instance == null) {
-            instance = new DiscoveryManager(null);
+            instance = new DiscoveryManager();
         }
         return instance;
     }
@@ -61,6 +60,7 @@ public class DiscoveryManager {
         }
     }
 
+    /** Services that need pairing (LG) are found only with level ON. */
     public void setPairingLevel(PairingLevel pairingLevel) {
         this.pairingLevel = pairingLevel;
     }
@@ -140,9 +140,73 @@ public class DiscoveryManager {
 
     /** Called by a provider for each service it found; description holds what it learnt. */
     public void serviceAdded(String filter, ServiceDescription description) {
+        Class<?> serviceClass = serviceClasses.get(filter);
+        if (serviceClass == null) {
+            return;
+        }
+        DeviceService service;
+        try {
+            description.setServiceID((String) serviceClass.getField("ID").get(null));
+            description.setServiceClass(serviceClass.getName());
+            service = (DeviceService) serviceClass.getConstructor(ServiceDescription.class).newInstance(description);
+        } catch (Exception e) {
+            e.printStackTrace();
+            return;
+        }
+        if (service.isPairingRequired() && pairingLevel != PairingLevel.ON) {
+            return;
+        }
+        // Events are posted under the lock, so they arrive in the order the devices changed.
+        synchronized (this) {
+            ConnectableDevice known = allDevices.get(description.getIpAddress());
+            final boolean added = known == null;
+            final ConnectableDevice device = added ? new ConnectableDevice(description) : known;
+            device.addService(service);
+            allDevices.put(description.getIpAddress(), device);
+            compatibleDevices.put(description.getIpAddress(), device);
+            Util.runOnUI(() -> {
+                for (DiscoveryManagerListener listener : listeners) {
+                    if (added) {
+                        listener.onDeviceAdded(this, device);
+                    } else {
+                        listener.onDeviceUpdated(this, device);
+                    }
+                }
+            });
+        }
     }
 
     /** Called by a provider when a service stopped answering. */
     public void serviceRemoved(String filter, ServiceDescription description) {
+        synchronized (this) {
+            final ConnectableDevice device = allDevices.get(description.getIpAddress());
+            if (device == null) {
+                return;
+            }
+            device.removeService(description.getServiceID());
+            final boolean removed = device.getServices().isEmpty();
+            if (removed) {
+                allDevices.remove(description.getIpAddress());
+                compatibleDevices.remove(description.getIpAddress());
+            }
+            Util.runOnUI(() -> {
+                for (DiscoveryManagerListener listener : listeners) {
+                    if (removed) {
+                        listener.onDeviceRemoved(this, device);
+                    } else {
+                        listener.onDeviceUpdated(this, device);
+                    }
+                }
+            });
+        }
+    }
+
+    /** Called by a provider that can't search. */
+    public void discoveryFailed(Exception e) {
+        Util.runOnUI(() -> {
+            for (DiscoveryManagerListener listener : listeners) {
+                listener.onDiscoveryFailed(this, new ServiceCommandError("Discovery failed", e));
+            }
+        });
     }
 }

@@ -6,6 +6,9 @@ import com.connectsdk.core.Util;
 import com.connectsdk.service.capability.Launcher;
 import com.connectsdk.service.command.ServiceCommandError;
 import com.connectsdk.service.config.ServiceDescription;
+import com.connectsdk.service.sessions.LaunchSession;
+
+import java.net.URI;
 
 public class DIALService extends DeviceService {
     public static final String ID = "DIAL";
@@ -16,14 +19,38 @@ public class DIALService extends DeviceService {
     }
 
     public void launchApp(String appName, Launcher.AppLaunchListener listener) {
-        Util.postError(listener, new ServiceCommandError("not implemented"));
+        launch(appName, null, listener);
     }
 
     public void launchNetflix(String contentId, Launcher.AppLaunchListener listener) {
-        launchApp("Netflix", listener);
+        launch("Netflix", contentId, listener);
     }
 
     public void launchYouTube(String contentId, Launcher.AppLaunchListener listener) {
-        launchApp("YouTube", listener);
+        launch("YouTube", contentId, listener);
+    }
+
+    /** POST {Application-URL}/{appName}; a content id travels as "v=<id>". */
+    private void launch(final String appName, final String contentId, final Launcher.AppLaunchListener listener) {
+        Util.runInBackground(() -> {
+            try {
+                String applicationURL = serviceDescription.getApplicationURL();
+                if (applicationURL == null) {
+                    throw new java.io.IOException("no DIAL application URL");
+                }
+                // The TV's address may have been changed (static IP) since discovery.
+                URI uri = URI.create(applicationURL);
+                String path = uri.getRawPath().endsWith("/") ? uri.getRawPath() : uri.getRawPath() + "/";
+                String url = "http://" + serviceDescription.getIpAddress() + ":" + uri.getPort() + path + appName;
+                String body = contentId == null || contentId.isEmpty() ? null : "v=" + contentId;
+                Util.Response response = Util.http("POST", url, "text/plain; charset=utf-8", body, null);
+                if (response.code != 201 && response.code != 200) {
+                    throw new java.io.IOException("HTTP " + response.code);
+                }
+                Util.postSuccess(listener, new LaunchSession(appName));
+            } catch (Exception e) {
+                Util.postError(listener, new ServiceCommandError("DIAL launch " + appName + " failed", e));
+            }
+        });
     }
 }

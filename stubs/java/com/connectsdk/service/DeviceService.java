@@ -91,6 +91,10 @@ public class DeviceService {
     public void sendPairingKey(String pairingKey) {
     }
 
+    public boolean isPairingRequired() {
+        return false;
+    }
+
     protected String getBaseUrl() {
         return "http://" + serviceDescription.getIpAddress() + ":" + serviceDescription.getPort();
     }
