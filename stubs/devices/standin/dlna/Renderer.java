@@ -18,7 +18,7 @@ import java.util.regex.Pattern;
 import standin.Ssdp;
 
 public final class Renderer {
-    public static Renderer TV;
+    private static Renderer tv;
 
     private static final String AV_TRANSPORT = "urn:schemas-upnp-org:service:AVTransport:1";
     private static final String RENDERING_CONTROL = "urn:schemas-upnp-org:service:RenderingControl:1";
@@ -52,17 +52,22 @@ public final class Renderer {
 
     /** Starts the DLNA TV on 127.0.0.14 and registers it with the SSDP stand-in. */
     public static synchronized void start() {
-        if (TV == null) {
-            TV = new Renderer("dlna", "127.0.0.14", "5c9a3e2e-0014-4c1a-9d0e-000000000014", "Kitchen TV", "Generic", "DLNA TV 32");
-            TV.serve();
+        if (tv == null) {
+            tv = new Renderer("dlna", "127.0.0.14", "5c9a3e2e-0014-4c1a-9d0e-000000000014", "Kitchen TV", "Generic", "DLNA TV 32");
+            tv.serve();
         }
     }
 
     public static synchronized void stop() {
-        if (TV != null) {
-            TV.close();
-            TV = null;
+        if (tv != null) {
+            tv.close();
+            tv = null;
         }
+    }
+
+    /** The running DLNA TV, or null. */
+    public static Renderer tv() {
+        return tv;
     }
 
     public void serve() {

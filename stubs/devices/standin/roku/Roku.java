@@ -22,8 +22,8 @@ import javax.imageio.ImageIO;
 import standin.Ssdp;
 
 public final class Roku {
-    public static Roku TV;
-    public static Roku STICK;
+    private static Roku tv;
+    private static Roku stick;
 
     private final String name;
     private final String host;
@@ -56,23 +56,33 @@ public final class Roku {
 
     /** Starts the Roku TV and the Roku stick and registers them with the SSDP stand-in. */
     public static synchronized void start() {
-        if (TV == null) {
-            TV = new Roku("roku-tv", "127.0.0.10", "X01000000010", "Living Room Roku TV", true);
-            STICK = new Roku("roku-stick", "127.0.0.11", "X02000000011", "Bedroom Roku Stick", false);
-            TV.serve();
-            STICK.serve();
+        if (tv == null) {
+            tv = new Roku("roku-tv", "127.0.0.10", "X01000000010", "Living Room Roku TV", true);
+            stick = new Roku("roku-stick", "127.0.0.11", "X02000000011", "Bedroom Roku Stick", false);
+            tv.serve();
+            stick.serve();
         }
     }
 
     public static synchronized void stop() {
-        for (Roku roku : new Roku[]{TV, STICK}) {
+        for (Roku roku : new Roku[]{tv, stick}) {
             if (roku != null) {
                 Ssdp.unregister("uuid:roku:ecp:" + roku.serial);
                 roku.server.stop(0);
             }
         }
-        TV = null;
-        STICK = null;
+        tv = null;
+        stick = null;
+    }
+
+    /** The running Roku TV, or null. */
+    public static Roku tv() {
+        return tv;
+    }
+
+    /** The running Roku stick, or null. */
+    public static Roku stick() {
+        return stick;
     }
 
     /** Every command received, in order, as printed. */

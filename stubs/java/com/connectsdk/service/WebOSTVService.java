@@ -100,7 +100,11 @@ public class WebOSTVService extends DeviceService implements Launcher, KeyContro
             public void onError(Exception e) {
             }
         };
+        WebSocketClient previous = socket;
         socket = client;
+        if (previous != null) {
+            previous.close();
+        }
         client.connect();
     }
 
