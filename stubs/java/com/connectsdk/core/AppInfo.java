@@ -10,7 +10,8 @@ public class AppInfo {
     private String image;
     private String appLink;
     private boolean install;
-    private JSONObject rawData;
+    /** Kept by toJSONObject(), left out when the app's Gson writes an AppInfo. */
+    private transient JSONObject rawData;
 
     public AppInfo() {
     }

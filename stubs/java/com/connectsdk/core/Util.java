@@ -21,17 +21,13 @@ import java.util.concurrent.Executors;
 
 public final class Util {
     private static final ExecutorService executor = Executors.newCachedThreadPool();
-    private static Handler handler;
 
     private Util() {
     }
 
     /** Listener callbacks reach the app on the main thread, as the app's handlers expect. */
-    public static synchronized void runOnUI(Runnable runnable) {
-        if (handler == null) {
-            handler = new Handler(Looper.getMainLooper());
-        }
-        handler.post(runnable);
+    public static void runOnUI(Runnable runnable) {
+        new Handler(Looper.getMainLooper()).post(runnable);
     }
 
     public static void runInBackground(Runnable runnable) {

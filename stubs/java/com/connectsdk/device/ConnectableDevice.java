@@ -82,10 +82,7 @@ public class ConnectableDevice {
     }
 
     public synchronized void addService(DeviceService service) {
-        DeviceService old = services().get(service.getServiceName());
-        if (old != null) {
-            descriptions.remove(old.getServiceDescription());
-        }
+        services(); // the saved descriptions get their services before this one is added
         descriptions.add(service.getServiceDescription());
         attach(service);
         if (friendlyName == null) {

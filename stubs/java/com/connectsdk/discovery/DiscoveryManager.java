@@ -161,7 +161,10 @@ public class DiscoveryManager {
             ConnectableDevice known = allDevices.get(description.getIpAddress());
             final boolean added = known == null;
             final ConnectableDevice device = added ? new ConnectableDevice(description) : known;
-            device.addService(service);
+            // A service found again after a new search keeps its running instance.
+            if (device.getServiceByName(description.getServiceID()) == null) {
+                device.addService(service);
+            }
             allDevices.put(description.getIpAddress(), device);
             compatibleDevices.put(description.getIpAddress(), device);
             Util.runOnUI(() -> {
