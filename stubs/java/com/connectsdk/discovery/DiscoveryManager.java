@@ -29,8 +29,8 @@ public class DiscoveryManager {
     /** filter (search target) → service class */
     private final Map<String, Class<?>> serviceClasses = new ConcurrentHashMap<>();
     private final Map<Class<?>, DiscoveryProvider> providers = new ConcurrentHashMap<>();
+    /** IP address → device */
     private final Map<String, ConnectableDevice> allDevices = new ConcurrentHashMap<>();
-    private final Map<String, ConnectableDevice> compatibleDevices = new ConcurrentHashMap<>();
 
     private DiscoveryManager() {
     }
@@ -134,8 +134,9 @@ public class DiscoveryManager {
         return allDevices;
     }
 
+    /** Only devices with a service of a registered class are kept, so all are compatible. */
     public Map<String, ConnectableDevice> getCompatibleDevices() {
-        return compatibleDevices;
+        return allDevices;
     }
 
     /** Called by a provider for each service it found; description holds what it learnt. */
@@ -166,7 +167,6 @@ public class DiscoveryManager {
                 device.addService(service);
             }
             allDevices.put(description.getIpAddress(), device);
-            compatibleDevices.put(description.getIpAddress(), device);
             Util.runOnUI(() -> {
                 for (DiscoveryManagerListener listener : listeners) {
                     if (added) {
@@ -180,7 +180,7 @@ public class DiscoveryManager {
     }
 
     /** Called by a provider when a service stopped answering. */
-    public void serviceRemoved(String filter, ServiceDescription description) {
+    public void serviceRemoved(ServiceDescription description) {
         synchronized (this) {
             final ConnectableDevice device = allDevices.get(description.getIpAddress());
             if (device == null) {
@@ -190,7 +190,6 @@ public class DiscoveryManager {
             final boolean removed = device.getServices().isEmpty();
             if (removed) {
                 allDevices.remove(description.getIpAddress());
-                compatibleDevices.remove(description.getIpAddress());
             }
             Util.runOnUI(() -> {
                 for (DiscoveryManagerListener listener : listeners) {

@@ -174,7 +174,7 @@ public class SSDPDiscoveryProvider implements DiscoveryProvider {
             Found service = entry.getValue();
             if (service.description != null && service.lastSeen < limit) {
                 found.remove(entry.getKey());
-                manager.serviceRemoved(entry.getKey().split(" ")[0], service.description);
+                manager.serviceRemoved(service.description);
             }
         }
     }
