@@ -21,8 +21,8 @@ public class PacketConstants {
 
     static final int BUNDLE_MESSAGE_TYPE_CHECKER = 0xff;
 
-    static final byte MT_CONFIGURE = 0;
-    static final byte MT_KEYEVENT = 2;
+    public static final byte MT_CONFIGURE = 0;
+    public static final byte MT_KEYEVENT = 2;
     static final byte MT_MOTIONEVENT = 3;
     static final byte MT_SHOWIME = 5;
     static final byte MT_HIDEIME = 6;
@@ -48,13 +48,13 @@ public class PacketConstants {
     static final byte MT_VOICE_CONFIG = 13;
     static final byte MT_VOICE_PACKET = 14;
     static final byte MT_STRING = 15;
-    static final byte MT_INTENT = 16;
+    public static final byte MT_INTENT = 16;
 
     static final byte MT_COMPLETION_INFO = 17;
     static final byte MT_IME_MESSAGE = 18;
     static final byte MT_INTERACTIVE = 19;
-    static final byte MT_PING = 20;
-    static final byte MT_PONG = 21;
+    public static final byte MT_PING = 20;
+    public static final byte MT_PONG = 21;
 
     static final byte MT_REPLY_GET_TEXT_BEFORE_CURSOR = 22;
     static final byte MT_REPLY_GET_TEXT_AFTER_CURSOR = 23;
@@ -141,16 +141,16 @@ public class PacketConstants {
 
     static final byte MT_PACKET_VERSION_TOO_HIGH = 9;
     static final byte MT_PACKET_VERSION_TOO_LOW = 10;
-    static final byte MT_CONFIGURE_SUCCESS = 7;
-    static final byte MT_CONFIGURE_FAILURE = 8;
+    public static final byte MT_CONFIGURE_SUCCESS = 7;
+    public static final byte MT_CONFIGURE_FAILURE = 8;
 
     /**
      * Describing device capabilities
      */
     static final byte MT_CAPABILITIES = 36;
 
-    static final int HEADER_SIZE = 4;
-    static final int PAYLOAD_SIZE_OFFSET = 2;
+    public static final int HEADER_SIZE = 4;
+    public static final int PAYLOAD_SIZE_OFFSET = 2;
 
     // Maximum payload size in packet: 64k + 3
     static final int MAX_PACKET_SIZE = (1 << 16) + 3;
