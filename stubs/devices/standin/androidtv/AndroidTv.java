@@ -6,13 +6,16 @@
  *         and remembers the client certificate as paired. A v2 TV hangs up on a v1 request.
  *   6466  TLS remote channel for paired clients only: v2 hello / configure / set_active, key
  *         injections and app links; v1 packets of PacketConstants (configure, key event, intent).
- *   8008  HTTP /ssdp/device-desc.xml, the device description ApiAndroidTv probes.
+ *   8008  HTTP /ssdp/device-desc.xml, the device description ApiAndroidTv probes, announced as a
+ *         DIAL device through the SSDP stand-in.
  * It prints every request, key and app launch ("AndroidTV: key 19 down") and keeps them (received()).
  */
 package standin.androidtv;
 
 import com.brimevo.PacketConstants;
 import com.sun.net.httpserver.HttpServer;
+
+import standin.Ssdp;
 
 import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
@@ -63,6 +66,8 @@ public final class AndroidTv {
     public static final int PORT_PAIRING = 6467;
     public static final int PORT_REMOTE = 6466;
     public static final int PORT_HTTP = 8008;
+    private static final String DIAL = "urn:dial-multiscreen-org:service:dial:1";
+    private static final String USN = "uuid:standin-androidtv::" + DIAL;
 
     private static final int STATUS_OK = 200;
     private static final int STATUS_BAD_SECRET = 402;
@@ -116,10 +121,12 @@ public final class AndroidTv {
             exchange.close();
         });
         httpServer.start();
+        Ssdp.register(DIAL, USN, "http://" + ADDRESS + ":" + PORT_HTTP + "/ssdp/device-desc.xml");
         print("on " + ADDRESS + ", protocol v" + version);
     }
 
     public static synchronized void stop() {
+        Ssdp.unregister(USN);
         for (ServerSocket server : new ServerSocket[]{pairingServer, remoteServer}) {
             closeQuietly(server);
         }
