@@ -1,0 +1,306 @@
+package standin.hisense;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import io.moquette.broker.Server;
+import io.moquette.broker.config.MemoryConfig;
+import io.moquette.interception.AbstractInterceptHandler;
+import io.moquette.interception.messages.InterceptPublishMessage;
+import io.netty.buffer.Unpooled;
+import io.netty.handler.codec.mqtt.MqttMessageBuilders;
+import io.netty.handler.codec.mqtt.MqttQoS;
+import io.netty.handler.ssl.SslContextBuilder;
+import io.netty.handler.ssl.SslProvider;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Properties;
+import java.util.Random;
+import java.util.Set;
+
+import javax.imageio.ImageIO;
+
+/**
+ * Stand-in Hisense VIDAA TV (not a real TV): the MQTT broker a VIDAA TV runs, from moquette, on
+ * 127.0.0.50:36669 with TLS (a self-signed certificate, as the TVs have) and the VIDAA service
+ * login, plus the TV's side of the remote protocol. A client it doesn't know gets a code, shown
+ * (printed) here, and is known once it sends the code back. Keys, the app list and app launches
+ * are answered from the TV's own state for known clients only. Each command is printed, prefixed
+ * "Hisense:".
+ */
+public final class HisenseTv {
+    public static final String HOST = "127.0.0.50";
+    public static final int PORT = 36669;
+    private static final String USER = "hisenseservice";
+    private static final String PASSWORD = "multimqttservice";
+
+    // The TV's self-signed certificate and key (EC P-256, valid until 2126).
+    private static final String CERTIFICATE = "-----BEGIN CERTIFICATE-----\n"
+            + "MIIBmTCCAT+gAwIBAgIUZ8sxSZSM9Xn+4lybw6IbaAwAwjgwCgYIKoZIzj0EAwIw\n"
+            + "ITEfMB0GA1UEAwwWSGlzZW5zZSBWSURBQSBzdGFuZC1pbjAgFw0yNjEyMTYyMDU3\n"
+            + "NDRaGA8yMTI2MTEyMjIwNTc0NFowITEfMB0GA1UEAwwWSGlzZW5zZSBWSURBQSBz\n"
+            + "dGFuZC1pbjBZMBMGByqGSM49AgEGCCqGSM49AwEHA0IABNQ6qf0lNF10SKi2L4hB\n"
+            + "m6k26jxTs0/XaM+h/IMPhP/pAH3jqtpBf2YePrFP3A9K6pq6Ma2sUi4fIk7Q2BQ4\n"
+            + "242jUzBRMB0GA1UdDgQWBBTaQj5vAFRyYEeKUdojkpJHQIRSxDAfBgNVHSMEGDAW\n"
+            + "gBTaQj5vAFRyYEeKUdojkpJHQIRSxDAPBgNVHRMBAf8EBTADAQH/MAoGCCqGSM49\n"
+            + "BAMCA0gAMEUCIQD16PL6UYBUr3gL4AmDlP8iazvsAlAVCij3o0yr/5QGVQIgBADh\n"
+            + "xLcdW+eL7m7aQ8X80uj7sidYb/onnLbqoLVdJf4=\n"
+            + "-----END CERTIFICATE-----\n";
+    private static final String KEY = "-----BEGIN PRIVATE KEY-----\n"
+            + "MIGHAgEAMBMGByqGSM49AgEGCCqGSM49AwEHBG0wawIBAQQgckRyOqjDQZhtYJoG\n"
+            + "7XPwqVKvq2Q1wUlQyH+ffAtifwuhRANCAATUOqn9JTRddEioti+IQZupNuo8U7NP\n"
+            + "12jPofyDD4T/6QB946raQX9mHj6xT9wPSuqaujGtrFIuHyJO0NgUONuN\n"
+            + "-----END PRIVATE KEY-----\n";
+
+    // The installed apps: id, name, launch url, icon colour.
+    private static final String[][] APPS = {
+            {"1", "Netflix", "netflix", "E50914"},
+            {"2", "YouTube", "youtube", "FF0000"},
+            {"3", "Prime Video", "amazon", "00A8E1"},
+            {"4", "VIDAA Free", "vidaafree", "2E7D32"},
+    };
+
+    private static Server server;
+    private static final Set<String> paired = Collections.synchronizedSet(new HashSet<>());
+    private static volatile String code;
+    private static volatile String lastKey;
+    private static volatile String currentApp;
+    private static boolean power;
+    private static int volume;
+
+    private HisenseTv() {
+    }
+
+    /**
+     * Starts the TV as if new: on, no paired clients, live TV in front.
+     */
+    public static synchronized void start() throws IOException {
+        if (server != null) {
+            return;
+        }
+        paired.clear();
+        code = null;
+        lastKey = null;
+        currentApp = null;
+        power = true;
+        volume = 10;
+        Properties properties = new Properties();
+        properties.setProperty("host", HOST);
+        properties.setProperty("port", "disabled");
+        properties.setProperty("ssl_port", String.valueOf(PORT));
+        properties.setProperty("allow_anonymous", "false");
+        properties.setProperty("persistence_enabled", "false");
+        properties.setProperty("telemetry_enabled", "false");
+        server = new Server();
+        server.startServer(new MemoryConfig(properties), Collections.singletonList(new Tv()),
+                () -> {
+                    try {
+                        return SslContextBuilder.forServer(
+                                new ByteArrayInputStream(CERTIFICATE.getBytes(StandardCharsets.US_ASCII)),
+                                new ByteArrayInputStream(KEY.getBytes(StandardCharsets.US_ASCII)))
+                                .sslProvider(SslProvider.JDK).build();
+                    } catch (IOException e) {
+                        throw new IllegalStateException(e);
+                    }
+                },
+                (clientId, username, password) -> USER.equals(username) && password != null
+                        && PASSWORD.equals(new String(password, StandardCharsets.UTF_8)),
+                null);
+        System.out.println("Hisense: VIDAA TV on " + HOST + ":" + PORT);
+    }
+
+    public static synchronized void stop() {
+        if (server != null) {
+            server.stopServer();
+            server = null;
+        }
+    }
+
+    /** The code the TV shows now, null when it shows none. */
+    public static String code() {
+        return code;
+    }
+
+    public static String lastKey() {
+        return lastKey;
+    }
+
+    /** Name of the app in front, null for live TV. */
+    public static String currentApp() {
+        return currentApp;
+    }
+
+    private static void publish(String topic, String payload) {
+        server.internalPublish(MqttMessageBuilders.publish().topicName(topic).retained(false).qos(MqttQoS.AT_MOST_ONCE)
+                .payload(Unpooled.copiedBuffer(payload, StandardCharsets.UTF_8)).build(), "HisenseTV");
+    }
+
+    private static void state() {
+        JsonObject state = new JsonObject();
+        if (code != null) {
+            state.addProperty("statetype", "authentication");
+        } else if (currentApp != null) {
+            state.addProperty("statetype", "app");
+            state.addProperty("name", currentApp);
+        } else {
+            state.addProperty("statetype", "livetv");
+        }
+        publish("/remoteapp/mobile/broadcast/ui_service/state", state.toString());
+    }
+
+    private static String icon(String rgb) throws IOException {
+        BufferedImage image = new BufferedImage(48, 48, BufferedImage.TYPE_INT_RGB);
+        for (int x = 0; x < 48; x++) {
+            for (int y = 0; y < 48; y++) {
+                image.setRGB(x, y, Integer.parseInt(rgb, 16));
+            }
+        }
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(image, "png", png);
+        return "data:image/png;base64," + Base64.getEncoder().encodeToString(png.toByteArray());
+    }
+
+    /**
+     * The TV's side: reads what clients publish to /remoteapp/tv/(service)/(client id)/actions/(action).
+     */
+    private static final class Tv extends AbstractInterceptHandler {
+        @Override
+        public String getID() {
+            return "HisenseTV";
+        }
+
+        @Override
+        public Class<?>[] getInterceptedMessageTypes() {
+            return new Class<?>[]{InterceptPublishMessage.class};
+        }
+
+        @Override
+        public void onSessionLoopError(Throwable error) {
+            System.out.println("Hisense: broker error " + error);
+        }
+
+        @Override
+        public void onPublish(InterceptPublishMessage message) {
+            String[] topic = message.getTopicName().split("/");
+            if (topic.length != 7 || !"tv".equals(topic[2]) || !"actions".equals(topic[5])) {
+                return;
+            }
+            String client = topic[4];
+            String action = topic[6];
+            String payload = message.getPayload().toString(StandardCharsets.UTF_8);
+            try {
+                command(client, action, payload);
+            } catch (Exception e) {
+                System.out.println("Hisense: " + action + " from " + client + " failed: " + e);
+            }
+        }
+
+        private void command(String client, String action, String payload) throws IOException {
+            switch (action) {
+                case "vidaa_app_connect":
+                    if (!paired.contains(client)) {
+                        code = String.format("%04d", new Random().nextInt(10000));
+                        System.out.println("Hisense: " + client + " connects, code " + code + " shown");
+                    } else {
+                        System.out.println("Hisense: " + client + " connects, paired already");
+                    }
+                    state();
+                    return;
+                case "authenticationcode": {
+                    String sent = JsonParser.parseString(payload).getAsJsonObject().get("authNum").getAsString();
+                    boolean ok = code != null && code.equals(sent);
+                    code = null;
+                    if (ok) {
+                        paired.add(client);
+                    }
+                    System.out.println("Hisense: " + client + " sends code " + sent + (ok ? ", paired" : ", wrong"));
+                    publish("/remoteapp/mobile/" + client + "/ui_service/data/authenticationcode",
+                            "{\"result\":" + (ok ? 1 : 0) + ",\"info\":\"\"}");
+                    return;
+                }
+                case "authenticationcodeclose":
+                    if (code != null) {
+                        code = null;
+                        System.out.println("Hisense: " + client + " closes the code");
+                    }
+                    return;
+                case "gettvstate":
+                    state();
+                    return;
+                default:
+                    break;
+            }
+            if (!paired.contains(client)) {
+                System.out.println("Hisense: " + action + " from unpaired " + client + " refused");
+                return;
+            }
+            switch (action) {
+                case "sendkey":
+                    key(payload);
+                    break;
+                case "applist": {
+                    JsonArray apps = new JsonArray();
+                    for (String[] app : APPS) {
+                        JsonObject item = new JsonObject();
+                        item.addProperty("appId", app[0]);
+                        item.addProperty("name", app[1]);
+                        item.addProperty("url", app[2]);
+                        item.addProperty("icon", icon(app[3]));
+                        apps.add(item);
+                    }
+                    System.out.println("Hisense: app list to " + client + " (" + APPS.length + " apps)");
+                    publish("/remoteapp/mobile/" + client + "/ui_service/data/applist", new Gson().toJson(apps));
+                    break;
+                }
+                case "launchapp": {
+                    String appId = JsonParser.parseString(payload).getAsJsonObject().get("appId").getAsString();
+                    for (String[] app : APPS) {
+                        if (app[0].equals(appId)) {
+                            currentApp = app[1];
+                            System.out.println("Hisense: launch " + app[1] + " (" + app[2] + ")");
+                            state();
+                            return;
+                        }
+                    }
+                    System.out.println("Hisense: launch of unknown app " + appId);
+                    break;
+                }
+                default:
+                    System.out.println("Hisense: " + action + " " + payload + " (not handled)");
+                    break;
+            }
+        }
+
+        private void key(String key) {
+            lastKey = key;
+            switch (key) {
+                case "KEY_POWER":
+                    power = !power;
+                    break;
+                case "KEY_VOLUMEUP":
+                    volume = Math.min(100, volume + 1);
+                    break;
+                case "KEY_VOLUMEDOWN":
+                    volume = Math.max(0, volume - 1);
+                    break;
+                case "KEY_HOME":
+                case "KEY_EXIT":
+                    currentApp = null;
+                    break;
+                default:
+                    break;
+            }
+            System.out.println("Hisense: key " + key + " (power " + (power ? "on" : "off") + ", volume " + volume
+                    + ", " + (currentApp == null ? "live TV" : currentApp) + ")");
+        }
+    }
+}
