@@ -4,6 +4,7 @@ import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.sun.net.httpserver.HttpServer;
 
 import io.moquette.broker.Server;
 import io.moquette.broker.config.MemoryConfig;
@@ -19,6 +20,7 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.Collections;
@@ -29,19 +31,30 @@ import java.util.Set;
 
 import javax.imageio.ImageIO;
 
+import standin.Ssdp;
+
 /**
  * Stand-in Hisense VIDAA TV (not a real TV): the MQTT broker a VIDAA TV runs, from moquette, on
  * 127.0.0.50:36669 with TLS (a self-signed certificate, as the TVs have) and the VIDAA service
  * login, plus the TV's side of the remote protocol. A client it doesn't know gets a code, shown
  * (printed) here, and is known once it sends the code back. Keys, the app list and app launches
  * are answered from the TV's own state for known clients only. Each command is printed, prefixed
- * "Hisense:".
+ * "Hisense:". Discovery finds it as a DLNA media renderer made by Hisense: it registers with the
+ * SSDP stand-in and serves its device description on port 49152.
  */
 public final class HisenseTv {
     public static final String HOST = "127.0.0.50";
     public static final int PORT = 36669;
     private static final String USER = "hisenseservice";
     private static final String PASSWORD = "multimqttservice";
+    private static final int PORT_DESCRIPTION = 49152;
+    private static final String MEDIA_RENDERER = "urn:schemas-upnp-org:device:MediaRenderer:1";
+    private static final String UDN = "uuid:standin-hisense-vidaa";
+    private static final String DESCRIPTION = "<?xml version=\"1.0\"?>\n<root xmlns=\"urn:schemas-upnp-org:device-1-0\">"
+            + "<specVersion><major>1</major><minor>0</minor></specVersion><device>"
+            + "<deviceType>" + MEDIA_RENDERER + "</deviceType><friendlyName>Hisense VIDAA TV</friendlyName>"
+            + "<manufacturer>Hisense</manufacturer><modelName>VIDAA stand-in</modelName>"
+            + "<UDN>" + UDN + "</UDN></device></root>";
 
     // The TV's self-signed certificate and key (EC P-256, valid until 2126).
     private static final String CERTIFICATE = "-----BEGIN CERTIFICATE-----\n"
@@ -70,6 +83,7 @@ public final class HisenseTv {
     };
 
     private static Server server;
+    private static HttpServer description;
     private static final Set<String> paired = Collections.synchronizedSet(new HashSet<>());
     private static volatile String code;
     private static volatile String lastKey;
@@ -115,11 +129,24 @@ public final class HisenseTv {
                 (clientId, username, password) -> USER.equals(username) && password != null
                         && PASSWORD.equals(new String(password, StandardCharsets.UTF_8)),
                 null);
+        description = HttpServer.create(new InetSocketAddress(HOST, PORT_DESCRIPTION), 0);
+        description.createContext("/description.xml", exchange -> {
+            System.out.println("Hisense: GET " + exchange.getRequestURI());
+            byte[] body = DESCRIPTION.getBytes(StandardCharsets.UTF_8);
+            exchange.getResponseHeaders().set("Content-Type", "text/xml");
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        description.start();
+        Ssdp.register(MEDIA_RENDERER, UDN + "::" + MEDIA_RENDERER, "http://" + HOST + ":" + PORT_DESCRIPTION + "/description.xml");
         System.out.println("Hisense: VIDAA TV on " + HOST + ":" + PORT);
     }
 
     public static synchronized void stop() {
         if (server != null) {
+            Ssdp.unregister(UDN + "::" + MEDIA_RENDERER);
+            description.stop(0);
             server.stopServer();
             server = null;
         }
