@@ -9,6 +9,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.connectsdk.core.AppInfo;
+import com.connectsdk.device.ConnectableDevice;
 import com.connectsdk.str_tv;
 import com.google.gson.Gson;
 
@@ -30,7 +31,7 @@ import standin.hisense.HisenseTv;
 @RunWith(RobolectricTestRunner.class)
 public class HisenseTvConnectManagerTest {
     private final Handler handler = new Handler(Looper.getMainLooper());
-    private final str_tv tv = new str_tv(1, HisenseTv.HOST);
+    private final str_tv tv = new str_tv(1, HisenseTv.HOST, null, "Hisense VIDAA TV", "VIDAA stand-in", str_tv.DeviceType.TYPE_HISENSE, new ConnectableDevice());
     private HisenseTvConnectManager manager;
 
     @Before
