@@ -2,6 +2,7 @@ package com.hisensetv;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -69,6 +70,19 @@ public class HisenseTvConnectManagerTest {
     public void pairingTakesTheShownCodeOnly() throws Exception {
         assertFalse(pair(false));
         assertTrue(pair(true));
+        // A TV that knows the phone shows no code and takes it at once.
+        AtomicReference<Boolean> again = new AtomicReference<>();
+        manager.pairingStart(tv, "Phone", (success, savedTv) -> again.set(success));
+        assertTrue(await(again::get));
+        assertNull(HisenseTv.code());
+    }
+
+    @Test
+    public void pairingFailsWhenTheTvDoesNotAnswer() throws Exception {
+        HisenseTv.stop();
+        AtomicReference<Boolean> result = new AtomicReference<>();
+        manager.pairingStart(tv, "Phone", (success, savedTv) -> result.set(success));
+        assertFalse(await(result::get));
     }
 
     @Test
