@@ -36,8 +36,8 @@ public class AdbUtilsTest {
 
     /**
      * Pairing as the worker runs it: connect, the TV asks to allow the app's key (the one the
-     * wizard shows), checkConfirm fails until the user allows it and succeeds after; then a key
-     * and an app launch reach the TV.
+     * wizard shows), checkConfirm fails until the user allows it and succeeds after; a later
+     * connect gets in with the allowed key, and a key and an app launch reach the TV.
      */
     @Test
     public void pairThenKeyAndAppLaunchReachTheTv() throws Exception {
@@ -61,6 +61,12 @@ public class AdbUtilsTest {
         assertEquals("ok AFTMM", result.get().trim());
         assertTrue(adb.isConnected());
 
+        // The saved TV later: the allowed key connects at once, with no prompt.
+        adb.disconnect();
+        connected.set(false);
+        adb.connect("Fire TV", FireTv.ADDRESS, () -> connected.set(true));
+        await(connected::get);
+        assertTrue(!FireTv.isAsking());
         adb.sendKey(22);
         adb.openApp("com.netflix.ninja");
         await(() -> FireTv.keys().contains(22) && FireTv.activities().contains("com.netflix.ninja"));
