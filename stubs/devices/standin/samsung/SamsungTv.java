@@ -59,6 +59,7 @@ public class SamsungTv {
         installed.put("111299001912", "YouTube");
         installed.put("3201606009684", "Spotify");
         installed.put("3201512006963", "Plex");
+        installed.put("3201710015067", "ZDFmediathek");
     }
 
     public static synchronized void start() throws Exception {
