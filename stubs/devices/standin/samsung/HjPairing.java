@@ -17,7 +17,7 @@ import standin.hosts.PairingHelper;
  * PIN and answers the client hello; step 2 checks the server ack, derives the session key and
  * answers the client ack with a new session id. The messages are those PairingHelper checks.
  */
-class HjPairing extends NanoHTTPD {
+class HjPairing {
     private final SamsungTv tv;
     private volatile String pin;
     private volatile boolean pinShown;
@@ -27,7 +27,6 @@ class HjPairing extends NanoHTTPD {
     private final Map<String, String> requestIds = new HashMap<>();
 
     HjPairing(SamsungTv tv) {
-        super(tv.address, 8080);
         this.tv = tv;
     }
 
@@ -35,39 +34,34 @@ class HjPairing extends NanoHTTPD {
         return pinShown ? pin : null;
     }
 
-    @Override
-    public Response serve(IHTTPSession session) {
+    NanoHTTPD.Response serve(NanoHTTPD.IHTTPSession session, String uri, String body) {
         try {
-            String uri = session.getUri();
-            String body = SamsungTv.body(session);
             Map<String, String> query = session.getParms();
-            tv.print(session.getMethod() + " :8080" + uri + (session.getQueryParameterString() == null ? "" : "?" + session.getQueryParameterString())
-                    + (body.isEmpty() ? "" : " " + body));
             if (uri.equals("/ws/apps/CloudPINPage")) {
-                if (session.getMethod() == Method.POST) {
+                if (session.getMethod() == NanoHTTPD.Method.POST) {
                     pin = String.format("%04d", tv.random.nextInt(10000));
                     pinShown = true;
                     tv.print("shows PIN " + pin);
-                    return newFixedLengthResponse(Response.Status.CREATED, "text/plain", "http://" + tv.address + ":8080/ws/apps/CloudPINPage/run");
+                    return NanoHTTPD.newFixedLengthResponse(NanoHTTPD.Response.Status.CREATED, "text/plain", "http://" + tv.address + ":8080/ws/apps/CloudPINPage/run");
                 }
-                return newFixedLengthResponse(Response.Status.OK, "application/xml",
+                return NanoHTTPD.newFixedLengthResponse(NanoHTTPD.Response.Status.OK, "application/xml",
                         "<service><name>CloudPINPage</name><state>" + (pinShown ? "running" : "stopped") + "</state></service>");
             }
-            if (uri.equals("/ws/apps/CloudPINPage/run") && session.getMethod() == Method.DELETE) {
+            if (uri.equals("/ws/apps/CloudPINPage/run") && session.getMethod() == NanoHTTPD.Method.DELETE) {
                 pinShown = false;
                 tv.print("hides the PIN page");
-                return newFixedLengthResponse(Response.Status.OK, "text/plain", "");
+                return NanoHTTPD.newFixedLengthResponse(NanoHTTPD.Response.Status.OK, "text/plain", "");
             }
             if (uri.equals("/ws/pairing")) {
                 return step(query.get("step"), query.get("device_id"), body);
             }
-            return newFixedLengthResponse(Response.Status.NOT_FOUND, "text/plain", "not found");
+            return NanoHTTPD.newFixedLengthResponse(NanoHTTPD.Response.Status.NOT_FOUND, "text/plain", "not found");
         } catch (Exception e) {
-            return newFixedLengthResponse(Response.Status.INTERNAL_ERROR, "text/plain", String.valueOf(e));
+            return NanoHTTPD.newFixedLengthResponse(NanoHTTPD.Response.Status.INTERNAL_ERROR, "text/plain", String.valueOf(e));
         }
     }
 
-    private synchronized Response step(String step, String deviceId, String body) throws Exception {
+    private synchronized NanoHTTPD.Response step(String step, String deviceId, String body) throws Exception {
         if (deviceId == null || pin == null) return refuse("no PIN page or device");
         JsonObject authData = new JsonObject();
         authData.addProperty("auth_type", "SPC");
@@ -76,7 +70,7 @@ class HjPairing extends NanoHTTPD {
             authData.addProperty("request_id", "0");
             JsonObject reply = new JsonObject();
             reply.add("auth_data", authData);
-            return SamsungTv.json(Response.Status.OK, reply.toString());
+            return SamsungTv.json(NanoHTTPD.Response.Status.OK, reply.toString());
         }
         JsonElement request = JsonParser.parseString(body);
         if ("1".equals(step)) {
@@ -107,12 +101,12 @@ class HjPairing extends NanoHTTPD {
         }
         JsonObject reply = new JsonObject();
         reply.addProperty("auth_data", authData.toString());
-        return SamsungTv.json(Response.Status.OK, reply.toString());
+        return SamsungTv.json(NanoHTTPD.Response.Status.OK, reply.toString());
     }
 
-    private Response refuse(String why) {
+    private NanoHTTPD.Response refuse(String why) {
         tv.print("refuses: " + why);
-        return newFixedLengthResponse(Response.Status.UNAUTHORIZED, "text/plain", why);
+        return NanoHTTPD.newFixedLengthResponse(NanoHTTPD.Response.Status.UNAUTHORIZED, "text/plain", why);
     }
 
     /** The first string value under this key, at any depth of the request. */

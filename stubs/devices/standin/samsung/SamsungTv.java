@@ -15,9 +15,11 @@ import java.util.List;
 import java.util.Map;
 import java.util.Random;
 import java.util.Set;
+import java.util.UUID;
 
 import fi.iki.elonen.NanoHTTPD;
 import fi.iki.elonen.NanoWSD;
+import standin.Ssdp;
 import standin.hosts.Hosts;
 
 /**
@@ -28,12 +30,16 @@ import standin.hosts.Hosts;
  * 127.0.0.21 an H/J TV (2014-15): REST on 8001 and the PIN page and pairing steps on 8080
  * (HjPairing);
  * 127.0.0.22 a pre-2014 TV: the TCP 55000 remote (OldRemote).
+ * Each is found through standin.Ssdp as a media renderer (and the newer two as DIAL devices,
+ * launching apps by name on 8080), with its UPnP description on 9197 /dmr.
  * Each keeps its state (power, installed apps, the running app, PIN, tokens) and prints each
  * command it receives, prefixed with its name.
  */
 public class SamsungTv {
     public enum Kind {TIZEN, HJ, OLD}
 
+    private static final String MEDIA_RENDERER = "urn:schemas-upnp-org:device:MediaRenderer:1";
+    private static final String DIAL = "urn:dial-multiscreen-org:service:dial:1";
     private static final List<SamsungTv> tvs = new ArrayList<>();
 
     final String name;
@@ -45,6 +51,7 @@ public class SamsungTv {
     final Map<String, String> installed = new LinkedHashMap<>();
     private final Set<String> tokens = new HashSet<>();
     private final List<Object> servers = new ArrayList<>();
+    private HjPairing pairing;
     final Random random = new Random();
     volatile boolean power = true;
     volatile String runningApp;
@@ -72,6 +79,8 @@ public class SamsungTv {
 
     public static synchronized void stop() {
         for (SamsungTv tv : tvs) {
+            Ssdp.unregister(tv.id() + "::" + MEDIA_RENDERER);
+            Ssdp.unregister(tv.id() + "::" + DIAL);
             for (Object server : tv.servers) {
                 if (server instanceof NanoHTTPD) ((NanoHTTPD) server).stop();
                 else ((OldRemote) server).close();
@@ -87,8 +96,7 @@ public class SamsungTv {
 
     /** What the TV's screen shows of a PIN page, or null. */
     public String getPin() {
-        for (Object server : servers) if (server instanceof HjPairing) return ((HjPairing) server).shownPin();
-        return null;
+        return pairing == null ? null : pairing.shownPin();
     }
 
     public String getRunningApp() {
@@ -96,23 +104,29 @@ public class SamsungTv {
     }
 
     private void open() throws Exception {
+        Ssdp.register(MEDIA_RENDERER, id() + "::" + MEDIA_RENDERER, "http://" + address + ":9197/dmr");
         if (kind == Kind.OLD) {
             servers.add(new OldRemote(this));
+            serve(new Rest(9197));
             return;
         }
-        Rest rest = new Rest(8001);
-        rest.start(0, true);
-        servers.add(rest);
+        if (kind == Kind.HJ) pairing = new HjPairing(this);
+        Ssdp.register(DIAL, id() + "::" + DIAL, "http://" + address + ":9197/dmr");
+        for (int port : new int[]{8001, 8080, 9197}) serve(new Rest(port));
         if (kind == Kind.TIZEN) {
             Rest secure = new Rest(8002);
             secure.makeSecure(Hosts.sslContext().getServerSocketFactory(), null);
-            secure.start(0, true);
-            servers.add(secure);
-        } else {
-            HjPairing pairing = new HjPairing(this);
-            pairing.start(0, true);
-            servers.add(pairing);
+            serve(secure);
         }
+    }
+
+    private void serve(Rest rest) throws IOException {
+        rest.start(0, true);
+        servers.add(rest);
+    }
+
+    private String id() {
+        return "uuid:" + new UUID(address.hashCode(), modelName.hashCode());
     }
 
     void print(String line) {
@@ -120,7 +134,7 @@ public class SamsungTv {
     }
 
     private JsonObject deviceInfo() {
-        String id = "uuid:" + new java.util.UUID(address.hashCode(), modelName.hashCode());
+        String id = id();
         JsonObject device = new JsonObject();
         device.addProperty("FrameTVSupport", "false");
         device.addProperty("OS", "Tizen");
@@ -143,9 +157,26 @@ public class SamsungTv {
         return info;
     }
 
+    private String description() {
+        return "<?xml version=\"1.0\"?><root xmlns=\"urn:schemas-upnp-org:device-1-0\"><specVersion><major>1</major><minor>0</minor></specVersion>"
+                + "<device><deviceType>" + MEDIA_RENDERER + "</deviceType><friendlyName>" + friendlyName + "</friendlyName>"
+                + "<manufacturer>Samsung Electronics</manufacturer><modelName>" + modelName + "</modelName>"
+                + "<UDN>" + id() + "</UDN></device></root>";
+    }
+
     private void launch(String appId) {
         runningApp = appId;
         print("opens " + installed.get(appId) + " (" + appId + ")");
+    }
+
+    private boolean launchByName(String title) {
+        for (Map.Entry<String, String> app : installed.entrySet()) {
+            if (app.getValue().equalsIgnoreCase(title)) {
+                launch(app.getKey());
+                return true;
+            }
+        }
+        return false;
     }
 
     static NanoHTTPD.Response json(NanoHTTPD.Response.Status status, String body) {
@@ -170,7 +201,7 @@ public class SamsungTv {
 
         @Override
         public Response serve(IHTTPSession session) {
-            return kind == Kind.TIZEN ? super.serve(session) : serveHttp(session);
+            return kind == Kind.TIZEN && (port == 8001 || port == 8002) ? super.serve(session) : serveHttp(session);
         }
 
         @Override
@@ -178,44 +209,60 @@ public class SamsungTv {
             try {
                 String uri = session.getUri();
                 String body = body(session);
-                print(session.getMethod() + " :" + port + uri + (body.isEmpty() ? "" : " " + body));
-                if (uri.equals("/api/v2/") && session.getMethod() == Method.GET) {
-                    return json(Response.Status.OK, deviceInfo().toString());
+                print(session.getMethod() + " :" + port + uri + (session.getQueryParameterString() == null ? "" : "?" + session.getQueryParameterString())
+                        + (body.isEmpty() ? "" : " " + body));
+                if (uri.equals("/dmr")) {
+                    Response response = newFixedLengthResponse(Response.Status.OK, "text/xml", description());
+                    if (kind != Kind.OLD) response.addHeader("Application-URL", "http://" + address + ":8080/ws/apps/");
+                    return response;
                 }
-                if (uri.startsWith("/api/v2/applications/")) {
-                    String appId = uri.substring("/api/v2/applications/".length());
-                    if (!installed.containsKey(appId)) {
-                        return json(Response.Status.NOT_FOUND, "{\"code\":404,\"message\":\"Not found\"}");
+                if (port == 8080) {
+                    if (pairing != null && (uri.startsWith("/ws/apps/CloudPINPage") || uri.equals("/ws/pairing"))) {
+                        return pairing.serve(session, uri, body);
                     }
-                    if (session.getMethod() == Method.POST) {
-                        launch(appId);
-                        return json(Response.Status.OK, "true");
+                    if (uri.startsWith("/ws/apps/") && session.getMethod() == Method.POST && launchByName(uri.substring("/ws/apps/".length()))) {
+                        Response response = newFixedLengthResponse(Response.Status.CREATED, "text/plain", "");
+                        response.addHeader("LOCATION", "http://" + address + ":8080" + uri + "/run");
+                        return response;
                     }
-                    if (session.getMethod() == Method.DELETE) {
-                        if (appId.equals(runningApp)) runningApp = null;
-                        return json(Response.Status.OK, "true");
-                    }
-                    JsonObject app = new JsonObject();
-                    app.addProperty("id", appId);
-                    app.addProperty("name", installed.get(appId));
-                    app.addProperty("running", appId.equals(runningApp));
-                    app.addProperty("version", "1.0.0");
-                    app.addProperty("visible", appId.equals(runningApp));
-                    return json(Response.Status.OK, app.toString());
-                }
-                if (uri.startsWith("/ws/apps/") && session.getMethod() == Method.POST) {
-                    String title = uri.substring("/ws/apps/".length());
-                    for (Map.Entry<String, String> app : installed.entrySet()) {
-                        if (app.getValue().equalsIgnoreCase(title)) {
-                            launch(app.getKey());
-                            return newFixedLengthResponse(Response.Status.OK, "text/plain", "");
-                        }
-                    }
+                } else if (port != 9197) {
+                    Response response = api(session, uri);
+                    if (response != null) return response;
                 }
                 return json(Response.Status.NOT_FOUND, "{\"code\":404,\"message\":\"Not found\"}");
             } catch (Exception e) {
                 return json(Response.Status.INTERNAL_ERROR, "{\"message\":\"" + e + "\"}");
             }
+        }
+
+        /** The REST API on 8001 / 8002, or null. */
+        private Response api(IHTTPSession session, String uri) {
+            if (uri.equals("/api/v2/") && session.getMethod() == Method.GET) {
+                return json(Response.Status.OK, deviceInfo().toString());
+            }
+            if (uri.startsWith("/api/v2/applications/")) {
+                String appId = uri.substring("/api/v2/applications/".length());
+                if (!installed.containsKey(appId)) return null;
+                if (session.getMethod() == Method.POST) {
+                    launch(appId);
+                    return json(Response.Status.OK, "true");
+                }
+                if (session.getMethod() == Method.DELETE) {
+                    if (appId.equals(runningApp)) runningApp = null;
+                    return json(Response.Status.OK, "true");
+                }
+                JsonObject app = new JsonObject();
+                app.addProperty("id", appId);
+                app.addProperty("name", installed.get(appId));
+                app.addProperty("running", appId.equals(runningApp));
+                app.addProperty("version", "1.0.0");
+                app.addProperty("visible", appId.equals(runningApp));
+                return json(Response.Status.OK, app.toString());
+            }
+            if (uri.startsWith("/ws/apps/") && session.getMethod() == Method.POST && launchByName(uri.substring("/ws/apps/".length()))) {
+                return newFixedLengthResponse(Response.Status.OK, "text/plain", "");
+            }
+            return null;
         }
 
         @Override
