@@ -19,12 +19,25 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.GeneralSecurityException;
 import java.security.KeyStore;
+import java.security.Provider;
+import java.security.SecureRandom;
+import java.security.Security;
+import java.util.IdentityHashMap;
 import java.util.Locale;
+import java.util.Map;
 import java.util.concurrent.Executors;
 
+import javax.net.ssl.KeyManager;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLContextSpi;
+import javax.net.ssl.SSLEngine;
+import javax.net.ssl.SSLServerSocketFactory;
+import javax.net.ssl.SSLSessionContext;
+import javax.net.ssl.SSLSocketFactory;
+import javax.net.ssl.TrustManager;
 
 /**
  * Stand-in for the *.example hosts the app fetches from (HTTPS on 127.0.0.60:443; the host names
@@ -103,10 +116,73 @@ public class Hosts {
 
         KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
         keyManagers.init(keyStore, PASSWORD.toCharArray());
-        SSLContext context = SSLContext.getInstance("TLS");
-        context.init(keyManagers.getKeyManagers(), null, null);
-        sslContext = context;
-        return context;
+        sslContext = new SSLContext(new CurrentProvider(keyManagers.getKeyManagers()), null, "TLS") {
+        };
+        return sslContext;
+    }
+
+    /**
+     * Robolectric installs Conscrypt as the first security provider while a test runs, and the
+     * JDK's own TLS can't start beside it: each connection takes Conscrypt's TLS when it is
+     * installed, else the JDK's.
+     */
+    private static class CurrentProvider extends SSLContextSpi {
+        private final KeyManager[] keyManagers;
+        private final Map<Provider, SSLContext> contexts = new IdentityHashMap<>();
+
+        CurrentProvider(KeyManager[] keyManagers) {
+            this.keyManagers = keyManagers;
+        }
+
+        private synchronized SSLContext current() {
+            Provider provider = Security.getProvider("Conscrypt");
+            if (provider == null) provider = Security.getProvider("SunJSSE");
+            try {
+                SSLContext context = contexts.get(provider);
+                if (context == null) {
+                    context = SSLContext.getInstance("TLS", provider);
+                    context.init(keyManagers, null, null);
+                    contexts.put(provider, context);
+                }
+                return context;
+            } catch (GeneralSecurityException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+
+        @Override
+        protected void engineInit(KeyManager[] km, TrustManager[] tm, SecureRandom random) {
+        }
+
+        @Override
+        protected SSLSocketFactory engineGetSocketFactory() {
+            return current().getSocketFactory();
+        }
+
+        @Override
+        protected SSLServerSocketFactory engineGetServerSocketFactory() {
+            return current().getServerSocketFactory();
+        }
+
+        @Override
+        protected SSLEngine engineCreateSSLEngine() {
+            return current().createSSLEngine();
+        }
+
+        @Override
+        protected SSLEngine engineCreateSSLEngine(String host, int port) {
+            return current().createSSLEngine(host, port);
+        }
+
+        @Override
+        protected SSLSessionContext engineGetServerSessionContext() {
+            return current().getServerSessionContext();
+        }
+
+        @Override
+        protected SSLSessionContext engineGetClientSessionContext() {
+            return current().getClientSessionContext();
+        }
     }
 
     private static InputStream resource(String name) throws IOException {
