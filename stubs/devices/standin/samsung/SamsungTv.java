@@ -6,6 +6,8 @@ import com.google.gson.JsonParser;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HashMap;
@@ -16,6 +18,8 @@ import java.util.Map;
 import java.util.Random;
 import java.util.Set;
 import java.util.UUID;
+
+import javax.net.ssl.SSLSocket;
 
 import fi.iki.elonen.NanoHTTPD;
 import fi.iki.elonen.NanoWSD;
@@ -115,7 +119,20 @@ public class SamsungTv {
         for (int port : new int[]{8001, 8080, 9197}) serve(new Rest(port));
         if (kind == Kind.TIZEN) {
             Rest secure = new Rest(8002);
-            secure.makeSecure(Hosts.sslContext().getServerSocketFactory(), null);
+            secure.setServerSocketFactory(() -> new ServerSocket() {
+                @Override
+                public Socket accept() throws IOException {
+                    Socket plain = super.accept();
+                    try {
+                        SSLSocket socket = (SSLSocket) Hosts.sslContext().getSocketFactory().createSocket(plain, address, plain.getPort(), true);
+                        socket.setUseClientMode(false);
+                        return socket;
+                    } catch (Exception e) {
+                        plain.close();
+                        throw new IOException(e);
+                    }
+                }
+            });
             serve(secure);
         }
     }
