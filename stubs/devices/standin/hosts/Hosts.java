@@ -42,10 +42,10 @@ import javax.net.ssl.TrustManager;
 /**
  * Stand-in for the *.example hosts the app fetches from (HTTPS on 127.0.0.60:443; the host names
  * resolve there through the JVM's jdk.net.hosts.file, see stubs/devices/standin/hosts/hosts):
- * appcatalog.example (the app catalogues, from catalog.json beside this file), app-icons.example
- * and icons.example (a plain placeholder icon for any path), channels.pairhub.example (channel
- * icons found by name among the channels of catalog.json) and remote.pairhub.example (the H/J
- * pairing helper, see PairingHelper). start() makes a self-signed certificate for these names
+ * appcatalog.example (the Samsung, Android TV, Fire TV and LG app catalogues, from catalog.json
+ * beside this file), app-icons.example and icons.example (a plain placeholder icon for any path),
+ * channels.pairhub.example (channel icons found by name among the channels of catalog.json) and
+ * remote.pairhub.example (the H/J pairing helper, see PairingHelper). start() makes a self-signed certificate for these names
  * and a trust store holding it, which it sets as the JVM's javax.net.ssl.trustStore.
  * Prints each request it receives, prefixed "hosts:".
  */
