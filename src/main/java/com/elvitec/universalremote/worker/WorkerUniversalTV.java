@@ -1620,8 +1620,8 @@ public class WorkerUniversalTV extends Worker {
     /**
      * The pairing target gets a new device list id from the current time in ms; it becomes the
      * saved device's id, unique as long as two pairings are more than 1 ms apart. TYPE_TIZEN_OLD
-     * is saved at once with no handshake. TYPE_ROKU has no step here and waits for
-     * cmd_paring_roku_tv to attach a TV.
+     * is saved at once with no handshake, and so is a Roku TV, with no assigned TV; a Roku stick
+     * waits for cmd_paring_roku_tv to attach a TV.
      */
     private void pairingStart(str_tv savedTv) {
         tvPairing = savedTv;
@@ -1653,6 +1653,11 @@ public class WorkerUniversalTV extends Worker {
                 break;
             case TYPE_ANDROID_TV:
                 pairingAndroidTv();
+                break;
+            case TYPE_ROKU:
+                if (tvPairing.getRokuInfo().isTv()) {
+                    pairingAssignTv(null);
+                }
                 break;
         }
     }
