@@ -6,6 +6,7 @@ package standin;
 
 import standin.androidtv.AndroidTv;
 import standin.dlna.Renderer;
+import standin.hisense.HisenseTv;
 import standin.lg.Netcast;
 import standin.lg.WebOs;
 import standin.roku.Roku;
@@ -24,9 +25,11 @@ public final class StandIns {
         Netcast.start();
         Renderer.start();
         AndroidTv.start();
+        HisenseTv.start();
     }
 
     public static synchronized void stop() {
+        HisenseTv.stop();
         AndroidTv.stop();
         Renderer.stop();
         Netcast.stop();
