@@ -6,10 +6,13 @@ package standin;
 
 import standin.androidtv.AndroidTv;
 import standin.dlna.Renderer;
+import standin.firetv.FireTv;
 import standin.hisense.HisenseTv;
 import standin.lg.Netcast;
+import standin.hosts.Hosts;
 import standin.lg.WebOs;
 import standin.roku.Roku;
+import standin.samsung.SamsungTv;
 
 public final class StandIns {
     private StandIns() {
@@ -26,9 +29,15 @@ public final class StandIns {
         Renderer.start();
         AndroidTv.start();
         HisenseTv.start();
+        FireTv.start();
+        SamsungTv.start();
+        Hosts.start();
     }
 
     public static synchronized void stop() {
+        Hosts.stop();
+        SamsungTv.stop();
+        FireTv.stop();
         HisenseTv.stop();
         AndroidTv.stop();
         Renderer.stop();
