@@ -44,7 +44,7 @@ public class RequestBuilder {
     }
 
     public String getCommandString(CommandUniversal command) {
-        return keyFrame(command.name());
+        return keyFrame(command.getCommand());
     }
 
     public String getTextString(String text) {
