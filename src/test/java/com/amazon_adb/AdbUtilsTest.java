@@ -8,6 +8,12 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.connectsdk.device.ConnectableDevice;
+import com.connectsdk.str_tv;
+import com.elvitec.AppUniversal;
+import com.elvitec.universalremote.util.Preferences;
+import com.elvitec.universalremote.util.UtilsTvApps;
+
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -15,11 +21,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
 import standin.firetv.FireTv;
+import standin.hosts.Hosts;
 
 @RunWith(RobolectricTestRunner.class)
 public class AdbUtilsTest {
@@ -27,10 +36,12 @@ public class AdbUtilsTest {
     @BeforeClass
     public static void startTv() throws Exception {
         FireTv.start();
+        Hosts.start();
     }
 
     @AfterClass
     public static void stopTv() {
+        Hosts.stop();
         FireTv.stop();
     }
 
@@ -70,6 +81,34 @@ public class AdbUtilsTest {
         adb.sendKey(22);
         adb.openApp("com.netflix.ninja");
         await(() -> FireTv.keys().contains(22) && FireTv.activities().contains("com.netflix.ninja"));
+        adb.destroy();
+    }
+
+    /**
+     * The app list as the worker loads it on connect: the Fire TV catalogue, each app marked
+     * installed when the TV lists its package.
+     */
+    @Test
+    public void amazonAppsAreMarkedInstalledFromTheTvPackages() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        AdbUtils adb = new AdbUtils(context, new Handler(Looper.getMainLooper()));
+        AtomicBoolean connected = new AtomicBoolean();
+        adb.connect("Fire TV", FireTv.ADDRESS, () -> connected.set(true));
+        await(FireTv::isAsking);
+        FireTv.allow();
+        await(connected::get);
+
+        Preferences preferences = new Preferences(context);
+        str_tv tv = new str_tv(7, FireTv.ADDRESS, "", "Fire TV", "AFTMM", str_tv.DeviceType.TYPE_AMAZON_ADB, new ConnectableDevice());
+        AtomicBoolean refreshed = new AtomicBoolean();
+        UtilsTvApps.getAmazonApps(context, adb, preferences, tv, () -> refreshed.set(true));
+        await(refreshed::get);
+        Map<String, Boolean> installed = new HashMap<>();
+        for (AppUniversal app : preferences.getApps(7)) {
+            installed.put(app.getAppInfo().getId(), app.getAppInfo().isInstall());
+        }
+        assertEquals(Boolean.TRUE, installed.get("com.netflix.ninja"));
+        assertEquals(Boolean.FALSE, installed.get("com.disney.disneyplus"));
         adb.destroy();
     }
 
