@@ -116,6 +116,28 @@ public class SamsungAsyncTest {
     }
 
     @Test
+    public void appsListsWhatTheTvHasInstalled() throws Exception {
+        AtomicReference<List<String>> names = new AtomicReference<>();
+        new AsyncGetSamsungApps(RuntimeEnvironment.getApplication(), 1L, TIZEN, "UE43TU7100", "GB", false) {
+            @Override
+            public void onPostExecute(List<str_app_data_item> apps) {
+                List<String> list = new ArrayList<>();
+                for (str_app_data_item app : apps) list.add(app.getName());
+                names.set(list);
+            }
+
+            @Override
+            public void onPostHot(List<str_app_data_item> apps) {
+            }
+        };
+        List<String> apps = await(names::get);
+        assertTrue(apps.contains("Spotify"));
+        assertTrue(apps.contains("Plex"));
+        assertFalse(apps.contains("Twitch"));
+        assertFalse(apps.contains("ZDFmediathek"));
+    }
+
+    @Test
     public void openAppStartsItOnTheTv() throws Exception {
         new AsyncOpenSamsungApp(TIZEN, "3201606009684", "Spotify");
         assertEquals("3201606009684", await(() -> SamsungTv.at(TIZEN).getRunningApp()));
