@@ -15,15 +15,23 @@ import io.netty.handler.codec.mqtt.MqttMessageBuilders;
 import io.netty.handler.codec.mqtt.MqttQoS;
 import io.netty.handler.ssl.SslContextBuilder;
 import io.netty.handler.ssl.SslProvider;
+import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
+import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
+import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 
 import java.awt.image.BufferedImage;
-import java.io.ByteArrayInputStream;
+import java.math.BigInteger;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.cert.X509Certificate;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.Collections;
+import java.util.Date;
 import java.util.HashSet;
 import java.util.Properties;
 import java.util.Random;
@@ -56,23 +64,6 @@ public final class HisenseTv {
             + "<manufacturer>Hisense</manufacturer><modelName>VIDAA stand-in</modelName>"
             + "<UDN>" + UDN + "</UDN></device></root>";
 
-    // The TV's self-signed certificate and key (EC P-256, valid until 2126).
-    private static final String CERTIFICATE = "-----BEGIN CERTIFICATE-----\n"
-            + "MIIBmTCCAT+gAwIBAgIUZ8sxSZSM9Xn+4lybw6IbaAwAwjgwCgYIKoZIzj0EAwIw\n"
-            + "ITEfMB0GA1UEAwwWSGlzZW5zZSBWSURBQSBzdGFuZC1pbjAgFw0yNjEyMTYyMDU3\n"
-            + "NDRaGA8yMTI2MTEyMjIwNTc0NFowITEfMB0GA1UEAwwWSGlzZW5zZSBWSURBQSBz\n"
-            + "dGFuZC1pbjBZMBMGByqGSM49AgEGCCqGSM49AwEHA0IABNQ6qf0lNF10SKi2L4hB\n"
-            + "m6k26jxTs0/XaM+h/IMPhP/pAH3jqtpBf2YePrFP3A9K6pq6Ma2sUi4fIk7Q2BQ4\n"
-            + "242jUzBRMB0GA1UdDgQWBBTaQj5vAFRyYEeKUdojkpJHQIRSxDAfBgNVHSMEGDAW\n"
-            + "gBTaQj5vAFRyYEeKUdojkpJHQIRSxDAPBgNVHRMBAf8EBTADAQH/MAoGCCqGSM49\n"
-            + "BAMCA0gAMEUCIQD16PL6UYBUr3gL4AmDlP8iazvsAlAVCij3o0yr/5QGVQIgBADh\n"
-            + "xLcdW+eL7m7aQ8X80uj7sidYb/onnLbqoLVdJf4=\n"
-            + "-----END CERTIFICATE-----\n";
-    private static final String KEY = "-----BEGIN PRIVATE KEY-----\n"
-            + "MIGHAgEAMBMGByqGSM49AgEGCCqGSM49AwEHBG0wawIBAQQgckRyOqjDQZhtYJoG\n"
-            + "7XPwqVKvq2Q1wUlQyH+ffAtifwuhRANCAATUOqn9JTRddEioti+IQZupNuo8U7NP\n"
-            + "12jPofyDD4T/6QB946raQX9mHj6xT9wPSuqaujGtrFIuHyJO0NgUONuN\n"
-            + "-----END PRIVATE KEY-----\n";
 
     // The installed apps: id, name, launch url, icon colour.
     private static final String[][] APPS = {
@@ -118,11 +109,19 @@ public final class HisenseTv {
         server.startServer(new MemoryConfig(properties), Collections.singletonList(new Tv()),
                 () -> {
                     try {
-                        return SslContextBuilder.forServer(
-                                new ByteArrayInputStream(CERTIFICATE.getBytes(StandardCharsets.US_ASCII)),
-                                new ByteArrayInputStream(KEY.getBytes(StandardCharsets.US_ASCII)))
+                        KeyPairGenerator generator = KeyPairGenerator.getInstance("EC");
+                        generator.initialize(256);
+                        KeyPair keyPair = generator.generateKeyPair();
+                        // the TV's self-signed certificate, made at start
+                        X500Name name = new X500Name("CN=Hisense VIDAA stand-in");
+                        long now = System.currentTimeMillis();
+                        X509Certificate certificate = new JcaX509CertificateConverter().getCertificate(
+                                new JcaX509v3CertificateBuilder(name, BigInteger.valueOf(now), new Date(now - 86400000L),
+                                        new Date(now + 3650 * 86400000L), name, keyPair.getPublic())
+                                        .build(new JcaContentSignerBuilder("SHA256withECDSA").build(keyPair.getPrivate())));
+                        return SslContextBuilder.forServer(keyPair.getPrivate(), certificate)
                                 .sslProvider(SslProvider.JDK).build();
-                    } catch (IOException e) {
+                    } catch (Exception e) {
                         throw new IllegalStateException(e);
                     }
                 },
