@@ -145,7 +145,7 @@ public class FragmentMainContent extends Fragment {
                     // When the photo's orientation is nonzero, a temp copy is made and the URL
                     // switches to the "file=" form. If creating the copy throws, url keeps the
                     // plain data form.
-                    if (UtilsMedia.getCameraPhotoOrientation(getActivity(), bitmap, content.getPath()) != 0) {
+                    if (UtilsMedia.getCameraPhotoOrientation(getActivity(), Uri.parse(content.getData()), content.getPath()) != 0) {
                         try {
                             File file = UtilsMedia.createTmpFile(getActivity(), content.getPath());
                             url = "http://" + ip + ":9678/file=" + file.getAbsolutePath();

@@ -220,7 +220,7 @@ public class FragmentSettingsDevices extends Fragment {
                                 .setMessage(getString(R.string.settings_devices_delete_text, device.getName()))
                                 .setPositiveButton(R.string.settings_devices_delete_ok, (DialogInterface dialogInterface, int ii) -> {
                                     if (getActivity() != null && !getActivity().isFinishing()) {
-                                        PreferencesDevices preferencesDevices = ((AppTv) getActivity().getApplication()).getPreferences();
+                                        com.elvitec.universalremote.util.Preferences preferencesDevices = ((AppTv) getActivity().getApplication()).getPreferences();
                                         preferencesDevices.deviceDelete(device.getDeviceListId());
                                         List<str_tv> devices = ((AppTv) getActivity().getApplication()).getPreferences().updateDevice(device, PreferencesDevices.PrefDevices.USER);
                                         // After a delete, the returned list is treated as the
