@@ -27,9 +27,9 @@ import com.google.android.material.card.MaterialCardView;
 import com.hisensetv.PreferencesHisense;
 import com.elvitec.AppUniversal;
 import com.elvitec.universalremote.R;
-import com.elvitec.universalremote.struct.str_api_app;
-import com.elvitec.universalremote.struct.str_api_apps;
-import com.elvitec.universalremote.utils.Preferences;
+import com.elvitec.universalremote.struct.samsung.str_api_app;
+import com.elvitec.universalremote.struct.samsung.str_api_apps;
+import com.elvitec.universalremote.util.Preferences;
 
 import java.util.ArrayList;
 import java.util.List;
