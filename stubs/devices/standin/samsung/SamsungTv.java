@@ -75,9 +75,9 @@ public class SamsungTv {
 
     public static synchronized void start() throws Exception {
         if (!tvs.isEmpty()) return;
-        tvs.add(new SamsungTv("samsung-tizen", "127.0.0.20", "UE43TU7100", "[TV] Samsung 7 Series (43)", Kind.TIZEN));
-        tvs.add(new SamsungTv("samsung-hj", "127.0.0.21", "UE40J6200", "[TV] Samsung J6200 (40)", Kind.HJ));
-        tvs.add(new SamsungTv("samsung-old", "127.0.0.22", "UE40F6400", "[TV] Samsung F6400 (40)", Kind.OLD));
+        tvs.add(new SamsungTv("samsung-tizen", "127.0.0.20", "UE43TU7100UXXU", "[TV] Samsung 7 Series (43)", Kind.TIZEN));
+        tvs.add(new SamsungTv("samsung-hj", "127.0.0.21", "UE40J6200AWXXU", "[TV] Samsung J6200 (40)", Kind.HJ));
+        tvs.add(new SamsungTv("samsung-old", "127.0.0.22", "UE40F6400AKXXU", "[TV] Samsung F6400 (40)", Kind.OLD));
         for (SamsungTv tv : tvs) tv.open();
     }
 

@@ -785,6 +785,7 @@ public class WorkerUniversalTV extends Worker {
                         FL.d(TAG, "deviceConnect (AndroidTv): onConnected");
                         checkTvProcess = false;
                         checkTv();
+                        sendCommandFromBuffer();
                         getApps(savedTv, false, false);
                     }
 
@@ -834,6 +835,7 @@ public class WorkerUniversalTV extends Worker {
                         // The Fire TV path refreshes apps on ADB connect; on/off state for it
                         // comes only from the periodic adbUtils.isConnected probe.
                         getApps(tv, false, false);
+                        sendCommandFromBuffer();
                     }
                 });
                 if (tv.getAssignTv() != null) {
@@ -853,6 +855,7 @@ public class WorkerUniversalTV extends Worker {
                         FL.d(TAG, "deviceConnect (Hisense): onConnected");
                         checkTvProcess = false;
                         checkTv();
+                        sendCommandFromBuffer();
                         getApps(savedTv, false, false);
                     }
 
@@ -944,17 +947,17 @@ public class WorkerUniversalTV extends Worker {
     }
 
     /**
-     * When the TV is known to be on, power is sent as an ordinary queued key. When it is off and
-     * no tv is loaded, the stored device is connected first and Wake-on-LAN follows 2000 ms later,
-     * which leaves time for the 500 ms connect debounce to set tv. When tv is set, Wake-on-LAN is
-     * sent only for premium users; otherwise a premium prompt is broadcast.
+     * When the TV is known to be on, power is sent as an ordinary queued key. Wake-on-LAN is sent
+     * only for premium users; otherwise a premium prompt is broadcast. When no tv is loaded, the
+     * stored device is connected first and Wake-on-LAN follows 2000 ms later, which leaves time
+     * for the 500 ms connect debounce to set tv.
      */
     private void powerOn() {
         if (isTvOn) {
             cmdBuffer.add(new str_cmd(CommandUniversal.KEY_POWER, false));
             sendCommandFromBuffer();
         } else {
-            if (tv == null) {
+            if (tv == null && preferences.getPremium()) {
                 connectByDeviceId(-1);
                 handler.postDelayed(this::turnOn, 2000);
             } else {

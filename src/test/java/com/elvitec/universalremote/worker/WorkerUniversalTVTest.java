@@ -99,7 +99,7 @@ public class WorkerUniversalTVTest {
         startWorkerAndFind();
         for (str_tv.DeviceType type : new str_tv.DeviceType[]{str_tv.DeviceType.TYPE_ROKU, str_tv.DeviceType.TYPE_WEBOS,
                 str_tv.DeviceType.TYPE_NETCAST, str_tv.DeviceType.TYPE_ANDROID_TV, str_tv.DeviceType.TYPE_AMAZON_ADB,
-                str_tv.DeviceType.TYPE_HISENSE}) {
+                str_tv.DeviceType.TYPE_HISENSE, str_tv.DeviceType.TYPE_TIZEN_NEW}) {
             found(type, null);
         }
         assertTrue(events.contains(CommonBroadcast.TV_FOUND));
