@@ -14,7 +14,9 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Handler;
 import android.os.Looper;
+import android.view.View;
 import android.widget.FrameLayout;
+import android.widget.TextView;
 import android.widget.RemoteViewsService;
 
 import androidx.core.content.ContextCompat;
@@ -241,10 +243,10 @@ public class WorkerJobsTest {
         assertFalse(received(WebOs.tv().received(), webOs, "button HOME"));
     }
 
-    /** Job 12: the worker's notification carries a close button that stops the worker. */
+    /** Job 12: the worker's notification shows the current TV and its close button stops the worker. */
     @Test
     public void notificationCloseStopsTheWorker() {
-        pairRokuTv();
+        str_tv roku = pairRokuTv();
         openRemote();
         // WorkManager hands the worker's ForegroundInfo to its foreground service in the start intent.
         List<Notification> shown = new ArrayList<>();
@@ -257,7 +259,9 @@ public class WorkerJobsTest {
             }
             return !shown.isEmpty();
         });
-        shown.get(shown.size() - 1).contentView.apply(context, new FrameLayout(context)).findViewById(R.id.NOTIFICATION_CLOSE).performClick();
+        View remote = shown.get(shown.size() - 1).contentView.apply(context, new FrameLayout(context));
+        assertEquals(roku.getName(), ((TextView) remote.findViewById(R.id.NOTIFICATION_DEVICE)).getText().toString());
+        remote.findViewById(R.id.NOTIFICATION_CLOSE).performClick();
         waitFor("the worker to stop", () -> !workerListens());
     }
 
