@@ -39,6 +39,10 @@ import com.elvitec.universalremote.util.UtilsWorker;
 import com.elvitec.universalremote.widget.GridWidgetService;
 import com.revenuecat.purchases.Purchases;
 
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+
 import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -51,8 +55,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
 
 import java.io.File;
-import java.io.InputStream;
-import java.net.URL;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -61,13 +63,10 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 import java.util.function.Supplier;
 
-import javax.net.ssl.HttpsURLConnection;
-
 import standin.StandIns;
 import standin.Wol;
 import standin.androidtv.AndroidTv;
 import standin.hisense.HisenseTv;
-import standin.hosts.Hosts;
 import standin.lg.Netcast;
 import standin.lg.WebOs;
 import standin.roku.Roku;
@@ -362,16 +361,11 @@ public class WorkerJobsTest {
         return false;
     }
 
-    /** What the TV or the screen would fetch at that URL (the stand-in hosts' TLS for https). */
+    /** What the TV or the screen fetches at that URL (with the app's own HTTP client, OkHttp). */
     private static byte[] fetch(String url) throws Exception {
-        java.net.URLConnection connection = new URL(url).openConnection();
-        if (connection instanceof HttpsURLConnection) {
-            ((HttpsURLConnection) connection).setSSLSocketFactory(Hosts.sslContext().getSocketFactory());
-        }
-        connection.setConnectTimeout(5000);
-        connection.setReadTimeout(5000);
-        try (InputStream in = connection.getInputStream()) {
-            return in.readAllBytes();
+        try (Response response = new OkHttpClient().newCall(new Request.Builder().url(url).build()).execute()) {
+            assertEquals(200, response.code());
+            return response.body().bytes();
         }
     }
 
