@@ -204,20 +204,23 @@ public class WorkerJobsTest {
         Files.write(photo.toPath(), bytes);
         int before = WebOs.tv().received().size();
         CommonService.showContent(context, "http://127.0.0.1:9678/file=" + photo.getAbsolutePath() + ".jpg", "image/jpeg", "IMG_0001.jpg");
-        List<String> url = new ArrayList<>();
-        waitFor("the TV told to show it", () -> {
-            for (String line : WebOs.tv().received().subList(before, WebOs.tv().received().size())) {
-                if (line.startsWith("media.viewer/open ")) {
-                    url.add(line.split(" ")[1]);
-                    return true;
+        try {
+            List<String> url = new ArrayList<>();
+            waitFor("the TV told to show it", () -> {
+                for (String line : WebOs.tv().received().subList(before, WebOs.tv().received().size())) {
+                    if (line.startsWith("media.viewer/open ")) {
+                        url.add(line.split(" ")[1]);
+                        return true;
+                    }
                 }
-            }
-            return false;
-        });
-        assertArrayEquals(bytes, fetch(url.get(0)));
-        // The server stops 4 minutes after its last use; as if they had passed, so that 9678 is free again.
-        context.getSharedPreferences("pref.dat", Context.MODE_PRIVATE).edit().putLong("pref_mediaserver", 0).commit();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+                return false;
+            });
+            assertArrayEquals(bytes, fetch(url.get(0)));
+        } finally {
+            // The server stops 4 minutes after its last use: as if they had passed, so 9678 is free again.
+            context.getSharedPreferences("pref.dat", Context.MODE_PRIVATE).edit().putLong("pref_mediaserver", 0).commit();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        }
     }
 
     /** Job 9: choosing another saved TV connects it, and keys then reach it alone. */
