@@ -27,6 +27,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
+import standin.Ssdp;
 import standin.firetv.FireTv;
 import standin.hosts.Hosts;
 
@@ -43,6 +44,7 @@ public class AdbUtilsTest {
     public static void stopTv() {
         Hosts.stop();
         FireTv.stop();
+        Ssdp.stop();
     }
 
     /**

@@ -28,6 +28,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
+import standin.Ssdp;
 import standin.androidtv.AndroidTv;
 
 /** Pairing and remote control of the stand-in Android TV, driven as WorkerUniversalTV drives them. */
@@ -39,6 +40,7 @@ public class AndroidTvConnectManagerTest {
     @AfterClass
     public static void stopTv() {
         AndroidTv.stop();
+        Ssdp.stop();
     }
 
     /** A new TV is tried with v1 first; a v2 TV hangs up on it and the manager moves to v2. */

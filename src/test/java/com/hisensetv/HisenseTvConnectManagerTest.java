@@ -26,6 +26,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Supplier;
 
+import standin.Ssdp;
 import standin.hisense.HisenseTv;
 
 /** Pairing and control of the stand-in VIDAA TV, called as WorkerUniversalTV calls the manager. */
@@ -46,6 +47,7 @@ public class HisenseTvConnectManagerTest {
         manager.controlDisconnect();
         manager.pairingCancel();
         HisenseTv.stop();
+        Ssdp.stop();
     }
 
     private static <T> T await(Supplier<T> value) throws InterruptedException {

@@ -25,6 +25,7 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Supplier;
 
+import standin.Ssdp;
 import standin.hosts.Hosts;
 import standin.samsung.SamsungTv;
 
@@ -44,6 +45,7 @@ public class SamsungAsyncTest {
     public static void stopStandIns() {
         SamsungTv.stop();
         Hosts.stop();
+        Ssdp.stop();
     }
 
     /** Runs the main looper until the task's callback has given a value (30 s at most). */

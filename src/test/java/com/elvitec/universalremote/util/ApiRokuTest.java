@@ -12,6 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import standin.Ssdp;
 import standin.roku.Roku;
 
 @RunWith(RobolectricTestRunner.class)
@@ -24,6 +25,7 @@ public class ApiRokuTest {
     @AfterClass
     public static void stopRokus() {
         Roku.stop();
+        Ssdp.stop();
     }
 
     /** The wizard and the settings tell a Roku TV from a stick by its device-info. */
