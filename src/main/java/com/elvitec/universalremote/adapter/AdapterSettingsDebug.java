@@ -59,6 +59,12 @@ public abstract class AdapterSettingsDebug extends RecyclerView.Adapter<AdapterS
                 str_debug.id_debug.ID_CLEAR
             )
         );
+
+        this.items.add(
+            new str_debug(
+                str_debug.id_debug.ID_CLEAR_CERT
+            )
+        );
     }
 
     @Override

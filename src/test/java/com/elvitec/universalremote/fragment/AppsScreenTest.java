@@ -1,6 +1,5 @@
 package com.elvitec.universalremote.fragment;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -66,7 +65,7 @@ public class AppsScreenTest extends ScreenTestBase {
         grid.getChildAt(0).findViewById(R.id.ITEM_LAYOUT).performClick();
         idle();
         assertTrue(main.findViewById(R.id.APP_LOCK).isShown());
-        assertEquals(0, sentToWorker(CommonService.CMD_APP));
+        assertTrue(toWorker(CommonService.CMD_APP).isEmpty());
 
         Purchases.setPaidForTests(true);
         ((AppTv) app).purchaseRestore();

@@ -9,6 +9,8 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
+import android.widget.AdapterView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -21,6 +23,7 @@ import com.elvitec.universalremote.AppHost;
 import com.elvitec.universalremote.AppTv;
 import com.elvitec.universalremote.common.CommonService;
 import com.elvitec.universalremote.util.Preferences;
+import com.elvitec.universalremote.util.UtilsWorker;
 import com.elvitec.universalremote.worker.WorkerUniversalTV;
 
 import org.junit.After;
@@ -29,6 +32,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
 
 import java.time.Duration;
+import java.util.List;
+import java.util.stream.Collectors;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -53,6 +58,8 @@ public abstract class ScreenTestBase {
             CommonService.serviceDisconnect(app);
             waitFor("the worker to stop", () -> !workerListens());
         }
+        // and none that is still queued starts after the test
+        UtilsWorker.cancelWorkers(app);
     }
 
     protected static <T extends Activity> T start(Class<T> activity, String extra) throws Exception {
@@ -73,20 +80,38 @@ public abstract class ScreenTestBase {
     }
 
     /** The broadcasts to the worker with this command, in the order sent. */
-    protected long sentToWorker(String command) {
+    protected List<Intent> toWorker(String command) {
         return shadowOf(app).getBroadcastIntents().stream().filter(intent -> CommonService.ACTION_WORKER_TV.equals(intent.getAction())
-                && command.equals(intent.getStringExtra(CommonService.COMMAND))).count();
+                && command.equals(intent.getStringExtra(CommonService.COMMAND))).collect(Collectors.toList());
     }
 
-    /** Taps what shows this text: the nearest clickable view around it. */
+    /** Taps what shows this text: the nearest clickable view around it, or its row in a list. */
     protected static void tap(View root, String text) {
         View view = find(root, text);
         assertTrue("nothing shows \"" + text + "\"", view != null);
-        while (!view.isClickable()) {
-            view = (View) view.getParent();
+        for (; !view.isClickable(); view = (View) view.getParent()) {
+            if (view.getParent() instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) view.getParent();
+                int position = list.getPositionForView(view);
+                list.performItemClick(view, position, list.getItemIdAtPosition(position));
+                idle();
+                return;
+            }
         }
         view.performClick();
         idle();
+    }
+
+    /** Taps this text in the topmost window that shows it: a dialog, a popup or the screen. */
+    protected static void tapInWindows(String text) {
+        List<View> windows = WindowManagerGlobal.getInstance().getWindowViews();
+        for (int i = windows.size() - 1; i >= 0; i--) {
+            if (find(windows.get(i), text) != null) {
+                tap(windows.get(i), text);
+                return;
+            }
+        }
+        throw new AssertionError("no window shows \"" + text + "\"");
     }
 
     protected static View find(View view, String text) {
