@@ -8,16 +8,12 @@ public class ChannelInfo {
     private String id;
     private String name;
     private String number;
-    private int majorNumber;
-    private int minorNumber;
     private String icon;
 
     public ChannelInfo(JSONObject json) {
         id = json.optString("channelId", null);
         name = json.optString("channelName", null);
         number = json.optString("channelNumber", null);
-        majorNumber = json.optInt("majorNumber");
-        minorNumber = json.optInt("minorNumber");
         icon = json.optString("icon", null);
     }
 
@@ -27,8 +23,6 @@ public class ChannelInfo {
             json.put("channelId", id);
             json.put("channelName", name);
             json.put("channelNumber", number);
-            json.put("majorNumber", majorNumber);
-            json.put("minorNumber", minorNumber);
             json.put("icon", icon);
         } catch (Exception e) {
             e.printStackTrace();

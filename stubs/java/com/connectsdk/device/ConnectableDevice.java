@@ -17,7 +17,7 @@ import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 public class ConnectableDevice {
-    /** Service names in the order getCapability prefers them. */
+    /** The names of all the services, in the order getCapability prefers them. */
     private static final String[] PRIORITY = {"webOS TV", "Netcast TV", "Roku", "DLNA", "DIAL"};
 
     private String id;
@@ -128,11 +128,6 @@ public class ConnectableDevice {
     public synchronized <T extends CapabilityMethods> T getCapability(Class<T> controllerClass) {
         for (String name : PRIORITY) {
             DeviceService service = services().get(name);
-            if (controllerClass.isInstance(service)) {
-                return (T) service;
-            }
-        }
-        for (DeviceService service : services().values()) {
             if (controllerClass.isInstance(service)) {
                 return (T) service;
             }

@@ -47,7 +47,7 @@ public class DIALService extends DeviceService {
                 if (response.code != 201 && response.code != 200) {
                     throw new java.io.IOException("HTTP " + response.code);
                 }
-                Util.postSuccess(listener, new LaunchSession(appName));
+                Util.postSuccess(listener, new LaunchSession());
             } catch (Exception e) {
                 Util.postError(listener, new ServiceCommandError("DIAL launch " + appName + " failed", e));
             }

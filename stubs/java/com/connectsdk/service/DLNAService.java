@@ -10,7 +10,6 @@ import com.connectsdk.service.capability.listeners.ResponseListener;
 import com.connectsdk.service.command.ServiceCommandError;
 import com.connectsdk.service.command.ServiceSubscription;
 import com.connectsdk.service.config.ServiceDescription;
-import com.connectsdk.service.sessions.LaunchSession;
 
 import java.net.URI;
 import java.util.HashMap;
@@ -46,7 +45,7 @@ public class DLNAService extends DeviceService implements MediaPlayer, VolumeCon
                 soap(AV_TRANSPORT, "SetAVTransportURI", "<CurrentURI>" + escape(mediaInfo.getUrl()) + "</CurrentURI>"
                         + "<CurrentURIMetaData>" + escape(metadata) + "</CurrentURIMetaData>");
                 soap(AV_TRANSPORT, "Play", "<Speed>1</Speed>");
-                Util.postSuccess(listener, new MediaLaunchObject(new LaunchSession(mediaInfo.getUrl())));
+                Util.postSuccess(listener, new MediaLaunchObject());
             } catch (Exception e) {
                 Util.postError(listener, new ServiceCommandError("DLNA play failed", e));
             }

@@ -128,7 +128,7 @@ public class NetcastTVService extends DeviceService implements Launcher, KeyCont
             @Override
             public void onSuccess(Object object) {
                 if (listener != null) {
-                    listener.onSuccess(new LaunchSession(appInfo.getId()));
+                    listener.onSuccess(new LaunchSession());
                 }
             }
 

@@ -30,7 +30,7 @@ public class RokuService extends DeviceService implements Launcher, KeyControl {
         Util.runInBackground(() -> {
             try {
                 post("/launch/" + URLEncoder.encode(appId, "UTF-8"));
-                Util.postSuccess(listener, new LaunchSession(appId));
+                Util.postSuccess(listener, new LaunchSession());
             } catch (Exception e) {
                 Util.postError(listener, new ServiceCommandError("Roku launch " + appId + " failed", e));
             }

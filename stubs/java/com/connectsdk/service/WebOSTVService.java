@@ -292,7 +292,7 @@ public class WebOSTVService extends DeviceService implements Launcher, KeyContro
     public void launchAppWithInfo(AppInfo appInfo, Object params, AppLaunchListener listener) {
         try {
             request("ssap://system.launcher/launch", new JSONObject().put("id", appInfo.getId()),
-                    payload -> new LaunchSession(appInfo.getId()), listener);
+                    payload -> new LaunchSession(), listener);
         } catch (Exception e) {
             Util.postError(listener, new ServiceCommandError("webOS launch failed", e));
         }
@@ -433,7 +433,7 @@ public class WebOSTVService extends DeviceService implements Launcher, KeyContro
             JSONObject payload = new JSONObject().put("target", mediaInfo.getUrl()).put("mimeType", mediaInfo.getMimeType())
                     .put("title", mediaInfo.getTitle()).put("description", mediaInfo.getDescription()).put("loop", shouldLoop);
             request("ssap://media.viewer/open", payload,
-                    answer -> new MediaLaunchObject(new LaunchSession(answer.optString("id", null))), listener);
+                    answer -> new MediaLaunchObject(), listener);
         } catch (Exception e) {
             Util.postError(listener, new ServiceCommandError("webOS media failed", e));
         }

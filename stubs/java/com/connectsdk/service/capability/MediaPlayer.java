@@ -3,7 +3,6 @@ package com.connectsdk.service.capability;
 
 import com.connectsdk.core.MediaInfo;
 import com.connectsdk.service.capability.listeners.ResponseListener;
-import com.connectsdk.service.sessions.LaunchSession;
 
 public interface MediaPlayer extends CapabilityMethods {
     void playMedia(MediaInfo mediaInfo, boolean shouldLoop, LaunchListener listener);
@@ -12,10 +11,5 @@ public interface MediaPlayer extends CapabilityMethods {
     }
 
     class MediaLaunchObject {
-        public final LaunchSession launchSession;
-
-        public MediaLaunchObject(LaunchSession launchSession) {
-            this.launchSession = launchSession;
-        }
     }
 }

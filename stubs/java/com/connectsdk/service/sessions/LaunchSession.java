@@ -2,13 +2,4 @@
 package com.connectsdk.service.sessions;
 
 public class LaunchSession {
-    private final String appId;
-
-    public LaunchSession(String appId) {
-        this.appId = appId;
-    }
-
-    public String getAppId() {
-        return appId;
-    }
 }
