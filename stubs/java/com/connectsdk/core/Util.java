@@ -47,7 +47,7 @@ public final class Util {
         }
     }
 
-    /** A response: status code, body and headers (names lower-cased). */
+    /** A response: status code, body and headers (header() finds a name in any case). */
     public static class Response {
         public int code;
         public String body;

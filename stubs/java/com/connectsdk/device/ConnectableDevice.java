@@ -1,6 +1,6 @@
 // Part of the Connect SDK replacement (not served by any registry): a TV found on the network
-// with the services it offers. The app saves it with Gson inside its device records: only the
-// descriptions and addresses are kept, and the services are rebuilt from them when first used.
+// with the services it offers. The app saves it with Gson inside its device records: its services
+// and listeners are not kept, the services are rebuilt from the saved descriptions when first used.
 package com.connectsdk.device;
 
 import com.connectsdk.core.Util;
