@@ -23,9 +23,6 @@ public class FL {
 
     public static final int LEVEL_VERBOSE = 0;
     public static final int LEVEL_DEBUG = 1;
-    public static final int LEVEL_INFO = 2;
-    public static final int LEVEL_WARN = 3;
-    public static final int LEVEL_ERROR = 4;
 
     private static final ExecutorService writer = Executors.newSingleThreadExecutor();
     private static volatile FLConfig config;
@@ -40,12 +37,8 @@ public class FL {
     }
 
     public static void d(String tag, String msg) {
-        log(LEVEL_DEBUG, "D", tag, msg);
-    }
-
-    private static void log(int level, String letter, String tag, String msg) {
         final FLConfig cfg = config;
-        if (cfg == null || !enabled || level < cfg.minLevel) {
+        if (cfg == null || !enabled || LEVEL_DEBUG < cfg.minLevel) {
             return;
         }
         Log.d(tag, String.valueOf(msg));
@@ -53,10 +46,10 @@ public class FL {
             return;
         }
         final long time = System.currentTimeMillis();
-        writer.execute(() -> write(cfg, time, letter, tag, msg));
+        writer.execute(() -> write(cfg, time, tag, msg));
     }
 
-    private static void write(FLConfig cfg, long time, String letter, String tag, String msg) {
+    private static void write(FLConfig cfg, long time, String tag, String msg) {
         if (!cfg.logDir.exists() && !cfg.logDir.mkdirs()) {
             return;
         }
@@ -64,7 +57,7 @@ public class FL {
         boolean isNew = !file.exists();
         try (Writer out = new FileWriter(file, true)) {
             out.write(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.US).format(new Date(time))
-                    + " " + letter + "/" + tag + ": " + msg + "\n");
+                    + " D/" + tag + ": " + msg + "\n");
         } catch (IOException e) {
             Log.w("FL", "log file not written", e);
         }

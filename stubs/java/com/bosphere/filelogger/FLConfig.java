@@ -12,8 +12,6 @@ public class FLConfig {
 
     /** Keeps every log file. */
     public static final int RETENTION_NONE = 0;
-    /** Deletes the oldest files beyond maxFileCount or beyond maxTotalSize bytes in all. */
-    public static final int RETENTION_LIMITS = 1;
 
     final File logDir;
     final int minLevel;
@@ -43,7 +41,7 @@ public class FLConfig {
             this.context = context.getApplicationContext() != null ? context.getApplicationContext() : context;
         }
 
-        /** Lowest level written: FL.LEVEL_VERBOSE (0), LEVEL_DEBUG (1), LEVEL_INFO (2), LEVEL_WARN (3), LEVEL_ERROR (4). */
+        /** Lowest level written: 0 verbose, 1 debug (FL.d), 2 info, 3 warn, 4 error. */
         public Builder minLevel(int minLevel) {
             this.minLevel = minLevel;
             return this;
@@ -54,6 +52,10 @@ public class FLConfig {
             return this;
         }
 
+        /**
+         * RETENTION_NONE keeps every file; any other value deletes the oldest files beyond
+         * maxFileCount or beyond maxTotalSize bytes in all.
+         */
         public Builder retentionPolicy(int retentionPolicy) {
             this.retentionPolicy = retentionPolicy;
             return this;
