@@ -1,7 +1,7 @@
 /*
  * Replacement of the Google TV pairing ("polo") library, which no registry serves: only the members
- * this app calls. The two certificates of a pairing session and its streams; which certificate is
- * the client's depends on the side this end plays.
+ * this app calls. The two certificates of a pairing session; which certificate is the client's
+ * depends on the side this end plays.
  */
 package com.google.polo.pairing;
 
@@ -19,16 +19,13 @@ public class PairingContext {
 
     private final Certificate localCertificate;
     private final Certificate peerCertificate;
-    private final InputStream inputStream;
-    private final OutputStream outputStream;
     private final boolean isServer;
 
+    /** The session's streams stay the caller's: nothing here reads or writes them. */
     public PairingContext(Certificate localCertificate, Certificate peerCertificate,
                           InputStream inputStream, OutputStream outputStream, boolean isServer) {
         this.localCertificate = localCertificate;
         this.peerCertificate = peerCertificate;
-        this.inputStream = inputStream;
-        this.outputStream = outputStream;
         this.isServer = isServer;
     }
 
