@@ -7,19 +7,14 @@ public class AdSize {
     /** Height of the standard banner, used for the anchored adaptive one too. */
     private static final int BANNER_HEIGHT = 50;
 
-    private final int width;
-    private final int height;
-
-    public AdSize(int width, int height) {
-        this.width = width;
-        this.height = height;
+    private AdSize() {
     }
 
     public int getHeight() {
-        return height;
+        return BANNER_HEIGHT;
     }
 
     public static AdSize getCurrentOrientationAnchoredAdaptiveBannerAdSize(Context context, int width) {
-        return new AdSize(width, BANNER_HEIGHT);
+        return new AdSize();
     }
 }
