@@ -5,12 +5,10 @@ package com.revenuecat.purchases;
 import com.revenuecat.purchases.models.StoreProduct;
 
 public class Package {
-    private final String identifier;
     private final PackageType packageType;
     private final StoreProduct product;
 
-    Package(String identifier, PackageType packageType, StoreProduct product) {
-        this.identifier = identifier;
+    Package(PackageType packageType, StoreProduct product) {
         this.packageType = packageType;
         this.product = product;
     }

@@ -1,25 +1,19 @@
 // Stand-in for RevenueCat billing (com.revenuecat:purchases), which is not served here: what to buy, and
-// from which screen.
+// from which screen. The stand-in sells nothing, so it keeps neither.
 package com.revenuecat.purchases;
 
 import android.app.Activity;
 
 public class PurchaseParams {
-    final Package packageToPurchase;
-
-    private PurchaseParams(Package packageToPurchase) {
-        this.packageToPurchase = packageToPurchase;
+    private PurchaseParams() {
     }
 
     public static class Builder {
-        private final Package packageToPurchase;
-
         public Builder(Activity activity, Package packageToPurchase) {
-            this.packageToPurchase = packageToPurchase;
         }
 
         public PurchaseParams build() {
-            return new PurchaseParams(packageToPurchase);
+            return new PurchaseParams();
         }
     }
 }

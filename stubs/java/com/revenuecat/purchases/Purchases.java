@@ -30,15 +30,13 @@ public class Purchases {
     private static volatile Purchases sharedInstance;
     private static volatile boolean paidForTests;
 
-    private final String apiKey;
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
 
-    private Purchases(String apiKey) {
-        this.apiKey = apiKey;
+    private Purchases() {
     }
 
     public static Purchases configure(PurchasesConfiguration configuration) {
-        sharedInstance = new Purchases(configuration.apiKey);
+        sharedInstance = new Purchases();
         return sharedInstance;
     }
 
@@ -82,12 +80,12 @@ public class Purchases {
 
     private static Offerings offerings() {
         SubscriptionOptions trial = new SubscriptionOptions(new SubscriptionOption(new PricingPhase(new Period(7))));
-        Offering offering = new Offering("default", Arrays.asList(
-                new Package("$rc_monthly", PackageType.MONTHLY,
+        Offering offering = new Offering(Arrays.asList(
+                new Package(PackageType.MONTHLY,
                         new Product("premium_monthly", "Premium, monthly", new Price(2_990_000L, "USD"), trial)),
-                new Package("$rc_annual", PackageType.ANNUAL,
+                new Package(PackageType.ANNUAL,
                         new Product("premium_yearly", "Premium, yearly", new Price(19_990_000L, "USD"), trial)),
-                new Package("$rc_lifetime", PackageType.LIFETIME,
+                new Package(PackageType.LIFETIME,
                         new Product(LIFETIME, "Premium, for life", new Price(39_990_000L, "USD"), null))));
         return new Offerings(Collections.singletonMap("default", offering));
     }

@@ -1,25 +1,19 @@
 // Stand-in for RevenueCat billing (com.revenuecat:purchases), which is not served here: the app's
-// settings for Purchases.configure.
+// settings for Purchases.configure. The stand-in reaches no store, so it keeps none of them.
 package com.revenuecat.purchases;
 
 import android.content.Context;
 
 public class PurchasesConfiguration {
-    final String apiKey;
-
-    private PurchasesConfiguration(String apiKey) {
-        this.apiKey = apiKey;
+    private PurchasesConfiguration() {
     }
 
     public static class Builder {
-        private final String apiKey;
-
         public Builder(Context context, String apiKey) {
-            this.apiKey = apiKey;
         }
 
         public PurchasesConfiguration build() {
-            return new PurchasesConfiguration(apiKey);
+            return new PurchasesConfiguration();
         }
     }
 }
