@@ -1,6 +1,6 @@
 // Part of the Connect SDK replacement (not served by any registry): a TV found on the network
-// with the services it offers. The app saves it with Gson inside its device records: only the
-// descriptions and addresses are kept, and the services are rebuilt from them when first used.
+// with the services it offers. The app saves it with Gson inside its device records: its services
+// and listeners are not kept, the services are rebuilt from the saved descriptions when first used.
 package com.connectsdk.device;
 
 import com.connectsdk.core.Util;
@@ -17,7 +17,7 @@ import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 public class ConnectableDevice {
-    /** Service names in the order getCapability prefers them. */
+    /** The names of all the services, in the order getCapability prefers them. */
     private static final String[] PRIORITY = {"webOS TV", "Netcast TV", "Roku", "DLNA", "DIAL"};
 
     private String id;
@@ -128,11 +128,6 @@ public class ConnectableDevice {
     public synchronized <T extends CapabilityMethods> T getCapability(Class<T> controllerClass) {
         for (String name : PRIORITY) {
             DeviceService service = services().get(name);
-            if (controllerClass.isInstance(service)) {
-                return (T) service;
-            }
-        }
-        for (DeviceService service : services().values()) {
             if (controllerClass.isInstance(service)) {
                 return (T) service;
             }
