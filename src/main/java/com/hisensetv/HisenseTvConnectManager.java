@@ -283,7 +283,6 @@ public class HisenseTvConnectManager {
                 options.setPassword(MQTT_PASSWORD.toCharArray());
                 options.setSocketFactory(socketFactory());
                 options.setHttpsHostnameVerificationEnabled(false);
-                options.setConnectionTimeout(5);
                 client.connect(options, null, new IMqttActionListener() {
                     @Override
                     public void onSuccess(IMqttToken token) {

@@ -50,8 +50,9 @@ public class HisenseTvConnectManagerTest {
         Ssdp.stop();
     }
 
+    /** Runs the main looper until the value is there (30 s at most). */
     private static <T> T await(Supplier<T> value) throws InterruptedException {
-        for (int i = 0; i < 200 && value.get() == null; i++) {
+        for (int i = 0; i < 1200 && value.get() == null; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(25);
         }
