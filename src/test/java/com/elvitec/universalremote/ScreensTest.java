@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.MotionEvent;
@@ -15,10 +14,6 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
-import androidx.fragment.app.FragmentManager;
-import androidx.work.Configuration;
-import androidx.work.testing.WorkManagerTestInitHelper;
 
 import com.connectsdk.device.ConnectableDevice;
 import com.connectsdk.str_tv;
@@ -40,22 +35,16 @@ import com.elvitec.universalremote.fragment.FragmentPremium;
 import com.elvitec.universalremote.fragment.FragmentSettings;
 import com.elvitec.universalremote.fragment.FragmentSettingsDebug;
 import com.elvitec.universalremote.fragment.FragmentSettingsDevices;
+import com.elvitec.universalremote.fragment.ScreenTestBase;
 import com.elvitec.universalremote.ui.TouchImageView;
-import com.elvitec.universalremote.util.Preferences;
-import com.elvitec.universalremote.worker.WorkerUniversalTV;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
-import org.junit.After;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowApplication;
 
 import java.time.Duration;
 import java.util.Collections;
@@ -68,35 +57,12 @@ import java.util.function.BooleanSupplier;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
-public class ScreensTest {
+public class ScreensTest extends ScreenTestBase {
     private static final String TABLET = "sw800dp-w1280dp-h800dp-land-mdpi";
 
-    private final Application app = RuntimeEnvironment.getApplication();
-    private final Preferences preferences = ((AppTv) app).getPreferences();
-
-    /**
-     * The worker's search goes to this machine. No stand-in is started here: this class runs in a
-     * sandbox of its own (native graphics), whose copies of the stand-ins would find their ports
-     * taken by the other sandbox's; the screens open without a TV answering.
-     */
-    @BeforeClass
-    public static void searchThisMachine() {
-        System.setProperty("connectsdk.ssdp.address", "127.0.0.1:1900");
-    }
-
-    @Before
-    public void setUp() {
-        WorkManagerTestInitHelper.initializeTestWorkManager(app, new Configuration.Builder().build(),
-                WorkManagerTestInitHelper.ExecutorsMode.PRESERVE_EXECUTORS);
-    }
-
-    @After
-    public void stopWorker() {
-        if (workerListens()) {
-            CommonService.serviceDisconnect(app);
-            run(5000, () -> !workerListens());
-        }
-    }
+    // No stand-in is started here: this class runs in a sandbox of its own (native graphics), whose
+    // copies of the stand-ins would find their ports taken by the other sandbox's; the screens open
+    // without a TV answering.
 
     @Test
     public void startWithNoTvSavedEndsInTheTutorial() throws Exception {
@@ -204,41 +170,8 @@ public class ScreensTest {
         preferences.setCurrent(1, false);
     }
 
-    private static Fragment shown(Activity activity, Class<? extends Fragment> fragment) {
-        return shown(((FragmentActivity) activity).getSupportFragmentManager(), fragment);
-    }
-
-    private static Fragment shown(FragmentManager manager, Class<? extends Fragment> fragment) {
-        for (Fragment f : manager.getFragments()) {
-            if (fragment.isInstance(f) && f.isResumed() && f.getView() != null && f.getView().isShown()) {
-                return f;
-            }
-            Fragment child = shown(f.getChildFragmentManager(), fragment);
-            if (child != null) {
-                return child;
-            }
-        }
-        return null;
-    }
-
     private boolean keySent(CommandUniversal key) {
-        for (Intent intent : shadowOf(app).getBroadcastIntents()) {
-            if (CommonService.ACTION_WORKER_TV.equals(intent.getAction())
-                    && CommonService.CMD_KEY.equals(intent.getStringExtra(CommonService.COMMAND))
-                    && key == intent.getSerializableExtra(CommonService.P_KEY)) {
-                return true;
-            }
-        }
-        return false;
-    }
-
-    private boolean workerListens() {
-        for (ShadowApplication.Wrapper wrapper : shadowOf(app).getRegisteredReceivers()) {
-            if (wrapper.getBroadcastReceiver() instanceof WorkerUniversalTV.CommandReceiver) {
-                return true;
-            }
-        }
-        return false;
+        return toWorker(CommonService.CMD_KEY).stream().anyMatch(intent -> key == intent.getSerializableExtra(CommonService.P_KEY));
     }
 
     /** Runs the main looper in step with the clock until the condition holds or the time is up. */

@@ -8,20 +8,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 import android.widget.RemoteViewsService;
-
-import androidx.core.content.ContextCompat;
-import androidx.work.Configuration;
-import androidx.work.testing.WorkManagerTestInitHelper;
 
 import com.connectsdk.core.AppInfo;
 import com.connectsdk.core.ChannelInfo;
@@ -33,9 +27,7 @@ import com.elvitec.universalremote.AppTv;
 import com.elvitec.universalremote.R;
 import com.elvitec.universalremote.common.CommonBroadcast;
 import com.elvitec.universalremote.common.CommonService;
-import com.elvitec.universalremote.util.Preferences;
 import com.elvitec.universalremote.util.Utils;
-import com.elvitec.universalremote.util.UtilsWorker;
 import com.elvitec.universalremote.widget.GridWidgetService;
 import com.revenuecat.purchases.Purchases;
 
@@ -43,27 +35,19 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
 
-import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowApplication;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
 import java.util.function.Supplier;
 
-import standin.StandIns;
 import standin.Wol;
 import standin.androidtv.AndroidTv;
 import standin.hisense.HisenseTv;
@@ -77,47 +61,7 @@ import standin.samsung.SamsungTv;
  * the notification drive them: CommonService in, CommonBroadcast out, the stand-in TVs running.
  */
 @RunWith(RobolectricTestRunner.class)
-public class WorkerJobsTest {
-    private Context context;
-    private Preferences preferences;
-    private final List<String> events = new CopyOnWriteArrayList<>();
-    private final List<String> added = new CopyOnWriteArrayList<>();
-
-    @BeforeClass
-    public static void startStandIns() throws Exception {
-        StandIns.start();
-    }
-
-    @AfterClass
-    public static void stopStandIns() {
-        StandIns.stop();
-    }
-
-    @Before
-    public void setUp() {
-        context = RuntimeEnvironment.getApplication();
-        preferences = new Preferences(context);
-        WorkManagerTestInitHelper.initializeTestWorkManager(context, new Configuration.Builder().build(),
-                WorkManagerTestInitHelper.ExecutorsMode.PRESERVE_EXECUTORS);
-        ContextCompat.registerReceiver(context, new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context c, Intent intent) {
-                events.add(intent.getStringExtra(CommonBroadcast.COMMAND));
-                if (CommonBroadcast.TV_ADD.equals(intent.getStringExtra(CommonBroadcast.COMMAND))) {
-                    added.add(intent.getStringExtra(CommonBroadcast.P_UUID));
-                }
-            }
-        }, new IntentFilter(CommonBroadcast.ACTION_CONNECT), ContextCompat.RECEIVER_NOT_EXPORTED);
-    }
-
-    @After
-    public void tearDown() {
-        if (workerListens()) {
-            CommonService.serviceDisconnect(context);
-            waitFor("the worker to stop", () -> !workerListens());
-        }
-    }
-
+public class WorkerJobsTest extends WorkerTestBase {
     /** Job 3: each kind that pairs with a code the TV shows ends saved and current. */
     @Test
     public void pinPairingsSaveTheTvAsCurrent() {
@@ -283,28 +227,12 @@ public class WorkerJobsTest {
         }
     }
 
-    /** As the wizard does: the worker started, search mode, find. */
-    private void startWorkerAndFind() {
-        UtilsWorker.runWorker(context);
-        waitFor("the worker's receiver", this::workerListens);
-        CommonService.appOpen(context, 1);
-        CommonService.findTv(context);
-    }
-
     /** As the main screen does when it opens: remote mode, connect the current TV; then wait for it. */
     private void openRemote() {
         events.clear();
         CommonService.appOpen(context, 0);
         CommonService.serviceConnect(context, -1L);
         waitFor("cmd_ready", () -> events.contains(CommonBroadcast.TV_READY));
-    }
-
-    private str_tv pairRokuTv() {
-        startWorkerAndFind();
-        str_tv roku = found(str_tv.DeviceType.TYPE_ROKU, "Living Room Roku TV");
-        CommonService.paringStart(context, roku.getUuid());
-        waitFor("cmd_added", () -> added.contains(roku.getUuid()));
-        return roku;
     }
 
     private void pairWebOs() {
@@ -332,59 +260,11 @@ public class WorkerJobsTest {
         return found(type, null);
     }
 
-    private str_tv found(str_tv.DeviceType type, String name) {
-        List<str_tv> match = new ArrayList<>();
-        waitFor(type + " found", () -> {
-            for (str_tv tv : preferences.getDevices(PrefDevices.FOUND)) {
-                if (tv.getType() == type && (name == null || name.equals(tv.getName()))) {
-                    match.add(tv);
-                    return true;
-                }
-            }
-            return false;
-        });
-        return match.get(0);
-    }
-
-    private boolean workerListens() {
-        for (ShadowApplication.Wrapper wrapper : shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers()) {
-            if (wrapper.getBroadcastReceiver() instanceof WorkerUniversalTV.CommandReceiver) {
-                return true;
-            }
-        }
-        return false;
-    }
-
-    private static boolean received(List<String> received, int from, String command) {
-        for (String line : received.subList(from, received.size())) {
-            if (line.contains(command)) {
-                return true;
-            }
-        }
-        return false;
-    }
-
     /** What the TV or the screen fetches at that URL (with the app's own HTTP client, OkHttp). */
     private static byte[] fetch(String url) throws Exception {
         try (Response response = new OkHttpClient().newCall(new Request.Builder().url(url).build()).execute()) {
             assertEquals(200, response.code());
             return response.body().bytes();
-        }
-    }
-
-    /** Runs the main looper, in step with the clock, until the condition holds (20 s at most). */
-    private static void waitFor(String what, BooleanSupplier condition) {
-        long end = System.nanoTime() + 20_000_000_000L;
-        while (!condition.getAsBoolean()) {
-            if (System.nanoTime() > end) {
-                throw new AssertionError("timed out waiting for " + what);
-            }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
         }
     }
 }
