@@ -15,6 +15,7 @@ package standin.androidtv;
 import com.brimevo.PacketConstants;
 import com.sun.net.httpserver.HttpServer;
 
+import standin.Http;
 import standin.Ssdp;
 
 import org.bouncycastle.asn1.x500.X500Name;
@@ -115,10 +116,7 @@ public final class AndroidTv {
                     + "<friendlyName>Stand-in Android TV</friendlyName><manufacturer>Stand-in</manufacturer>"
                     + "<modelName>Android TV</modelName><UDN>uuid:standin-androidtv</UDN></device></root>")
                     .getBytes(StandardCharsets.UTF_8);
-            exchange.getResponseHeaders().set("Content-Type", "text/xml");
-            exchange.sendResponseHeaders(200, body.length);
-            exchange.getResponseBody().write(body);
-            exchange.close();
+            Http.reply(exchange, 200, "text/xml", body);
         });
         httpServer.start();
         Ssdp.register(DIAL, USN, "http://" + ADDRESS + ":" + PORT_HTTP + "/ssdp/device-desc.xml");

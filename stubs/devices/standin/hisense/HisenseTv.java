@@ -39,6 +39,7 @@ import java.util.Set;
 
 import javax.imageio.ImageIO;
 
+import standin.Http;
 import standin.Ssdp;
 
 /**
@@ -131,11 +132,7 @@ public final class HisenseTv {
         description = HttpServer.create(new InetSocketAddress(HOST, PORT_DESCRIPTION), 0);
         description.createContext("/description.xml", exchange -> {
             System.out.println("Hisense: GET " + exchange.getRequestURI());
-            byte[] body = DESCRIPTION.getBytes(StandardCharsets.UTF_8);
-            exchange.getResponseHeaders().set("Content-Type", "text/xml");
-            exchange.sendResponseHeaders(200, body.length);
-            exchange.getResponseBody().write(body);
-            exchange.close();
+            Http.reply(exchange, 200, "text/xml", DESCRIPTION);
         });
         description.start();
         Ssdp.register(MEDIA_RENDERER, UDN + "::" + MEDIA_RENDERER, "http://" + HOST + ":" + PORT_DESCRIPTION + "/description.xml");

@@ -39,6 +39,8 @@ import javax.net.ssl.SSLSessionContext;
 import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManager;
 
+import standin.Http;
+
 /**
  * Stand-in for the *.example hosts the app fetches from (HTTPS on 127.0.0.60:443; the host names
  * resolve there through the JVM's jdk.net.hosts.file, see stubs/devices/standin/hosts/hosts):
@@ -202,22 +204,22 @@ public class Hosts {
                     + (query == null ? "" : "?" + query) + (body.isEmpty() ? "" : " " + body));
 
             if (path.endsWith(".png") || host.equals("app-icons.example") || host.equals("icons.example")) {
-                send(exchange, 200, "image/png", icon);
+                Http.reply(exchange, 200, "image/png", icon);
             } else if (host.equals("appcatalog.example") && catalog.has(path.substring(1))) {
                 JsonObject apps = new JsonObject();
                 apps.add("data", catalog.get(path.substring(1)));
-                send(exchange, 200, "application/json", apps.toString().getBytes(StandardCharsets.UTF_8));
+                Http.reply(exchange, 200, "application/json", apps.toString());
             } else if (host.equals("channels.pairhub.example") && path.length() > 1) {
-                send(exchange, 200, "application/json", channelIcons(path.substring(1)).toString().getBytes(StandardCharsets.UTF_8));
+                Http.reply(exchange, 200, "application/json", channelIcons(path.substring(1)).toString());
             } else if (host.equals("remote.pairhub.example") && path.equals("/pairing")) {
                 PairingHelper.Reply reply = pairingHelper.answer(parameter(query, "pairingId"), parameter(query, "resource"), body);
-                send(exchange, reply.code, "application/json", reply.body.getBytes(StandardCharsets.UTF_8));
+                Http.reply(exchange, reply.code, "application/json", reply.body);
             } else {
-                send(exchange, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
+                Http.reply(exchange, 404, "text/plain", "not found");
             }
         } catch (Exception e) {
             e.printStackTrace();
-            send(exchange, 500, "text/plain", String.valueOf(e).getBytes(StandardCharsets.UTF_8));
+            Http.reply(exchange, 500, "text/plain", String.valueOf(e));
         }
     }
 
@@ -262,13 +264,5 @@ public class Hosts {
             if (eq > 0 && pair.substring(0, eq).equals(name)) return URLDecoder.decode(pair.substring(eq + 1), "UTF-8");
         }
         return null;
-    }
-
-    private static void send(HttpExchange exchange, int code, String type, byte[] body) throws IOException {
-        exchange.getResponseHeaders().set("Content-Type", type);
-        exchange.sendResponseHeaders(code, body.length == 0 ? -1 : body.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(body);
-        }
     }
 }

@@ -24,6 +24,7 @@ import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import standin.Http;
 import standin.Ssdp;
 
 public final class WebOs {
@@ -105,9 +106,7 @@ public final class WebOs {
                         + "<manufacturer>LG Electronics</manufacturer><modelName>OLED55C1PUB</modelName><UDN>" + USN + "</UDN>"
                         + "<serviceList><service><serviceType>" + ST + "</serviceType></service></serviceList></device></root>")
                         .getBytes(StandardCharsets.UTF_8);
-                exchange.sendResponseHeaders(200, body.length);
-                exchange.getResponseBody().write(body);
-                exchange.close();
+                Http.reply(exchange, 200, null, body);
             });
             description.start();
             Ssdp.register(ST, USN + "::" + ST, "http://" + HOST + ":1754/");

@@ -11,7 +11,6 @@ import java.awt.Color;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -19,6 +18,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.imageio.ImageIO;
 
+import standin.Http;
 import standin.Ssdp;
 
 public final class Roku {
@@ -112,7 +112,7 @@ public final class Roku {
         try {
             if (method.equals("GET") && path.equals("/")) {
                 log("describe");
-                reply(exchange, 200, "text/xml", "<?xml version=\"1.0\" encoding=\"UTF-8\" ?>\n"
+                Http.reply(exchange, 200, "text/xml", "<?xml version=\"1.0\" encoding=\"UTF-8\" ?>\n"
                         + "<root xmlns=\"urn:schemas-upnp-org:device-1-0\"><specVersion><major>1</major><minor>0</minor></specVersion>"
                         + "<device><deviceType>urn:roku-com:device:player:1-0</deviceType>"
                         + "<friendlyName>" + friendlyName + "</friendlyName><manufacturer>Roku</manufacturer>"
@@ -120,7 +120,7 @@ public final class Roku {
                         + "<serialNumber>" + serial + "</serialNumber><UDN>uuid:roku:ecp:" + serial + "</UDN></device></root>");
             } else if (method.equals("GET") && path.equals("/query/device-info")) {
                 log("query device-info");
-                reply(exchange, 200, "text/xml", "<?xml version=\"1.0\" encoding=\"UTF-8\" ?>\n<device-info>\n"
+                Http.reply(exchange, 200, "text/xml", "<?xml version=\"1.0\" encoding=\"UTF-8\" ?>\n<device-info>\n"
                         + "<udn>roku:ecp:" + serial + "</udn>\n<serial-number>" + serial + "</serial-number>\n"
                         + "<device-id>" + serial + "</device-id>\n<vendor-name>Roku</vendor-name>\n"
                         + "<model-name>" + model() + "</model-name>\n<model-number>" + (isTv ? "7000X" : "3820X") + "</model-number>\n"
@@ -137,12 +137,12 @@ public final class Roku {
                     xml.append("<app id=\"").append(app.getKey()).append("\" type=\"appl\" version=\"1.0.0\">")
                             .append(app.getValue()).append("</app>\n");
                 }
-                reply(exchange, 200, "text/xml", xml.append("</apps>\n").toString());
+                Http.reply(exchange, 200, "text/xml", xml.append("</apps>\n").toString());
             } else if (method.equals("GET") && path.startsWith("/query/icon/")) {
                 String id = path.substring("/query/icon/".length());
                 log("query icon " + id);
                 if (!apps.containsKey(id)) {
-                    reply(exchange, 404, "text/plain", "");
+                    Http.reply(exchange, 404, "text/plain", "");
                     return;
                 }
                 BufferedImage image = new BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB);
@@ -151,12 +151,12 @@ public final class Roku {
                 graphics.fillRect(0, 0, 64, 64);
                 ByteArrayOutputStream png = new ByteArrayOutputStream();
                 ImageIO.write(image, "png", png);
-                reply(exchange, 200, "image/png", png.toByteArray());
+                Http.reply(exchange, 200, "image/png", png.toByteArray());
             } else if (method.equals("POST") && path.startsWith("/keypress/")) {
                 String key = path.substring("/keypress/".length());
                 keypress(key);
                 log("keypress " + key + " (power " + (powerOn ? "on" : "off") + ", volume " + volume + (muted ? " muted" : "") + ")");
-                reply(exchange, 200, "text/plain", "");
+                Http.reply(exchange, 200, "text/plain", "");
             } else if (method.equals("POST") && path.startsWith("/launch/")) {
                 String id = path.substring("/launch/".length());
                 boolean known = apps.containsKey(id);
@@ -164,10 +164,10 @@ public final class Roku {
                     activeApp = id;
                 }
                 log("launch " + id + (known ? " (" + apps.get(id) + " now running)" : " (no such app)"));
-                reply(exchange, known ? 200 : 404, "text/plain", "");
+                Http.reply(exchange, known ? 200 : 404, "text/plain", "");
             } else {
                 log(method + " " + path + " (unknown)");
-                reply(exchange, 404, "text/plain", "");
+                Http.reply(exchange, 404, "text/plain", "");
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -209,18 +209,5 @@ public final class Roku {
     private void log(String line) {
         received.add(line);
         System.out.println("[" + name + "] " + line);
-    }
-
-    private static void reply(HttpExchange exchange, int code, String type, String body) throws java.io.IOException {
-        reply(exchange, code, type, body.getBytes(StandardCharsets.UTF_8));
-    }
-
-    private static void reply(HttpExchange exchange, int code, String type, byte[] body) throws java.io.IOException {
-        exchange.getResponseHeaders().set("Content-Type", type);
-        exchange.sendResponseHeaders(code, body.length == 0 ? -1 : body.length);
-        if (body.length > 0) {
-            exchange.getResponseBody().write(body);
-        }
-        exchange.close();
     }
 }
