@@ -55,7 +55,7 @@ public class AndroidTvConnectManagerTest {
         return results.get(0);
     }
 
-    /** Pairs, connects as the worker does, then sends a key and opens an app. */
+    /** Pairs, connects as the worker does, then sends keys (one of 128 or more) and opens an app. */
     private void pairAndDrive(int version, String appReceived) throws Exception {
         AndroidTv.start(version);
         AndroidTvConnectManager manager = new AndroidTvConnectManager(context);
@@ -68,11 +68,14 @@ public class AndroidTvConnectManagerTest {
         waitUntil(() -> events.contains("connected") && manager.isConnected());
 
         manager.sendKeyEvent(KeyEvent.KEYCODE_DPAD_UP);
+        // a key code of 128 or more is a two-byte varint on v2
+        manager.sendKeyEvent(KeyEvent.KEYCODE_VOLUME_MUTE);
         AppInfo app = new AppInfo();
         app.setId("com.example.video");
         app.setAppLink("https://video.example/watch");
         manager.runApp(app);
-        waitUntil(() -> AndroidTv.received().containsAll(List.of("key 19 down", "key 19 up", appReceived)));
+        waitUntil(() -> AndroidTv.received().containsAll(List.of("key 19 down", "key 19 up",
+                "key 164 down", "key 164 up", appReceived)));
         manager.controlDisconnect();
     }
 

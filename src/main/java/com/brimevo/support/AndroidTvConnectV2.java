@@ -128,9 +128,11 @@ public abstract class AndroidTvConnectV2 {
     }
 
     public void sendKeyEvent(int event) {
-        // key down (0x01) followed by key up (0x02)
-        byte[] fullKeycode = {0x52, 0x04, 0x08, (byte) event, 0x10, 0x01};
-        byte[] fullKeycode2 = {0x52, 0x04, 0x08, (byte) event, 0x10, 0x02};
+        // key down (0x01) followed by key up (0x02); the key code is a varint, two bytes from 128 on
+        byte[] fullKeycode = event < 128 ? new byte[]{0x52, 0x04, 0x08, (byte) event, 0x10, 0x01}
+                : new byte[]{0x52, 0x05, 0x08, (byte) (event | 0x80), (byte) (event >> 7), 0x10, 0x01};
+        byte[] fullKeycode2 = event < 128 ? new byte[]{0x52, 0x04, 0x08, (byte) event, 0x10, 0x02}
+                : new byte[]{0x52, 0x05, 0x08, (byte) (event | 0x80), (byte) (event >> 7), 0x10, 0x02};
         ArrayList<byte[]> messages = new ArrayList<>();
         messages.add(fullKeycode);
         messages.add(fullKeycode2);
