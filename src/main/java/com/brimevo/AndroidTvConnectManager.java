@@ -122,8 +122,8 @@ public class AndroidTvConnectManager {
                 addr = InetAddress.getByName(this.tv.getIpConnect());
             } catch (UnknownHostException e) {
                 e.printStackTrace();
-                // If the address does not resolve, pairing ends here and pairingInterface never
-                // gets a result.
+                // If the address does not resolve, pairing ends here with a connection failure.
+                pairingInterface.onResult(PairingClient.PairingResult.FAILED_CONNECTION, tv);
                 return;
             }
 
@@ -310,9 +310,9 @@ public class AndroidTvConnectManager {
 
                     break;
                 } catch (UnknownHostException e) {
-                    // If the address does not resolve, v2 control ends with no callback to
-                    // controlInterface.
+                    // If the address does not resolve, v2 control fails as an unreachable TV does.
                     e.printStackTrace();
+                    controlInterface.onConnectionFiledV2(tv);
                 }
 
 

@@ -13,7 +13,7 @@ import java.util.Arrays;
 
 /**
  * Runs the v2 pairing exchange over a TCPClient. onComplete fires once the secret is accepted, and
- * onError fires on any reply whose status is not ok.
+ * onError fires on any reply whose status is not ok, or when the connection fails or ends first.
  */
 public abstract class AndroidTvPairingV2 {
 
@@ -22,6 +22,7 @@ public abstract class AndroidTvPairingV2 {
     private TCPClient tcpClient;
     private KeyStoreManager mKeyStoreManager;
     private boolean secretSend;
+    private boolean finished;
 
     /**
      * The three status bytes taken from positions 2 to 4 of each reply are compared against these.
@@ -44,6 +45,7 @@ public abstract class AndroidTvPairingV2 {
         // Resets the flag so that ok replies count as handshake steps until setSecret runs, even
         // when this instance is reused.
         secretSend = false;
+        finished = false;
 
         tcpClient = new TCPClient(inetAddress, port, mKeyStoreManager) {
             @Override
@@ -58,6 +60,10 @@ public abstract class AndroidTvPairingV2 {
             @Override
             public void onDisconnect() {
                 Log.i("TCPClient", "onDisconnect");
+                if (!finished) {
+                    finished = true;
+                    onError();
+                }
             }
 
             @Override
@@ -67,8 +73,8 @@ public abstract class AndroidTvPairingV2 {
         };
 
 
-        // pairing returns at once. Exceptions on the client thread are only printed, so they never
-        // reach onError.
+        // pairing returns at once. A connection that fails or ends before a result reaches onError
+        // through onDisconnect.
         new Thread(() -> {
             try {
                 tcpClient.run();
@@ -108,6 +114,7 @@ public abstract class AndroidTvPairingV2 {
 
     public void cancel(){
 
+        finished = true;
         tcpClient.stopClient();
     }
 
@@ -123,6 +130,7 @@ public abstract class AndroidTvPairingV2 {
                 Log.i(TAG, "RESPONSE: SECRET OK");
 
                 // The TV's certificate is stored before onComplete is called.
+                finished = true;
                 mKeyStoreManager.storeCertificate(tcpClient.getFromSslSocket().getServerCertificate());
 
                 onComplete();
@@ -168,6 +176,7 @@ public abstract class AndroidTvPairingV2 {
 
             // Any status other than ok ends the session: onError is called first, then the client
             // stops.
+            finished = true;
             onError();
             tcpClient.stopClient();
 

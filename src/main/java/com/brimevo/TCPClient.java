@@ -10,6 +10,7 @@ import com.google.polo.pairing.PoloChallengeResponse;
 import com.google.polo.pairing.PoloUtil;
 import com.google.polo.ssl.DummySSLSocketFactory;
 
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -59,7 +60,7 @@ public abstract class TCPClient {
      */
     public void sendMessage(byte[] command) {
         TCPMessageSendTask mMessageSendTask = new TCPMessageSendTask(out, command);
-        mMessageSendTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        mMessageSendTask.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
     }
 
     public void stopClient() {
@@ -98,7 +99,9 @@ public abstract class TCPClient {
                     }
                     byte[] data = new byte[head];
                     for (int i = 0; i < head; i++) {
-                        data[i] = (byte) is.read();
+                        int b = is.read();
+                        if (b == -1) throw new EOFException();
+                        data[i] = (byte) b;
                     }
                     dataReceived(data);
 
@@ -121,7 +124,7 @@ public abstract class TCPClient {
         } catch (Exception e) {
 
             Log.e(TAG, "Error", e);
-
+            if (socket != null) stopClient();
         }
         onDisconnect();
     }

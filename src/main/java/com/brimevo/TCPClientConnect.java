@@ -3,6 +3,7 @@ package com.brimevo;
 import android.os.AsyncTask;
 import android.util.Log;
 
+import java.io.EOFException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
@@ -52,12 +53,12 @@ public abstract class TCPClientConnect {
         ArrayList<byte[]> data = new ArrayList<>();
         data.add(command);
         TCPMessageSendTask mMessageSendTask = new TCPMessageSendTask(outputStream, data);
-        mMessageSendTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        mMessageSendTask.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
     }
 
     public void sendMessageKey(ArrayList<byte[]> data) {
         TCPMessageSendTask mMessageSendTask = new TCPMessageSendTask(outputStream, data);
-        mMessageSendTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        mMessageSendTask.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
     }
 
     public void stopClient() {
@@ -112,7 +113,9 @@ public abstract class TCPClientConnect {
                     }
                     byte[] data = new byte[head];
                     for (int i = 0; i < head; i++) {
-                        data[i] = (byte) inputStream.read();
+                        int b = inputStream.read();
+                        if (b == -1) throw new EOFException();
+                        data[i] = (byte) b;
                     }
                     dataReceived(data);
                 }
@@ -137,7 +140,7 @@ public abstract class TCPClientConnect {
         } catch (Exception e) {
 
             Log.e(TAG, "Error", e);
-
+            if (socket != null) stopClient();
         }
         onDisconnect();
     }

@@ -10,6 +10,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.view.KeyEvent;
 
+import com.brimevo.support.AndroidTvConnectV2;
 import com.brimevo.support.Device;
 import com.brimevo.support.PairingClient.PairingResult;
 import com.brimevo.support.core.KeyStoreLoadTask;
@@ -24,9 +25,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
 
 import standin.Ssdp;
 import standin.androidtv.AndroidTv;
@@ -67,15 +70,22 @@ public class AndroidTvConnectManagerTest {
         manager.controlStart(tv, events, new Handler(Looper.getMainLooper()));
         waitUntil(() -> events.contains("connected") && manager.isConnected());
 
-        manager.sendKeyEvent(KeyEvent.KEYCODE_DPAD_UP);
-        // a key code of 128 or more is a two-byte varint on v2
-        manager.sendKeyEvent(KeyEvent.KEYCODE_VOLUME_MUTE);
+        // keys pressed back to back arrive whole and in order; a key code of 128 or more is a
+        // two-byte varint on v2
+        List<String> keys = new ArrayList<>();
+        for (int round = 0; round < 5; round++) {
+            for (int key : new int[]{KeyEvent.KEYCODE_DPAD_UP, KeyEvent.KEYCODE_VOLUME_MUTE, KeyEvent.KEYCODE_DPAD_DOWN,
+                    KeyEvent.KEYCODE_CHANNEL_UP, KeyEvent.KEYCODE_DPAD_LEFT, KeyEvent.KEYCODE_PROG_RED}) {
+                manager.sendKeyEvent(key);
+                keys.addAll(List.of("key " + key + " down", "key " + key + " up"));
+            }
+        }
         AppInfo app = new AppInfo();
         app.setId("com.example.video");
         app.setAppLink("https://video.example/watch");
         manager.runApp(app);
-        waitUntil(() -> AndroidTv.received().containsAll(List.of("key 19 down", "key 19 up",
-                "key 164 down", "key 164 up", appReceived)));
+        waitUntil(() -> AndroidTv.received().contains(appReceived) || !manager.isConnected());
+        assertEquals(keys, AndroidTv.received().stream().filter(line -> line.startsWith("key ")).collect(Collectors.toList()));
         manager.controlDisconnect();
     }
 
@@ -96,6 +106,32 @@ public class AndroidTvConnectManagerTest {
         AndroidTv.start();
         AndroidTvConnectManager manager = new AndroidTvConnectManager(context);
         assertEquals(PairingResult.FAILED_SECRET, pair(manager, tv(2), false));
+    }
+
+    /** A TV that can't be reached ends the v2 pairing with a failure, not a wait for ever. */
+    @Test
+    public void anUnreachableTvFailsThePairing() throws Exception {
+        str_tv tv = new str_tv(4, "127.0.0.31", null, "Gone", "Android TV", str_tv.DeviceType.TYPE_ANDROID_TV, new ConnectableDevice());
+        tv.setAndroidTv(new str_android_tv(2));
+        List<PairingResult> results = new CopyOnWriteArrayList<>();
+        new AndroidTvConnectManager(context).pairingStart(tv, "Test phone", (result, savedTv) -> results.add(result));
+        waitUntil(() -> !results.isEmpty());
+        assertEquals(List.of(PairingResult.FAILED_SECRET), results);
+
+        AndroidTvConnectV2 notConnectedYet = new AndroidTvConnectV2(new Handler(Looper.getMainLooper())) {
+            @Override
+            public void onConnected() {
+            }
+
+            @Override
+            public void onDisconnected() {
+            }
+
+            @Override
+            public void onError() {
+            }
+        };
+        assertFalse(notConnectedYet.isConnected());
     }
 
     /**

@@ -78,7 +78,7 @@ public abstract class AndroidTvConnectV2 {
     public abstract void onError();
 
     public boolean isConnected() {
-        return tcpClient.isConnected();
+        return tcpClient != null && tcpClient.isConnected();
     }
 
     public void disconnect() {
