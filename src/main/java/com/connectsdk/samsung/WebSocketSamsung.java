@@ -194,7 +194,7 @@ public abstract class WebSocketSamsung {
                 String urlStartService = "http://" + ipTV + ":8000/common/1.0.0/service/startService?appID=com.samsung.companion";
                 try {
                     Request requestStartService = new Request.Builder().url(urlStartService).get().build();
-                    okClient.newCall(requestStartService).execute();
+                    okClient.newCall(requestStartService).execute().close();
                 } catch (Exception e) {
 
                 }
@@ -1000,8 +1000,11 @@ public abstract class WebSocketSamsung {
     private char[] readCharArray(Reader reader) throws IOException {
         int length = reader.read();
         reader.read(); // skip the byte after the length
+        if (length == -1) throw new IOException("End of stream has been reached (TV could have powered off).");
         char[] charArray = new char[length];
-        reader.read(charArray);
+        for (int read = 0, n; read < length; read += n) {
+            if ((n = reader.read(charArray, read, length - read)) == -1) throw new IOException("End of stream has been reached.");
+        }
         return charArray;
     }
 
@@ -1055,7 +1058,7 @@ public abstract class WebSocketSamsung {
             if (!isAllow) {
                 FL.d("sendOld", "AUTH needed");
                 authenticateOld();
-                return;
+                if (!isAllow) return;
             }
             FL.d("sendOld", "");
             String secondPart = requestBuilder.getSecondPart();

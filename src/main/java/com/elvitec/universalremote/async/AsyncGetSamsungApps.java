@@ -185,9 +185,10 @@ public abstract class AsyncGetSamsungApps {
 						}
 					}
 				}
-				// The callback receives the same list that the loop below keeps filling, not a
-				// copy.
-				handler.post(() -> parent.onPostHot(apps_installed));
+				// The callback receives a copy, since the loop below keeps filling the list on this
+				// thread.
+				List<str_app_data_item> hotApps = new ArrayList<>(apps_installed);
+				handler.post(() -> parent.onPostHot(hotApps));
 			}
 			for (int k = 0; k < list.size(); k++) {
 				// forceUpdate turns every entry into -1, so every app is checked again. A value of
@@ -222,9 +223,10 @@ public abstract class AsyncGetSamsungApps {
 						if (appExist) {
 							if (!apps_installed.contains(list.get(k)))
 								apps_installed.add(list.get(k));
-							// Each newly found app posts an update, so the UI fills in while
+							// Each newly found app posts a copy, so the UI fills in while
 							// checks continue.
-							handler.post(() -> parent.onPostHot(apps_installed));
+							List<str_app_data_item> foundApps = new ArrayList<>(apps_installed);
+							handler.post(() -> parent.onPostHot(foundApps));
 						}
 					}
 				} else {

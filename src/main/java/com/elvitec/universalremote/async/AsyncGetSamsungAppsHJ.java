@@ -104,7 +104,8 @@ public abstract class AsyncGetSamsungAppsHJ {
 						for (int j = 0; !equal && j < countries.size(); j++) {
 							for (int k = 0; !equal && k < appCountries.size(); k++) {
 								if (countries.get(j).getCode().equals(appCountries.get(k))) {
-									sortCol.add(apps.getData().get(i));
+									if (!sortCol.contains(apps.getData().get(i)))
+										sortCol.add(apps.getData().get(i));
 									equal = true;
 								}
 							}
@@ -179,7 +180,8 @@ public abstract class AsyncGetSamsungAppsHJ {
 						}
 					}
 				}
-				handler.post(() -> parent.onPostHot(apps_installed));
+				List<str_app_data_item> hotApps = new ArrayList<>(apps_installed);
+				handler.post(() -> parent.onPostHot(hotApps));
 			}
 			for (int k = 0; k < list.size(); k++) {
 				// With forceUpdate every app is checked again. A cached 1 adds the app directly
@@ -187,7 +189,8 @@ public abstract class AsyncGetSamsungAppsHJ {
 				int exist = (forceUpdate ? -1 : preferences.getTvAppExist(tvId, list.get(k).getAppId()));
 				if(exist == 1) {
 					Log.i(TAG, "add app from cache " + list.get(k).getName());
-					apps_installed.add(list.get(k));
+					if (!apps_installed.contains(list.get(k)))
+						apps_installed.add(list.get(k));
 				} else if(exist == -1) {
 					// Unlike in the other loader, predefined apps are also checked on the TV here.
 					boolean appExist = ApiSamsung.checkAppHJ(ipTv, list.get(k));
@@ -197,8 +200,9 @@ public abstract class AsyncGetSamsungAppsHJ {
 					if(appExist) {
 						if (!apps_installed.contains(list.get(k)))
 							apps_installed.add(list.get(k));
-						// Posts the live list after each hit, so results appear as they are found.
-						handler.post(() -> parent.onPostHot(apps_installed));
+						// Posts a copy of the list after each hit, so results appear as they are found.
+						List<str_app_data_item> foundApps = new ArrayList<>(apps_installed);
+						handler.post(() -> parent.onPostHot(foundApps));
 					}
 				} else {
 					Log.i(TAG, "skip app from cache " + list.get(k).getName());

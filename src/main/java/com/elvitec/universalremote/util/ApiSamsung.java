@@ -342,6 +342,7 @@ public class ApiSamsung {
                 Gson gson = new Gson();
                 return gson.fromJson(res, str_api_server_hello.class);
             }
+            response.close();
 
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -374,6 +375,7 @@ public class ApiSamsung {
 
             Response response = httpClient.newCall(okRequest).execute();
             response.code();
+            response.close();
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -405,6 +407,7 @@ public class ApiSamsung {
                 Gson gson = new Gson();
                 return gson.fromJson(res, str_api_server_hello.class);
             }
+            response.close();
 
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -431,6 +434,7 @@ public class ApiSamsung {
 
             Response response = httpClient.newCall(okRequest).execute();
             response.code();
+            response.close();
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -463,6 +467,7 @@ public class ApiSamsung {
                 Gson gson = new Gson();
                 return gson.fromJson(res, str_api_server_hello.class);
             }
+            response.close();
 
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -498,6 +503,7 @@ public class ApiSamsung {
                 gson_response.setAuth_Data(auth_data);
                 return gson_response;
             }
+            response.close();
 
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -531,6 +537,7 @@ public class ApiSamsung {
                 gson_response.setAuth_Data(auth_data);
                 return gson_response;
             }
+            response.close();
 
         } catch (Exception ex) {
             ex.printStackTrace();

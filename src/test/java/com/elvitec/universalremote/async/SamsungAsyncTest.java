@@ -21,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Supplier;
@@ -119,6 +120,7 @@ public class SamsungAsyncTest {
 
     @Test
     public void appsListsWhatTheTvHasInstalled() throws Exception {
+        List<Object[]> posted = new ArrayList<>();
         AtomicReference<List<String>> names = new AtomicReference<>();
         new AsyncGetSamsungApps(RuntimeEnvironment.getApplication(), 1L, TIZEN, "UE43TU7100", "GB", false) {
             @Override
@@ -130,13 +132,46 @@ public class SamsungAsyncTest {
 
             @Override
             public void onPostHot(List<str_app_data_item> apps) {
+                posted.add(new Object[]{apps, apps.size()});
             }
         };
         List<String> apps = await(names::get);
+        // a list posted while the TV is still being asked stays as it was posted
+        assertFalse(posted.isEmpty());
+        for (Object[] list : posted) assertEquals(list[1], ((List<?>) list[0]).size());
         assertTrue(apps.contains("Spotify"));
         assertTrue(apps.contains("Plex"));
         assertFalse(apps.contains("Twitch"));
         assertFalse(apps.contains("ZDFmediathek"));
+    }
+
+    /**
+     * An H/J TV with no country but a model for one, loaded twice as the apps screen does: each app
+     * is listed once, and a list already posted to the screen stays as it was posted.
+     */
+    @Test
+    public void hjAppsAreListedOnceAndPostedListsStayAsPosted() throws Exception {
+        for (int run = 0; run < 2; run++) {
+            List<Object[]> posted = new ArrayList<>();
+            AtomicReference<List<String>> names = new AtomicReference<>();
+            new AsyncGetSamsungAppsHJ(RuntimeEnvironment.getApplication(), 2L, HJ, "UE40HU6900FXZA", null, false) {
+                @Override
+                public void onPostExecute(List<str_app_data_item> apps) {
+                    List<String> list = new ArrayList<>();
+                    for (str_app_data_item app : apps) list.add(app.getName());
+                    names.set(list);
+                }
+
+                @Override
+                public void onPostHot(List<str_app_data_item> apps) {
+                    posted.add(new Object[]{apps, apps.size()});
+                }
+            };
+            List<String> apps = await(names::get);
+            assertTrue(apps.contains("Netflix"));
+            assertEquals(new HashSet<>(apps).size(), apps.size());
+            for (Object[] list : posted) assertEquals(list[1], ((List<?>) list[0]).size());
+        }
     }
 
     @Test
