@@ -135,8 +135,8 @@ public class FragmentMainContent extends Fragment {
                 final String ip = Formatter.formatIpAddress(ipAddress);
 
                 // The extension keeps its leading dot ("/a/b.mp4" gives ".mp4"). A path with no
-                // dot makes lastIndexOf return -1, and substring then throws.
-                String extension = content.getPath().substring(content.getPath().lastIndexOf("."));
+                // dot gives a bare ".", which the media server strips again.
+                String extension = content.getPath().lastIndexOf(".") < 0 ? "." : content.getPath().substring(content.getPath().lastIndexOf("."));
                 String url = "http://" + ip + ":9678/" + content.getData();
                 final String mime = UtilsMedia.getMimeType(getActivity(), Uri.parse(content.getData()));
 
@@ -169,7 +169,7 @@ public class FragmentMainContent extends Fragment {
                                     // name plus ".jpg", not from tmp's own path. For example,
                                     // "IMG_1.heic" is served as ".../IMG_1.jpg".
                                     String url = "http://" + ip + ":9678/file=" + new File(tmp.getParentFile(), filename).getAbsolutePath() + ".jpg";
-                                    CommonService.showContent(getActivity(), url, mime, content.getTitle() + ".jpg");
+                                    CommonService.showContent(getActivity(), url, "image/jpeg", content.getTitle() + ".jpg");
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }

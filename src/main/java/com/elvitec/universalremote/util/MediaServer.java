@@ -2,12 +2,15 @@ package com.elvitec.universalremote.util;
 
 import android.content.Context;
 import android.net.Uri;
+import android.os.ParcelFileDescriptor;
+import android.provider.MediaStore;
 import android.util.Log;
+
+import com.elvitec.universalremote.common.CommonStorage;
 
 import fi.iki.elonen.NanoHTTPD;
 
 import java.io.File;
-import java.io.FileDescriptor;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -60,7 +63,7 @@ public class MediaServer extends NanoHTTPD {
             try {
                 session.parseBody(files);
             } catch (IOException ioe) {
-                return getResponse("Internal Error IO Exception: " + ioe.getMessage());
+                return createResponse(Response.Status.INTERNAL_ERROR, MIME_PLAINTEXT, "Internal Error IO Exception: " + ioe.getMessage());
             } catch (ResponseException re) {
                 return newFixedLengthResponse(re.getStatus(), MIME_PLAINTEXT, re.getMessage());
             }
@@ -73,9 +76,13 @@ public class MediaServer extends NanoHTTPD {
                 : uri.substring(1);
 
         // drop the extension appended to the media path
-        String filePath = firstPiece.substring(0, firstPiece.lastIndexOf("."));
+        String filePath = firstPiece.lastIndexOf(".") < 0 ? firstPiece : firstPiece.substring(0, firstPiece.lastIndexOf("."));
 
         File f = new File(filePath);
+
+        if (!isShared(filePath)) {
+            return createResponse(Response.Status.FORBIDDEN, MIME_PLAINTEXT, "Forbidden");
+        }
 
         if (session.getMethod() == Method.HEAD) {
             // return HEAD
@@ -114,9 +121,9 @@ public class MediaServer extends NanoHTTPD {
         res.addHeader("Cache-control", "no-cache");
         res.addHeader("transferMode.dlna.org", "Streaming");
         String extra_0 = "";
-        if (mime.equals("image/jpeg")) extra_0 = "DLNA.ORG_PN=JPEG_LRG";
-        else if (mime.equals("audio/mpeg")) extra_0 = "DLNA.ORG_PN=MP3";
-        else if (mime.equals("audio/L16") || mime.equals("audio/wav"))
+        if ("image/jpeg".equals(mime)) extra_0 = "DLNA.ORG_PN=JPEG_LRG";
+        else if ("audio/mpeg".equals(mime)) extra_0 = "DLNA.ORG_PN=MP3";
+        else if ("audio/L16".equals(mime) || "audio/wav".equals(mime))
             extra_0 = "DLNA.ORG_PN=LPCM";
         res.addHeader("X-User-Agent", "redsonic");
         res.addHeader("contentFeatures.dlna.org", extra_0 +
@@ -177,8 +184,8 @@ public class MediaServer extends NanoHTTPD {
                     // 304 = NOT_MODIFIED
                     res = createResponse(Response.Status.NOT_MODIFIED, mime, "");
                 } else {
-                    FileDescriptor fd = context.getContentResolver().openFileDescriptor(uri, "r").getFileDescriptor();
-                    fis = new FileInputStream(fd);
+                    ParcelFileDescriptor fd = context.getContentResolver().openFileDescriptor(uri, "r");
+                    fis = new ParcelFileDescriptor.AutoCloseInputStream(fd);
                     res = createResponse(Response.Status.OK, mime, fis, fileLen);
                     res.addHeader("Content-Length", "" + fileLen);
                     res.addHeader("ETag", etag);
@@ -191,7 +198,7 @@ public class MediaServer extends NanoHTTPD {
                     res.addHeader("ETag", etag);
 
                 } else {
-                    if (end < 0) {
+                    if (end < 0 || end >= fileLen) {
                         end = fileLen - 1;
                     }
                     newLen = end - start + 1;
@@ -200,8 +207,8 @@ public class MediaServer extends NanoHTTPD {
                     }
 
                     final long dataLen = newLen;
-                    FileDescriptor fd = context.getContentResolver().openFileDescriptor(uri, "r").getFileDescriptor();
-                    fis = new FileInputStream(fd) {
+                    ParcelFileDescriptor fd = context.getContentResolver().openFileDescriptor(uri, "r");
+                    fis = new ParcelFileDescriptor.AutoCloseInputStream(fd) {
                         @Override
                         public int available() throws IOException {
                             return (int) dataLen;
@@ -227,10 +234,23 @@ public class MediaServer extends NanoHTTPD {
                 }
             }
         } catch (IOException ioe) {
-            res = getResponse("Forbidden: Reading file failed");
+            res = createResponse(Response.Status.FORBIDDEN, MIME_PLAINTEXT, "Forbidden: Reading file failed");
         }
 
-        return (res == null) ? getResponse("Error 404: File not found") : res;
+        return (res == null) ? createResponse(Response.Status.NOT_FOUND, MIME_PLAINTEXT, "Error 404: File not found") : res;
+    }
+
+    // only what the app hands to the TV is served: its temp copies and the media store's items
+    private boolean isShared(String fileUri) {
+        try {
+            if (fileUri.startsWith("file=")) {
+                File folder = CommonStorage.getPathMediaTmp(context, "none").getParentFile();
+                return new File(fileUri.substring(5)).getCanonicalPath().startsWith(folder.getCanonicalPath() + File.separator);
+            }
+            return MediaStore.AUTHORITY.equals(Uri.parse(fileUri).getAuthority());
+        } catch (IOException e) {
+            return false;
+        }
     }
 
     private Response createResponse(Response.Status status, String mimeType, InputStream message, long totalBytes) {

@@ -29,6 +29,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
@@ -291,6 +293,12 @@ public class UtilsMedia {
                 pictureDetails.clear();
                 pictureDetails.put(MediaStore.Images.Media.IS_PENDING, 0);
                 if (pictureContentUri != null) {
+                    // the new entry gets the file's bytes before it is shown to other apps
+                    try (OutputStream out = resolver.openOutputStream(pictureContentUri)) {
+                        out.write(Files.readAllBytes(imageFile.toPath()));
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
                     resolver.update(
                         pictureContentUri,
                         pictureDetails,
@@ -469,19 +477,16 @@ public class UtilsMedia {
     public static long getFileSize(Context context, Uri fileUri) {
         long result;
 
-        try {
-            Cursor cursor = context.getContentResolver().query(
+        try (Cursor cursor = context.getContentResolver().query(
                 fileUri,
                 null,
                 null,
                 null,
                 null
-            );
-
+            )) {
             int columnIndex = cursor.getColumnIndex(MediaStore.Images.ImageColumns.SIZE);
             cursor.moveToFirst();
             result = cursor.getLong(columnIndex);
-            cursor.close();
         } catch (Exception e) {
             result = 0;
         }

@@ -27,6 +27,7 @@ import com.elvitec.universalremote.AppTv;
 import com.elvitec.universalremote.R;
 import com.elvitec.universalremote.common.CommonBroadcast;
 import com.elvitec.universalremote.common.CommonService;
+import com.elvitec.universalremote.common.CommonStorage;
 import com.elvitec.universalremote.util.Utils;
 import com.elvitec.universalremote.widget.GridWidgetService;
 import com.revenuecat.purchases.Purchases;
@@ -119,7 +120,7 @@ public class WorkerJobsTest extends WorkerTestBase {
                 && !preferences.getApps(preferences.getCurrent()).isEmpty());
         AppInfo netflix = preferences.getApps(preferences.getCurrent()).get(0).getAppInfo();
         assertEquals("netflix", netflix.getId());
-        assertTrue(fetch("https://app-icons.example" + netflix.getImage()).length > 0);
+        assertTrue(fetch("https://app-icons.example" + netflix.getImage(), null, 200).length > 0);
     }
 
     /** Job 7: webOS channels come with icons, and a chosen channel is set on the TV. */
@@ -138,12 +139,15 @@ public class WorkerJobsTest extends WorkerTestBase {
         waitFor("the channel on the TV", () -> received(WebOs.tv().received(), before, "openChannel 3 Arte"));
     }
 
-    /** Job 8: a photo from the phone is served by the app on 9678 at the URL the TV is given. */
+    /**
+     * Job 8: a photo from the phone, as the app copies it to its temp folder, is served by the app on
+     * 9678 at the URL the TV is given, whole or by range; other files are not served.
+     */
     @Test
     public void photoIsServedToTheTv() throws Exception {
         pairWebOs();
         openRemote();
-        File photo = new File(context.getFilesDir(), "IMG_0001.jpg");
+        File photo = CommonStorage.getPathMediaTmp(context, "IMG_0001.jpg");
         byte[] bytes = {(byte) 0xff, (byte) 0xd8, (byte) 0xff, (byte) 0xe0, 1, 2, 3, 4, (byte) 0xff, (byte) 0xd9};
         Files.write(photo.toPath(), bytes);
         int before = WebOs.tv().received().size();
@@ -159,7 +163,13 @@ public class WorkerJobsTest extends WorkerTestBase {
                 }
                 return false;
             });
-            assertArrayEquals(bytes, fetch(url.get(0)));
+            assertArrayEquals(bytes, fetch(url.get(0), null, 200));
+            // a range past the end gets the bytes there are
+            assertArrayEquals(bytes, fetch(url.get(0), "bytes=0-99", 206));
+            File other = new File(context.getFilesDir(), "notes.txt");
+            Files.write(other.toPath(), bytes);
+            fetch("http://127.0.0.1:9678/file=" + other.getAbsolutePath() + ".txt", null, 403);
+            fetch(url.get(0).replace("IMG_0001", "IMG_0002"), null, 403);
         } finally {
             // The server stops 4 minutes after its last use: as if they had passed, so 9678 is free again.
             context.getSharedPreferences("pref.dat", Context.MODE_PRIVATE).edit().putLong("pref_mediaserver", 0).commit();
@@ -261,9 +271,11 @@ public class WorkerJobsTest extends WorkerTestBase {
     }
 
     /** What the TV or the screen fetches at that URL (with the app's own HTTP client, OkHttp). */
-    private static byte[] fetch(String url) throws Exception {
-        try (Response response = new OkHttpClient().newCall(new Request.Builder().url(url).build()).execute()) {
-            assertEquals(200, response.code());
+    private static byte[] fetch(String url, String range, int code) throws Exception {
+        Request.Builder request = new Request.Builder().url(url);
+        if (range != null) request.header("Range", range);
+        try (Response response = new OkHttpClient().newCall(request.build()).execute()) {
+            assertEquals(code, response.code());
             return response.body().bytes();
         }
     }
