@@ -164,8 +164,8 @@ public class AppOpenManager implements LifecycleObserver, Application.ActivityLi
 
             @Override
             public void onAdFailedToShowFullScreenContent(@NonNull AdError adError) {
-                // Only the status is reset here. appOpenAd stays set, so isAdAvailable can still
-                // report true afterwards.
+                // The ad that failed is dropped as a dismissed one is, so fetchAd loads another.
+                AppOpenManager.this.appOpenAd = null;
                 isLoadAds = StatusAds.NO_ADS;
             }
 
@@ -194,8 +194,10 @@ public class AppOpenManager implements LifecycleObserver, Application.ActivityLi
 
     @Override
     public void onActivityDestroyed(@NonNull Activity activity) {
-        // Cleared when any activity is destroyed, whether or not it is the one held.
-        this.currentActivity = null;
+        // Cleared only when the activity held is destroyed, so a finishing screen doesn't clear the one in front.
+        if (this.currentActivity == activity) {
+            this.currentActivity = null;
+        }
     }
 
     @Override

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
@@ -94,6 +95,13 @@ public class ScreensTest extends ScreenTestBase {
         trackPad.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 200, 300, 0));
         trackPad.dispatchTouchEvent(MotionEvent.obtain(0, 100, MotionEvent.ACTION_UP, 200, 100, 0));
         assertTrue(run(3000, () -> keySent(CommandUniversal.KEY_HOME) && keySent(CommandUniversal.KEY_UP)));
+
+        // a held volume key whose touch the system cancels stops repeating
+        View volumeDown = main.findViewById(R.id.MAIN_VOLUME_DOWN);
+        volumeDown.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        volumeDown.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_CANCEL, 5, 5, 0));
+        run(2000, () -> false);
+        assertEquals(1, toWorker(CommonService.CMD_KEY).stream().filter(intent -> intent.getSerializableExtra(CommonService.P_KEY) == CommandUniversal.KEY_VOLDOWN).count());
     }
 
     @Test
@@ -115,6 +123,12 @@ public class ScreensTest extends ScreenTestBase {
         wizard("tablet");
         saveTv();
         ActivityMain main = main(null, FragmentMainTablet.class, "tablet-remote-apps");
+        // a resize puts a banner for the new width in place of the old one
+        View tablet = shown(main, FragmentMainTablet.class).getView();
+        View container = (View) tablet.getParent();
+        container.layout(0, 0, container.getWidth() - 100, container.getHeight());
+        container.layout(0, 0, container.getWidth() + 100, container.getHeight());
+        assertEquals(1, ((ViewGroup) tablet.findViewById(R.id.MAIN_ADS)).getChildCount());
         assertNotNull(shown(main, FragmentMainRemote.class));
         assertNotNull(shown(main, FragmentMainApps.class));
         main.findViewById(R.id.MAIN_CONTENT).performClick();

@@ -8,6 +8,7 @@ import android.os.Handler;
 import android.util.TypedValue;
 
 import androidx.activity.OnBackPressedCallback;
+import androidx.lifecycle.Lifecycle;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.viewpager2.widget.ViewPager2;
 
@@ -29,6 +30,7 @@ import com.elvitec.universalremote.util.UtilsWorker;
 public class ActivityConnect extends AppCompatActivity {
 
     private final Handler handler = new Handler();
+    private OnBackPressedCallback onBackPressedCallback;
     private ViewPager2 vpPager;
     private boolean isTutorial;
     private boolean fromSettings;
@@ -79,7 +81,9 @@ public class ActivityConnect extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        OnBackPressedCallback onBackPressedCallback = new OnBackPressedCallback(true) {
+        // the callback of an earlier resume is replaced, not kept beside this one
+        if (onBackPressedCallback != null) onBackPressedCallback.remove();
+        onBackPressedCallback = new OnBackPressedCallback(true) {
             @Override
             public void handleOnBackPressed() {
                 if (isFinishing()) {
@@ -103,7 +107,7 @@ public class ActivityConnect extends AppCompatActivity {
             UtilsWorker.cancelWorkers(getApplicationContext());
             UtilsWorker.runWorker(getApplicationContext());
             handler.postDelayed(() -> {
-                if (isFinishing()) {
+                if (isFinishing() || !getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED)) {
                     return;
                 }
                 // The 1 here is paired with appClose(..., 1) in onPause. ActivityMain uses 0.

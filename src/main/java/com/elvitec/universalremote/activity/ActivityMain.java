@@ -87,8 +87,8 @@ public class ActivityMain extends AppCompatActivity {
         }
 
         // The root fragment is put on the back stack, so the stack count is 1 at rest and back()
-        // never pops it.
-        getSupportFragmentManager()
+        // never pops it. A restored activity gets its fragments and back stack back as they were.
+        if (savedInstanceState == null) getSupportFragmentManager()
                 .beginTransaction()
                 .replace(R.id.MAIN_FRAME, is_tablet ? FragmentMainTablet.newInstance() : FragmentMain.newInstance(), "f_main")
                 .addToBackStack("f_main")

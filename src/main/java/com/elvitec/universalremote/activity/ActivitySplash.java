@@ -76,7 +76,7 @@ public class ActivitySplash extends AppCompatActivity {
 
     private void postOpen() {
         handler.postDelayed(() -> {
-            if (isFinishing()) {
+            if (isFinishing() || isDestroyed()) {
                 return;
             } if (((AppTv) getApplication()).getPreferences().getDevices(PreferencesDevices.PrefDevices.USER).size() == 0) {
                 startActivity(new Intent(getApplicationContext(), ActivityConnect.class).putExtra(CommonParam.PARAM_TUTORIAL, true));
@@ -165,8 +165,8 @@ public class ActivitySplash extends AppCompatActivity {
         }
 
         // Waits 1 s, then postOpen adds 500 ms, so no screen opens before about 1.5 s. This
-        // runnable is not stored in a field, so onDestroy cannot remove it; the isFinishing checks
-        // cover that case.
+        // runnable is not stored in a field, so onDestroy cannot remove it; postOpen's isFinishing
+        // and isDestroyed checks cover that case.
         handler.postDelayed(this::postOpen, 1000);
     }
 

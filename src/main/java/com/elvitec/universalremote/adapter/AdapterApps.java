@@ -222,6 +222,7 @@ public abstract class AdapterApps extends RecyclerView.Adapter<AdapterApps.ViewH
                             ivImage.setImageBitmap(decodedByte);
                         } catch (IllegalArgumentException e) {
                             e.printStackTrace();
+                            ivImage.setImageBitmap(null);
                         }
                         return;
                     }

@@ -77,6 +77,7 @@ public class FragmentMain extends Fragment {
 
     private final String TAG = FragmentMain.class.getSimpleName();
     private final Handler handler = new Handler();
+    private OnBackPressedCallback callback;
     private CommandReceiver commandReceiver;
     private MaterialButton btnTitle;
     private AdapterMainChannels adapterMainChannels;
@@ -237,7 +238,9 @@ public class FragmentMain extends Fragment {
         super.onResume();
         // Back on the remote page leaves the activity. On any other page it returns to the remote
         // page first.
-        OnBackPressedCallback callback = new OnBackPressedCallback(true /* enabled by default */) {
+        // the callback of an earlier resume is replaced, not kept beside this one
+        if (callback != null) callback.remove();
+        callback = new OnBackPressedCallback(true /* enabled by default */) {
             @Override
             public void handleOnBackPressed() {
                 if (getActivity() == null || getActivity().isFinishing()) {

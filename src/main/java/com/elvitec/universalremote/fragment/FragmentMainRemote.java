@@ -297,7 +297,7 @@ public class FragmentMainRemote extends Fragment {
                 }
                 // Sends the first KEY_VOLUP at once, then every 500 ms while the button is held.
                 downPlus();
-            } else if(motionEvent.getAction() == MotionEvent.ACTION_UP) {
+            } else if(motionEvent.getAction() == MotionEvent.ACTION_UP || motionEvent.getAction() == MotionEvent.ACTION_CANCEL) {
                 if (getParentFragment() instanceof FragmentMain) {
                     ((FragmentMain) getParentFragment()).setViewpagerLock(false);
                 }
@@ -335,7 +335,7 @@ public class FragmentMainRemote extends Fragment {
                     ((FragmentMain) getParentFragment()).setViewpagerLock(true);
                 }
                 downMinus();
-            } else if(motionEvent.getAction() == MotionEvent.ACTION_UP) {
+            } else if(motionEvent.getAction() == MotionEvent.ACTION_UP || motionEvent.getAction() == MotionEvent.ACTION_CANCEL) {
                 if (getParentFragment() instanceof FragmentMain) {
                     ((FragmentMain) getParentFragment()).setViewpagerLock(false);
                 }

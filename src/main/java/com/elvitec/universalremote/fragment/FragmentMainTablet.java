@@ -276,6 +276,11 @@ public class FragmentMainTablet extends Fragment {
         flAds.getLayoutParams().height = (int) utils.dipToPixels(height);
         AdView adView = new AdView(getActivity());
         adView.setAdUnitId(CommonAds.ADMOB_BANNER);
+        // a resize makes a new banner for the new width in place of the old one
+        for (int i = 0; i < flAds.getChildCount(); i++) {
+            if (flAds.getChildAt(i) instanceof AdView) ((AdView) flAds.getChildAt(i)).destroy();
+        }
+        flAds.removeAllViews();
         flAds.addView(adView);
         loadBanner(adView, flAds);
     }

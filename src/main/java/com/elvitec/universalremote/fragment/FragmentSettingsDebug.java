@@ -36,6 +36,7 @@ import com.elvitec.universalremote.util.UtilsSystem;
 public class FragmentSettingsDebug extends Fragment {
 
     private boolean isTablet;
+    private OnBackPressedCallback callback;
 
     public static FragmentSettingsDebug newInstance() {
         Bundle b = new Bundle();
@@ -170,7 +171,9 @@ public class FragmentSettingsDebug extends Fragment {
 
         // Same Back handling as FragmentSettings: phones only, tied to this fragment's lifecycle.
         if (!isTablet) {
-            OnBackPressedCallback callback = new OnBackPressedCallback(true) {
+            // the callback of an earlier resume is replaced, not kept beside this one
+            if (callback != null) callback.remove();
+            callback = new OnBackPressedCallback(true) {
                 @Override
                 public void handleOnBackPressed() {
                     if (getActivity() == null || getActivity().isFinishing()) return;

@@ -34,7 +34,8 @@ public class PeriodCompat {
         // java.time.Period exists only from API 26, so older devices fall back to the regex parser
         // below.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            days = Period.parse(period).getDays();
+            Period parsed = Period.parse(period);
+            days = parsed.getYears() * 365 + parsed.getDays();
         } else {
             days = getDaysCompat(period);
         }

@@ -549,6 +549,16 @@ public class WorkerUniversalTV extends Worker {
             getApplicationContext().unregisterReceiver(cmdReceiver);
         } catch (Exception ignored) {
         }
+        // the loops, connections and media server of a worker the system stopped end with it
+        handler.post(() -> {
+            handler.removeCallbacksAndMessages(null);
+            isServiceWork = false;
+            deviceDisconnect();
+            if (mediaServer != null) {
+                mediaServer.stop();
+                mediaServer = null;
+            }
+        });
         super.onStopped();
     }
 
@@ -1615,7 +1625,7 @@ public class WorkerUniversalTV extends Worker {
             serviceMute = null;
         }
         if (tv != null && tv.getAssignTv() != null && tv.getAssignTv().getDevice() != null && tv.getAssignTv().getDevice().isConnected()) {
-            tv.getAssignTv().getDevice().removeListener(deviceListener);
+            tv.getAssignTv().getDevice().removeListener(assignTvListener);
             tv.getAssignTv().getDevice().disconnect();
         }
     }

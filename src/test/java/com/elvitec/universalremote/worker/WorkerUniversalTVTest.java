@@ -15,6 +15,8 @@ import com.elvitec.PreferencesDevices.PrefDevices;
 import com.elvitec.universalremote.common.CommonBroadcast;
 import com.elvitec.universalremote.common.CommonService;
 
+import androidx.work.WorkManager;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -51,6 +53,23 @@ public class WorkerUniversalTVTest extends WorkerTestBase {
         openRemote();
         CommonService.sendKey(context, CommandUniversal.KEY_VOLUP);
         waitFor("the key on the Roku TV", () -> received(Roku.tv().received(), before, "keypress VolumeUp"));
+    }
+
+    /** A worker that the system stops ends its loops with it: the Roku TV is polled no more. */
+    @Test
+    public void aWorkerTheSystemStopsPollsTheTvNoMore() {
+        pairRokuTv();
+        openRemote();
+        int paired = Roku.tv().received().size();
+        waitFor("the worker polling the TV", () -> received(Roku.tv().received(), paired, "describe"));
+        WorkManager.getInstance(context).cancelAllWork();
+        waitFor("the worker to stop", () -> !workerListens());
+        long settled = System.nanoTime() + 2_500_000_000L;
+        waitFor("a poll under way to end", () -> System.nanoTime() > settled);
+        int stopped = Roku.tv().received().size();
+        long end = System.nanoTime() + 5_000_000_000L;
+        waitFor("5 s", () -> System.nanoTime() > end);
+        assertFalse(received(Roku.tv().received(), stopped, "describe"));
     }
 
     @Test

@@ -19,4 +19,8 @@ public class AdView extends FrameLayout {
     /** No ad is ever served; the app sets no listener on the banner, so nothing is reported. */
     public void loadAd(AdRequest request) {
     }
+
+    /** Nothing was loaded, so there is nothing to release. */
+    public void destroy() {
+    }
 }
