@@ -194,7 +194,8 @@ public class AppOpenManager implements LifecycleObserver, Application.ActivityLi
 
     @Override
     public void onActivityDestroyed(@NonNull Activity activity) {
-        // Cleared only when the activity held is destroyed, so a finishing screen doesn't clear the one in front.
+        // Cleared only when the activity held is destroyed, so a screen that finishes after
+        // starting another doesn't clear the one in front.
         if (this.currentActivity == activity) {
             this.currentActivity = null;
         }

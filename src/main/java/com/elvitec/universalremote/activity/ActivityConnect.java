@@ -8,8 +8,8 @@ import android.os.Handler;
 import android.util.TypedValue;
 
 import androidx.activity.OnBackPressedCallback;
-import androidx.lifecycle.Lifecycle;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.lifecycle.Lifecycle;
 import androidx.viewpager2.widget.ViewPager2;
 
 import com.elvitec.universalremote.AppTv;

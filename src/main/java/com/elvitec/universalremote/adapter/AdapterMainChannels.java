@@ -160,7 +160,8 @@ public abstract class AdapterMainChannels extends RecyclerView.Adapter<AdapterMa
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                // Cancels a recycled row's icon load and removes its old image so only the initials show.
+                // Cancels a recycled row's icon load and removes its old image so only the initials
+                // show.
                 Glide.with(itemView.getContext()).clear(ivIcon);
                 ivIcon.setImageDrawable(null);
             }
