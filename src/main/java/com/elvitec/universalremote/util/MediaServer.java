@@ -63,7 +63,7 @@ public class MediaServer extends NanoHTTPD {
             try {
                 session.parseBody(files);
             } catch (IOException ioe) {
-                return createResponse(Response.Status.INTERNAL_ERROR, MIME_PLAINTEXT, "Internal Error IO Exception: " + ioe.getMessage());
+                return getResponse(Response.Status.INTERNAL_ERROR, "Internal Error IO Exception: " + ioe.getMessage());
             } catch (ResponseException re) {
                 return newFixedLengthResponse(re.getStatus(), MIME_PLAINTEXT, re.getMessage());
             }
@@ -81,7 +81,7 @@ public class MediaServer extends NanoHTTPD {
         File f = new File(filePath);
 
         if (!isShared(filePath)) {
-            return createResponse(Response.Status.FORBIDDEN, MIME_PLAINTEXT, "Forbidden");
+            return getResponse(Response.Status.FORBIDDEN, "Forbidden");
         }
 
         if (session.getMethod() == Method.HEAD) {
@@ -234,10 +234,10 @@ public class MediaServer extends NanoHTTPD {
                 }
             }
         } catch (IOException ioe) {
-            res = createResponse(Response.Status.FORBIDDEN, MIME_PLAINTEXT, "Forbidden: Reading file failed");
+            res = getResponse(Response.Status.FORBIDDEN, "Forbidden: Reading file failed");
         }
 
-        return (res == null) ? createResponse(Response.Status.NOT_FOUND, MIME_PLAINTEXT, "Error 404: File not found") : res;
+        return (res == null) ? getResponse(Response.Status.NOT_FOUND, "Error 404: File not found") : res;
     }
 
     // only what the app hands to the TV is served: its temp copies and the media store's items
@@ -265,7 +265,7 @@ public class MediaServer extends NanoHTTPD {
         return response;
     }
 
-    private Response getResponse(String message) {
-        return createResponse(Response.Status.OK, MIME_PLAINTEXT, message);
+    private Response getResponse(Response.Status status, String message) {
+        return createResponse(status, MIME_PLAINTEXT, message);
     }
 }
