@@ -120,25 +120,21 @@ public class SamsungAsyncTest {
 
     @Test
     public void appsListsWhatTheTvHasInstalled() throws Exception {
-        List<Object[]> posted = new ArrayList<>();
-        AtomicReference<List<String>> names = new AtomicReference<>();
+        Loaded loaded = new Loaded();
         new AsyncGetSamsungApps(RuntimeEnvironment.getApplication(), 1L, TIZEN, "UE43TU7100", "GB", false) {
             @Override
             public void onPostExecute(List<str_app_data_item> apps) {
-                List<String> list = new ArrayList<>();
-                for (str_app_data_item app : apps) list.add(app.getName());
-                names.set(list);
+                loaded.done(apps);
             }
 
             @Override
             public void onPostHot(List<str_app_data_item> apps) {
-                posted.add(new Object[]{apps, apps.size()});
+                loaded.posted(apps);
             }
         };
-        List<String> apps = await(names::get);
-        // a list posted while the TV is still being asked stays as it was posted
-        assertFalse(posted.isEmpty());
-        for (Object[] list : posted) assertEquals(list[1], ((List<?>) list[0]).size());
+        List<String> apps = loaded.names();
+        assertFalse(loaded.posted.isEmpty());
+        loaded.assertPostedListsStayAsPosted();
         assertTrue(apps.contains("Spotify"));
         assertTrue(apps.contains("Plex"));
         assertFalse(apps.contains("Twitch"));
@@ -152,24 +148,46 @@ public class SamsungAsyncTest {
     @Test
     public void hjAppsAreListedOnceAndPostedListsStayAsPosted() throws Exception {
         for (int run = 0; run < 2; run++) {
-            List<Object[]> posted = new ArrayList<>();
-            AtomicReference<List<String>> names = new AtomicReference<>();
+            Loaded loaded = new Loaded();
             new AsyncGetSamsungAppsHJ(RuntimeEnvironment.getApplication(), 2L, HJ, "UE40HU6900FXZA", null, false) {
                 @Override
                 public void onPostExecute(List<str_app_data_item> apps) {
-                    List<String> list = new ArrayList<>();
-                    for (str_app_data_item app : apps) list.add(app.getName());
-                    names.set(list);
+                    loaded.done(apps);
                 }
 
                 @Override
                 public void onPostHot(List<str_app_data_item> apps) {
-                    posted.add(new Object[]{apps, apps.size()});
+                    loaded.posted(apps);
                 }
             };
-            List<String> apps = await(names::get);
+            List<String> apps = loaded.names();
             assertTrue(apps.contains("Netflix"));
             assertEquals(new HashSet<>(apps).size(), apps.size());
+            loaded.assertPostedListsStayAsPosted();
+        }
+    }
+
+    /** What an app-list loader reports: each list it posts while it works, and the names it ends with. */
+    private static class Loaded {
+        final List<Object[]> posted = new ArrayList<>();
+        final AtomicReference<List<String>> names = new AtomicReference<>();
+
+        void posted(List<str_app_data_item> apps) {
+            posted.add(new Object[]{apps, apps.size()});
+        }
+
+        void done(List<str_app_data_item> apps) {
+            List<String> list = new ArrayList<>();
+            for (str_app_data_item app : apps) list.add(app.getName());
+            names.set(list);
+        }
+
+        List<String> names() throws InterruptedException {
+            return await(names::get);
+        }
+
+        /** A list posted while the TV is still being asked stays as it was posted. */
+        void assertPostedListsStayAsPosted() {
             for (Object[] list : posted) assertEquals(list[1], ((List<?>) list[0]).size());
         }
     }
