@@ -238,10 +238,10 @@ public abstract class AsyncGetSamsungApps {
 		}
 
 		@Override
-		protected void onPostExecute(List<str_app_data_item> integer) {
-			super.onPostExecute(integer);
+		protected void onPostExecute(List<str_app_data_item> apps) {
+			super.onPostExecute(apps);
 			// Runs on the main thread with the complete list.
-			parent.onPostExecute(integer);
+			parent.onPostExecute(apps);
 		}
 	}
 }

@@ -213,9 +213,9 @@ public abstract class AsyncGetSamsungAppsHJ {
 		}
 
 		@Override
-		protected void onPostExecute(List<str_app_data_item> integer) {
-			super.onPostExecute(integer);
-			parent.onPostExecute(integer);
+		protected void onPostExecute(List<str_app_data_item> apps) {
+			super.onPostExecute(apps);
+			parent.onPostExecute(apps);
 		}
 	}
 }

@@ -119,10 +119,10 @@ public abstract class AsyncHelloServer {
         }
 
         @Override
-        protected void onPostExecute(Integer aVoid) {
-            super.onPostExecute(aVoid);
+        protected void onPostExecute(Integer errorCode) {
+            super.onPostExecute(errorCode);
             // Runs on the main thread; sessionId and key are null when the code is 1.
-            parent.onPostExecute(aVoid, resultSessionId, resultKey);
+            parent.onPostExecute(errorCode, resultSessionId, resultKey);
         }
 
     }

@@ -35,10 +35,10 @@ public abstract class AsyncHidePin {
         }
 
         @Override
-        protected void onPostExecute(String aVoid) {
-            super.onPostExecute(aVoid);
+        protected void onPostExecute(String result) {
+            super.onPostExecute(result);
             // Called on the main thread with whatever hidePin returned, including null.
-            parent.onPostExecute(aVoid);
+            parent.onPostExecute(result);
         }
 
     }
