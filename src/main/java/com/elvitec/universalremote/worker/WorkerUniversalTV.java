@@ -118,7 +118,7 @@ public class WorkerUniversalTV extends Worker {
      * while doWork blocks its own worker thread.
      */
     private final Handler handler;
-    private ListenableFuture<ForegroundInfo> featureListener;
+    private ListenableFuture<ForegroundInfo> foregroundInfoFuture;
 
     private Runnable runnableBuffer;
     private Runnable runnableConnect;
@@ -338,7 +338,7 @@ public class WorkerUniversalTV extends Worker {
     @NonNull
     @Override
     public ListenableFuture<ForegroundInfo> getForegroundInfoAsync() {
-        featureListener = new ListenableFuture<ForegroundInfo>() {
+        foregroundInfoFuture = new ListenableFuture<ForegroundInfo>() {
             @Override
             public void addListener(Runnable runnable, Executor executor) {
                 Log.i(TAG, "getForegroundInfoAsync: addListener");
@@ -375,7 +375,7 @@ public class WorkerUniversalTV extends Worker {
                 return createForegroundInfo();
             }
         };
-        return featureListener;
+        return foregroundInfoFuture;
     }
 
     /**
@@ -383,7 +383,7 @@ public class WorkerUniversalTV extends Worker {
      * the caller blocks until the update is applied, and failures are logged only.
      */
     private void refreshNotification() {
-        if (featureListener == null) {
+        if (foregroundInfoFuture == null) {
             setForegroundAsync(createForegroundInfo());
             return;
         }
@@ -515,8 +515,8 @@ public class WorkerUniversalTV extends Worker {
         powerLock(true);
         wifiLock(true);
         cmdReceiver = new CommandReceiver();
-        IntentFilter filterDownloader = new IntentFilter("a_worker_tv");
-        ContextCompat.registerReceiver(getApplicationContext(), cmdReceiver, filterDownloader, ContextCompat.RECEIVER_NOT_EXPORTED);
+        IntentFilter filter = new IntentFilter("a_worker_tv");
+        ContextCompat.registerReceiver(getApplicationContext(), cmdReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
     }
 
     /**
@@ -1120,15 +1120,15 @@ public class WorkerUniversalTV extends Worker {
         }
         DiscoveryManager.getInstance().setPairingLevel(DiscoveryManager.PairingLevel.ON);
         if (DiscoveryManager.getInstance().isSearching()) {
-            DiscoveryManager.getInstance().removeListener(discoveryManager);
+            DiscoveryManager.getInstance().removeListener(discoveryListener);
             DiscoveryManager.getInstance().stop();
-            Map<String, String> savedChannels = new HashMap<String, String>();
-            savedChannels.put("com.connectsdk.service.RokuService", "com.connectsdk.discovery.provider.SSDPDiscoveryProvider");
-            savedChannels.put("com.connectsdk.service.DLNAService", "com.connectsdk.discovery.provider.SSDPDiscoveryProvider");
-            savedChannels.put("com.connectsdk.service.DIALService", "com.connectsdk.discovery.provider.SSDPDiscoveryProvider");
-            savedChannels.put("com.connectsdk.service.WebOSTVService", "com.connectsdk.discovery.provider.SSDPDiscoveryProvider");
-            savedChannels.put("com.connectsdk.service.NetcastTVService", "com.connectsdk.discovery.provider.SSDPDiscoveryProvider");
-            for (Map.Entry<String, String> entry : savedChannels.entrySet()) {
+            Map<String, String> deviceServices = new HashMap<String, String>();
+            deviceServices.put("com.connectsdk.service.RokuService", "com.connectsdk.discovery.provider.SSDPDiscoveryProvider");
+            deviceServices.put("com.connectsdk.service.DLNAService", "com.connectsdk.discovery.provider.SSDPDiscoveryProvider");
+            deviceServices.put("com.connectsdk.service.DIALService", "com.connectsdk.discovery.provider.SSDPDiscoveryProvider");
+            deviceServices.put("com.connectsdk.service.WebOSTVService", "com.connectsdk.discovery.provider.SSDPDiscoveryProvider");
+            deviceServices.put("com.connectsdk.service.NetcastTVService", "com.connectsdk.discovery.provider.SSDPDiscoveryProvider");
+            for (Map.Entry<String, String> entry : deviceServices.entrySet()) {
                 String key = entry.getKey();
                 String value = entry.getValue();
                 try {
@@ -1138,13 +1138,13 @@ public class WorkerUniversalTV extends Worker {
                 }
             }
         }
-        Map<String, String> savedChannels = new HashMap<String, String>();
-        savedChannels.put("com.connectsdk.service.RokuService", "com.connectsdk.discovery.provider.SSDPDiscoveryProvider");
-        savedChannels.put("com.connectsdk.service.DLNAService", "com.connectsdk.discovery.provider.SSDPDiscoveryProvider");
-        savedChannels.put("com.connectsdk.service.DIALService", "com.connectsdk.discovery.provider.SSDPDiscoveryProvider");
-        savedChannels.put("com.connectsdk.service.WebOSTVService", "com.connectsdk.discovery.provider.SSDPDiscoveryProvider");
-        savedChannels.put("com.connectsdk.service.NetcastTVService", "com.connectsdk.discovery.provider.SSDPDiscoveryProvider");
-        for (Map.Entry<String, String> entry : savedChannels.entrySet()) {
+        Map<String, String> deviceServices = new HashMap<String, String>();
+        deviceServices.put("com.connectsdk.service.RokuService", "com.connectsdk.discovery.provider.SSDPDiscoveryProvider");
+        deviceServices.put("com.connectsdk.service.DLNAService", "com.connectsdk.discovery.provider.SSDPDiscoveryProvider");
+        deviceServices.put("com.connectsdk.service.DIALService", "com.connectsdk.discovery.provider.SSDPDiscoveryProvider");
+        deviceServices.put("com.connectsdk.service.WebOSTVService", "com.connectsdk.discovery.provider.SSDPDiscoveryProvider");
+        deviceServices.put("com.connectsdk.service.NetcastTVService", "com.connectsdk.discovery.provider.SSDPDiscoveryProvider");
+        for (Map.Entry<String, String> entry : deviceServices.entrySet()) {
             String key = entry.getKey();
             String value = entry.getValue();
             try {
@@ -1157,7 +1157,7 @@ public class WorkerUniversalTV extends Worker {
         }
         handler.postDelayed(() -> {
             Log.i(TAG, "DiscoveryManager start");
-            DiscoveryManager.getInstance().addListener(discoveryManager);
+            DiscoveryManager.getInstance().addListener(discoveryListener);
             DiscoveryManager.getInstance().start();
         }, 400);
     }
@@ -1779,8 +1779,8 @@ public class WorkerUniversalTV extends Worker {
      * state off.
      */
     private void pairingHisenseTv() {
-        hisenseTvConnectManager.pairingStart(tvPairing, Utils.getDeviceName(), (b, savedTv) -> {
-            if (b) {
+        hisenseTvConnectManager.pairingStart(tvPairing, Utils.getDeviceName(), (success, savedTv) -> {
+            if (success) {
                 final List<str_tv> savedTvs = preferences.getDevices(PreferencesDevices.PrefDevices.USER);
                 savedTvs.add(savedTv);
                 preferences.setDevices(savedTvs, PreferencesDevices.PrefDevices.USER);
@@ -2035,7 +2035,7 @@ public class WorkerUniversalTV extends Worker {
      */
     private void stopForegroundConnect() {
         Log.i(TAG, "stopForeground");
-        DiscoveryManager.getInstance().removeListener(discoveryManager);
+        DiscoveryManager.getInstance().removeListener(discoveryListener);
         DiscoveryManager.getInstance().stop();
         DiscoveryManager.destroy();
         handler.post(() -> {
@@ -2060,11 +2060,11 @@ public class WorkerUniversalTV extends Worker {
     /**
      * Setting isStop ends lockProcess. When WorkManager never asked for foreground info, doWork's
      * own workerClose runs after lockProcess returns, so cleanup and cancelling happen here only
-     * once featureListener exists.
+     * once foregroundInfoFuture exists.
      */
     private void workerStop() {
         isStop = true;
-        if (featureListener != null) {
+        if (foregroundInfoFuture != null) {
             workerClose();
             UtilsWorker.cancelWorkers(getApplicationContext());
         }
@@ -2844,7 +2844,7 @@ public class WorkerUniversalTV extends Worker {
      * and re-adds it. Every event re-runs classification; the per-type lists stop repeat probes.
      * Losing the current tv's device tears down its connection.
      */
-    private final DiscoveryManagerListener discoveryManager = new DiscoveryManagerListener() {
+    private final DiscoveryManagerListener discoveryListener = new DiscoveryManagerListener() {
         @Override
         public void onDeviceAdded(DiscoveryManager manager, final ConnectableDevice device) {
             Log.i(TAG, "onDeviceAdded: " + device.getFriendlyName() + ", " + device.getIpAddress() + " | " + device.getServiceId() + " | " + device.getId());
