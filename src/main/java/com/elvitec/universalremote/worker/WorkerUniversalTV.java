@@ -11,6 +11,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ServiceInfo;
 import android.content.res.Configuration;
 import android.net.wifi.WifiManager;
 import android.os.Build;
@@ -397,13 +398,13 @@ public class WorkerUniversalTV extends Worker {
     @NonNull
     private ForegroundInfo createForegroundInfo() {
         if (workerMode != 1) {
-            if (Build.VERSION.SDK_INT >= 34) {
-                return new ForegroundInfo(1341, createNotificationRemote(), 16);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
+                return new ForegroundInfo(1341, createNotificationRemote(), ServiceInfo.FOREGROUND_SERVICE_TYPE_CONNECTED_DEVICE);
             }
             return new ForegroundInfo(1341, createNotificationRemote());
         }
-        if (Build.VERSION.SDK_INT >= 34) {
-            return new ForegroundInfo(1341, createNotificationSearch(), 16);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
+            return new ForegroundInfo(1341, createNotificationSearch(), ServiceInfo.FOREGROUND_SERVICE_TYPE_CONNECTED_DEVICE);
         }
         return new ForegroundInfo(1341, createNotificationSearch());
     }
