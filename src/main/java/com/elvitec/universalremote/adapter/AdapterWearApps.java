@@ -96,7 +96,6 @@ public abstract class AdapterWearApps extends RecyclerView.Adapter<AdapterWearAp
                     // by the break.
                     for (int j = 0; j < appsIcon.getData().size(); j++) {
                         if (items.get(i).getAppInfo().getId().equals(appsIcon.getData().get(j).getAppId())) {
-                            @Nullable String icon = appsIcon.getData().get(j).getIcon();
                             @Nullable String icon5x = appsIcon.getData().get(j).getIcon5x();
                             // The larger icon5x path replaces the app's image; a match with a null
                             // icon5x makes lgIcon fall back to the text tile. The shared AppInfo

@@ -40,7 +40,7 @@ public class GridRemoteViewsFactory implements RemoteViewsService.RemoteViewsFac
     private final int max;
 
     private str_api_apps appsIcon;
-    private com.connectsdk.str_tv cDevice;
+    private str_tv cDevice;
 
     public GridRemoteViewsFactory(Context context, Intent intent) {
         mContext = context;
@@ -87,7 +87,6 @@ public class GridRemoteViewsFactory implements RemoteViewsService.RemoteViewsFac
                     // The first id match wins. The 5x icon overwrites the image on the item's own
                     // AppInfo, which lgIcon later loads as a path.
                     if(mWidgetItems.get(i).getAppInfo().getId().equals(serverApps.getData().get(a).getAppId())){
-                        String icon1x = serverApps.getData().get(a).getIcon();
                         String icon5x = serverApps.getData().get(a).getIcon5x();
                         mWidgetItems.get(i).getAppInfo().setImage(icon5x);
                         break;
