@@ -160,44 +160,44 @@ public abstract class AdapterApps extends RecyclerView.Adapter<AdapterApps.ViewH
          * Picks the icon source by device type. Types not listed leave the image untouched, but
          * the row still opens the app on click.
          */
-        public void bind(AppUniversal obj) {
+        public void bind(AppUniversal item) {
 
-            switch (obj.getType()) {
+            switch (item.getType()) {
                 case TYPE_HISENSE:
-                    hisenseVidaaIcon(obj.getAppInfo());
+                    hisenseVidaaIcon(item.getAppInfo());
                     break;
                 case TYPE_TIZEN_HJ:
                 case TYPE_TIZEN_NEW:
                 case TYPE_TIZEN_OLD:
                     tvTitle.setVisibility(View.GONE);
-                    samsungIcon(obj.getAppSamsung());
+                    samsungIcon(item.getAppSamsung());
                     break;
                 case TYPE_WEBOS:
                 case TYPE_NETCAST:
-                    lgIcon(obj.getAppInfo());
+                    lgIcon(item.getAppInfo());
                     break;
                 case TYPE_ROKU:
-                    rokuIcon(obj.getAppInfo());
+                    rokuIcon(item.getAppInfo());
                     tvTitle.setVisibility(View.GONE);
                     break;
                 case TYPE_ANDROID_TV:
-                    androidIcon(obj.getAppInfo());
+                    androidIcon(item.getAppInfo());
                     break;
                 case TYPE_AMAZON_ADB:
-                    amazonIcon(obj.getAppInfo());
+                    amazonIcon(item.getAppInfo());
                     break;
             }
 
             // The listener captures the bound object, so a recycled holder always opens the app it
             // currently shows.
-            llLayout.setOnClickListener(view -> onOpen(obj));
+            llLayout.setOnClickListener(view -> onOpen(item));
         }
 
-        private void samsungIcon(str_app_data_item obj) {
+        private void samsungIcon(str_app_data_item app) {
 
             // These four app ids use bundled icons. Any other id is resolved from the app data
             // below.
-            switch (obj.getAppId()) {
+            switch (app.getAppId()) {
                 case "11101200001":
                     ivImage.setImageResource(R.mipmap.ic_app_samsung_netflix);
                     break;
@@ -214,10 +214,10 @@ public abstract class AdapterApps extends RecyclerView.Adapter<AdapterApps.ViewH
                 default:
                     // An inline base64 icon takes priority over the URL icon. After a base64
                     // attempt the method returns even if decoding failed, so the URL is not tried.
-                    String urlBase = obj.getBaseIcon();
-                    if (urlBase != null) {
+                    String iconBase = app.getBaseIcon();
+                    if (iconBase != null) {
                         try {
-                            byte[] decodedString = Base64.decode(urlBase, Base64.DEFAULT);
+                            byte[] decodedString = Base64.decode(iconBase, Base64.DEFAULT);
                             Bitmap decodedByte = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
                             ivImage.setImageBitmap(decodedByte);
                         } catch (IllegalArgumentException e) {
@@ -227,9 +227,9 @@ public abstract class AdapterApps extends RecyclerView.Adapter<AdapterApps.ViewH
                         return;
                     }
 
-                    if (obj.getUrlIcon() != null) {
+                    if (app.getUrlIcon() != null) {
                         Glide.with(itemView.getContext())
-                                .load("https://app-icons.example" + obj.getUrlIcon())
+                                .load("https://app-icons.example" + app.getUrlIcon())
                                 .apply(RequestOptions.centerCropTransform())
                                 .into(ivImage);
                         return;
@@ -242,13 +242,13 @@ public abstract class AdapterApps extends RecyclerView.Adapter<AdapterApps.ViewH
             }
         }
 
-        private void lgIcon(AppInfo obj) {
+        private void lgIcon(AppInfo app) {
 
             // A remote image hides the text title. Otherwise the app name is drawn as text over a
             // coloured background.
-            if (obj.getImage() != null) {
+            if (app.getImage() != null) {
                 Glide.with(itemView.getContext())
-                        .load("https://app-icons.example" + obj.getImage())
+                        .load("https://app-icons.example" + app.getImage())
                         .into(ivImage);
                 tvTitle.setVisibility(View.GONE);
                 ivImage.setBackgroundColor(Color.TRANSPARENT);
@@ -257,10 +257,10 @@ public abstract class AdapterApps extends RecyclerView.Adapter<AdapterApps.ViewH
 
             ivImage.setImageResource(0);
             tvTitle.setVisibility(View.VISIBLE);
-            tvTitle.setText(obj.getName());
+            tvTitle.setText(app.getName());
             // Same bucket rule as for Hisense: name length modulo 10 picks one of app_background_0
             // to 9. "Netflix" has 7 characters and gets app_background_7.
-            switch (obj.getName().length() % 10) {
+            switch (app.getName().length() % 10) {
                 case 0:
                     ivImage.setBackgroundColor(ContextCompat.getColor(ivImage.getContext(), R.color.app_background_0));
                     break;
@@ -295,34 +295,34 @@ public abstract class AdapterApps extends RecyclerView.Adapter<AdapterApps.ViewH
 
         }
 
-        private void rokuIcon(AppInfo obj) {
+        private void rokuIcon(AppInfo app) {
             // A null app leaves the previous image in place.
-            if (obj == null) {
+            if (app == null) {
                 return;
             }
 
             // The icon is requested from the TV itself on port 8060, using the app id. It uses the
             // device stored when the adapter was built or last updated.
-            String idRoku = String.format("http://%1$s:8060/query/icon/%2$s", tvCurrent.getIpConnect(), obj.getId());
+            String iconUrl = String.format("http://%1$s:8060/query/icon/%2$s", tvCurrent.getIpConnect(), app.getId());
             Glide.with(itemView.getContext())
-                    .load(idRoku)
+                    .load(iconUrl)
                     .into(ivImage);
         }
 
-        private void amazonIcon(AppInfo obj) {
+        private void amazonIcon(AppInfo app) {
             // The image value is loaded as given, without the icon host prefix used for the other
             // device types.
             Glide.with(itemView.getContext())
-                    .load(obj.getImage())
+                    .load(app.getImage())
                     .into(ivImage);
             tvTitle.setVisibility(View.GONE);
             ivImage.setBackgroundColor(Color.TRANSPARENT);
         }
 
-        private void androidIcon(AppInfo obj) {
-            if (obj.getImage() != null) {
+        private void androidIcon(AppInfo app) {
+            if (app.getImage() != null) {
                 Glide.with(itemView.getContext())
-                        .load("https://app-icons.example" + obj.getImage())
+                        .load("https://app-icons.example" + app.getImage())
                         .into(ivImage);
                 tvTitle.setVisibility(View.GONE);
                 ivImage.setBackgroundColor(Color.TRANSPARENT);
@@ -331,10 +331,10 @@ public abstract class AdapterApps extends RecyclerView.Adapter<AdapterApps.ViewH
 
             ivImage.setImageResource(0);
             tvTitle.setVisibility(View.VISIBLE);
-            tvTitle.setText(obj.getName());
+            tvTitle.setText(app.getName());
             // Same length-modulo-10 colour choice as lgIcon. An empty name maps to
             // app_background_0.
-            switch (obj.getName().length() % 10) {
+            switch (app.getName().length() % 10) {
                 case 0:
                     ivImage.setBackgroundColor(ContextCompat.getColor(ivImage.getContext(), R.color.app_background_0));
                     break;
@@ -368,18 +368,18 @@ public abstract class AdapterApps extends RecyclerView.Adapter<AdapterApps.ViewH
             }
         }
 
-        private void hisenseVidaaIcon(AppInfo obj) {
+        private void hisenseVidaaIcon(AppInfo app) {
             // Hisense icons come from local preferences by app id. A stored value is expected to
             // be a data URI.
-            String urlBase = AdapterApps.this.preferencesHisense.getIcon(obj.getId());
-            if (urlBase != null) {
+            String iconBase = AdapterApps.this.preferencesHisense.getIcon(app.getId());
+            if (iconBase != null) {
                 // Only the IllegalArgumentException from Base64.decode is caught. Undecodable
                 // image bytes make decodeByteArray return null, which clears the image instead of
                 // throwing.
                 try {
                     // Drop the data URI prefix before decoding
-                    urlBase = urlBase.substring(urlBase.indexOf("base64,") + 7);
-                    byte[] decodedString = Base64.decode(urlBase, Base64.DEFAULT);
+                    iconBase = iconBase.substring(iconBase.indexOf("base64,") + 7);
+                    byte[] decodedString = Base64.decode(iconBase, Base64.DEFAULT);
                     Bitmap decodedByte = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
                     ivImage.setImageBitmap(decodedByte);
                 } catch (IllegalArgumentException e) {
@@ -397,7 +397,7 @@ public abstract class AdapterApps extends RecyclerView.Adapter<AdapterApps.ViewH
             // These names are matched exactly and case-sensitively against the Samsung app list
             // loaded in updateList. Before the first updateList, appsIcon is null, so every loop
             // below runs zero times and the view is left as it is.
-            switch (obj.getName()) {
+            switch (app.getName()) {
                 case "Prime Video":
 
                     // Either id marks Prime Video as present in the list. The loop stops at the
@@ -464,11 +464,11 @@ public abstract class AdapterApps extends RecyclerView.Adapter<AdapterApps.ViewH
 
                     ivImage.setImageResource(0);
                     tvTitle.setVisibility(View.VISIBLE);
-                    tvTitle.setText(obj.getName());
+                    tvTitle.setText(app.getName());
                     // A name with no known icon gets one of ten background colours chosen by name
                     // length. "Disney Plus" has 11 characters, 11 % 10 = 1, so it gets
                     // app_background_1. An empty name gives app_background_0.
-                    switch (obj.getName().length() % 10) {
+                    switch (app.getName().length() % 10) {
                         case 0:
                             ivImage.setBackgroundColor(ContextCompat.getColor(ivImage.getContext(), R.color.app_background_0));
                             break;

@@ -134,13 +134,13 @@ public abstract class AdapterSettings extends RecyclerView.Adapter<AdapterSettin
             tvSubtitle = itemView.findViewById(R.id.ITEM_SUBTITLE);
         }
 
-        private void bind(str_settings i) {
-            tvTitle.setText(i.getTitle());
-            llContent.setOnClickListener(v -> onOpen(i));
+        private void bind(str_settings item) {
+            tvTitle.setText(item.getTitle());
+            llContent.setOnClickListener(v -> onOpen(item));
 
             // Visibility is set on every bind because holders are reused. Only the premium row
             // shows a subtitle.
-            switch (i.getId()) {
+            switch (item.getId()) {
                 case ID_PREMIUM:
                     tvSubtitle.setVisibility(View.VISIBLE);
                     tvSubtitle.setText(R.string.settings_premium_subtitle);
@@ -168,7 +168,7 @@ public abstract class AdapterSettings extends RecyclerView.Adapter<AdapterSettin
             btnConfig = itemView.findViewById(R.id.TOOLBAR_MORE);
         }
 
-        private void bind(str_settings i) {
+        private void bind(str_settings item) {
             // The current device is read from preferences on each bind, so notifying the adapter
             // is enough to show a changed device.
             str_tv currentDevice = ((AppTv) activity.getApplication()).getPreferences().getCurrentDevice();
@@ -187,7 +187,7 @@ public abstract class AdapterSettings extends RecyclerView.Adapter<AdapterSettin
                     tvSubtitle.setVisibility(View.GONE);
                 }
             }
-            llContent.setOnClickListener(v -> onOpen(i));
+            llContent.setOnClickListener(v -> onOpen(item));
             // The config button has its own action, separate from the row click.
             btnConfig.setOnClickListener(v -> onConfig());
         }
