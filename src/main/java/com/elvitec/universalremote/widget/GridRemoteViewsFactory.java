@@ -281,12 +281,12 @@ public class GridRemoteViewsFactory implements RemoteViewsService.RemoteViewsFac
             // Initials fallback: split before each uppercase letter, then take the first letters
             // of the first two parts. "YouTube" gives "YT", "netflix" gives "n". The name must be
             // non-empty, or charAt(0) throws.
-            String[] str = appInfo.getName().split("(?=\\p{Upper})");
-            if(str.length == 1){
-                rv.setTextViewText(R.id.ITEM_TITLE,String.valueOf(str[0].charAt(0)));
+            String[] parts = appInfo.getName().split("(?=\\p{Upper})");
+            if(parts.length == 1){
+                rv.setTextViewText(R.id.ITEM_TITLE,String.valueOf(parts[0].charAt(0)));
             }else{
                 rv.setTextViewText(R.id.ITEM_TITLE,
-                        String.valueOf(str[0].charAt(0)) + str[1].charAt(0));
+                        String.valueOf(parts[0].charAt(0)) + parts[1].charAt(0));
             }
             rv.setImageViewResource(R.id.ITEM_ICON, R.drawable.app_background);
         }
@@ -393,12 +393,12 @@ public class GridRemoteViewsFactory implements RemoteViewsService.RemoteViewsFac
                     break;
                 default:
                     rv.setViewVisibility(R.id.ITEM_TITLE, View.VISIBLE);
-                    String[] str = app.getName().split("(?=\\p{Upper})");
-                    if(str.length == 1){
-                        rv.setTextViewText(R.id.ITEM_TITLE, String.valueOf(str[0].charAt(0)));
+                    String[] parts = app.getName().split("(?=\\p{Upper})");
+                    if(parts.length == 1){
+                        rv.setTextViewText(R.id.ITEM_TITLE, String.valueOf(parts[0].charAt(0)));
                     }else{
                         rv.setTextViewText(
-                        R.id.ITEM_TITLE, String.valueOf(str[0].charAt(0)) + str[1].charAt(0));
+                        R.id.ITEM_TITLE, String.valueOf(parts[0].charAt(0)) + parts[1].charAt(0));
                     }
                     rv.setImageViewResource(R.id.ITEM_ICON, R.drawable.app_background);
             }
@@ -422,12 +422,12 @@ public class GridRemoteViewsFactory implements RemoteViewsService.RemoteViewsFac
             rv.setViewVisibility(R.id.ITEM_TITLE, View.GONE);
         }else{
             rv.setViewVisibility(R.id.ITEM_TITLE, View.VISIBLE);
-            String[] str = appInfo.getName().split("(?=\\p{Upper})");
-            if(str.length == 1){
-                rv.setTextViewText(R.id.ITEM_TITLE, String.valueOf(str[0].charAt(0)));
+            String[] parts = appInfo.getName().split("(?=\\p{Upper})");
+            if(parts.length == 1){
+                rv.setTextViewText(R.id.ITEM_TITLE, String.valueOf(parts[0].charAt(0)));
             }else{
                 rv.setTextViewText(R.id.ITEM_TITLE,
-                        String.valueOf(str[0].charAt(0)) + str[1].charAt(0));
+                        String.valueOf(parts[0].charAt(0)) + parts[1].charAt(0));
             }
             rv.setImageViewResource(R.id.ITEM_ICON, R.drawable.app_background);
         }
