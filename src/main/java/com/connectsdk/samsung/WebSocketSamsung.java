@@ -803,7 +803,7 @@ public abstract class WebSocketSamsung {
                     dateInt[a] = 256 + encryptData[a];
                 }
             }
-            int sesIP = Integer.parseInt(sessionID);
+            int sessionIdNumber = Integer.parseInt(sessionID);
             StringBuilder s = new StringBuilder("[");
 
             for (int a = 0; a < dateInt.length - 1; a++) {
@@ -813,7 +813,7 @@ public abstract class WebSocketSamsung {
             s.append(dateInt[dateInt.length - 1]).append("]");
 
             JSONObject json = new JSONObject();
-            json.put("Session_Id", sesIP);
+            json.put("Session_Id", sessionIdNumber);
             json.put("body", s.toString());
 
             JSONArray args = new JSONArray();
@@ -857,7 +857,7 @@ public abstract class WebSocketSamsung {
                 }
             }
 
-            int sesIP = Integer.parseInt(sessionID);
+            int sessionIdNumber = Integer.parseInt(sessionID);
 
             StringBuilder s = new StringBuilder("[");
 
@@ -868,7 +868,7 @@ public abstract class WebSocketSamsung {
             s.append(dateInt[dateInt.length - 1]).append("]");
 
             JSONObject json = new JSONObject();
-            json.put("Session_Id", sesIP);
+            json.put("Session_Id", sessionIdNumber);
             json.put("body", s.toString());
 
             JSONArray args = new JSONArray();
@@ -910,7 +910,7 @@ public abstract class WebSocketSamsung {
                 }
             }
 
-            int sesIP = Integer.parseInt(sessionID);
+            int sessionIdNumber = Integer.parseInt(sessionID);
             StringBuilder s = new StringBuilder("[");
 
             for (int a = 0; a < dateInt.length - 1; a++) {
@@ -920,7 +920,7 @@ public abstract class WebSocketSamsung {
             s.append(dateInt[dateInt.length - 1]).append("]");
 
             JSONObject json = new JSONObject();
-            json.put("Session_Id", sesIP);
+            json.put("Session_Id", sessionIdNumber);
             json.put("body", s.toString());
 
             JSONArray args = new JSONArray();
@@ -1263,13 +1263,13 @@ public abstract class WebSocketSamsung {
 
                     FL.d(TAG, "onMessage response: " + result);
 
-                    str_ws_hj_response_decrypt strWsChannelConnectResultTmp = gson.fromJson(result, str_ws_hj_response_decrypt.class);
+                    str_ws_hj_response_decrypt decryptedResponse = gson.fromJson(result, str_ws_hj_response_decrypt.class);
 
-                    if (strWsChannelConnectResultTmp.getPlugin().equals("NNavi")) {
-                        if (strWsChannelConnectResultTmp.getApi().equals("GetDUID")) {
+                    if (decryptedResponse.getPlugin().equals("NNavi")) {
+                        if (decryptedResponse.getApi().equals("GetDUID")) {
 
-                            str_ws_hj_duid strWsChannelConnectResult = gson.fromJson(result, str_ws_hj_duid.class);
-                            String DUID = strWsChannelConnectResult.getResult();
+                            str_ws_hj_duid duidResponse = gson.fromJson(result, str_ws_hj_duid.class);
+                            String DUID = duidResponse.getResult();
                             preferences.setDuid(currentTv.getDeviceListId(), DUID);
 
                             FL.d(TAG, "onMessage DUID: " + DUID);
