@@ -19,14 +19,14 @@ public class PreferencesHisense {
     }
 
     public void setIcon(String appId, String icon) {
-        SharedPreferences settings = context.getSharedPreferences(pref_file, 0);
+        SharedPreferences settings = context.getSharedPreferences(pref_file, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putString(pref_icon + appId, icon);
         editor.apply();
     }
 
     public String getIcon(String appId) {
-        SharedPreferences settings = context.getSharedPreferences(pref_file, 0);
+        SharedPreferences settings = context.getSharedPreferences(pref_file, Context.MODE_PRIVATE);
         return settings.getString(pref_icon + appId, null);
     }
 }
