@@ -246,27 +246,27 @@ public abstract class AndroidTvConnectV2 {
             message.add(versionB[i]);
         }
 
-        // With the fixed strings, message holds 65 bytes, f7 holds 70 and f0 holds 72. Each size
-        // is stored in one byte, so longer strings would wrap these lengths.
+        // With the fixed strings, message holds 65 bytes, configBody holds 70 and configMessage
+        // holds 72. Each size is stored in one byte, so longer strings would wrap these lengths.
         int base = 5;
-        byte[] f7 = new byte[base + message.size()];
-        f7[0] = (byte) 0x08;
-        f7[1] = (byte) 0xEE;
-        f7[2] = (byte) 0x04;
-        f7[3] = (byte) 0x12;
-        f7[4] = (byte) message.size();
+        byte[] configBody = new byte[base + message.size()];
+        configBody[0] = (byte) 0x08;
+        configBody[1] = (byte) 0xEE;
+        configBody[2] = (byte) 0x04;
+        configBody[3] = (byte) 0x12;
+        configBody[4] = (byte) message.size();
         for (int i = 0; i < message.size(); i++) {
-            f7[i + 5] = message.get(i);
+            configBody[i + 5] = message.get(i);
         }
 
         base = 2;
-        byte[] f0 = new byte[base + f7.length];
-        f0[0] = 0x0A;
-        f0[1] = (byte) f7.length;
-        for (int i = 0; i < f7.length; i++) {
-            f0[i + 2] = f7[i];
+        byte[] configMessage = new byte[base + configBody.length];
+        configMessage[0] = 0x0A;
+        configMessage[1] = (byte) configBody.length;
+        for (int i = 0; i < configBody.length; i++) {
+            configMessage[i + 2] = configBody[i];
         }
 
-        return f0;
+        return configMessage;
     }
 }
