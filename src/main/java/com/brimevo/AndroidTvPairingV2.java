@@ -53,8 +53,8 @@ public abstract class AndroidTvPairingV2 {
                 Log.i("TCPClient", "----ParingV2Start");
                 // The first message goes out on connect. Each later step is sent in response to
                 // the matching reply in onMessage.
-                byte[] startV1 = getParingV1();
-                sendMessage(startV1);
+                byte[] pairingRequest = getPairingRequest();
+                sendMessage(pairingRequest);
             }
 
             @Override
@@ -96,10 +96,10 @@ public abstract class AndroidTvPairingV2 {
 
 
         // fixed message header followed by the generated secret
-        byte[] startNotUsed = new byte[] {(byte) 8, (byte) 2, (byte) 16, (byte) 200, (byte) 1, (byte) 194, (byte) 2, (byte) 34, (byte) 10, (byte) 32 };
-        byte[] all = new byte[startNotUsed.length + bytesSecret.length];
-        System.arraycopy(startNotUsed, 0, all, 0, startNotUsed.length);
-        System.arraycopy(bytesSecret, 0, all, startNotUsed.length, bytesSecret.length);
+        byte[] secretHeader = new byte[] {(byte) 8, (byte) 2, (byte) 16, (byte) 200, (byte) 1, (byte) 194, (byte) 2, (byte) 34, (byte) 10, (byte) 32 };
+        byte[] all = new byte[secretHeader.length + bytesSecret.length];
+        System.arraycopy(secretHeader, 0, all, 0, secretHeader.length);
+        System.arraycopy(bytesSecret, 0, all, secretHeader.length, bytesSecret.length);
 
 
 
@@ -188,46 +188,46 @@ public abstract class AndroidTvPairingV2 {
 
 
     // pairing request: two length-prefixed name fields wrapped in a fixed header
-    private byte[] getParingV1(){
+    private byte[] getPairingRequest(){
 
         String field1 = "com.elvitec.universalremote";
         String field2 = "UniversalControl";
 
-        byte[] aa = field1.getBytes(StandardCharsets.US_ASCII);
-        byte[] bb = field2.getBytes(StandardCharsets.US_ASCII);
+        byte[] field1Bytes = field1.getBytes(StandardCharsets.US_ASCII);
+        byte[] field2Bytes = field2.getBytes(StandardCharsets.US_ASCII);
 
-        ArrayList<Byte> cc = new ArrayList<>();
+        ArrayList<Byte> fields = new ArrayList<>();
 
-        cc.add((byte) 10);
+        fields.add((byte) 10);
         // Each length is written as one byte, so each name and the total must stay within 127
-        // bytes. Here the names are 31 and 16 bytes, so cc holds 2 + 31 + 2 + 16 = 51 bytes.
-        cc.add((byte) aa.length);
-        for (int i = 0; i < aa.length; i++) {
-            cc.add(aa[i]);
+        // bytes. Here the names are 27 and 16 bytes, so fields holds 2 + 27 + 2 + 16 = 47 bytes.
+        fields.add((byte) field1Bytes.length);
+        for (int i = 0; i < field1Bytes.length; i++) {
+            fields.add(field1Bytes[i]);
         }
 
-        cc.add((byte) 18);
-        cc.add((byte) bb.length);
-        for (int i = 0; i < bb.length; i++) {
-            cc.add(bb[i]);
+        fields.add((byte) 18);
+        fields.add((byte) field2Bytes.length);
+        for (int i = 0; i < field2Bytes.length; i++) {
+            fields.add(field2Bytes[i]);
         }
 
-        // Seven header bytes come before cc, giving 7 + 51 = 58 bytes with the current names.
-        byte[] dd = new byte[7+cc.size()];
+        // Seven header bytes come before fields, giving 7 + 47 = 54 bytes with the current names.
+        byte[] message = new byte[7+fields.size()];
 
-        dd[0] = (byte) 8;
-        dd[1] = (byte) 2;
-        dd[2] = (byte) 16;
-        dd[3] = (byte) 200;
-        dd[4] = (byte) 1;
-        dd[5] = (byte) 82;
-        dd[6] = (byte) cc.size();
+        message[0] = (byte) 8;
+        message[1] = (byte) 2;
+        message[2] = (byte) 16;
+        message[3] = (byte) 200;
+        message[4] = (byte) 1;
+        message[5] = (byte) 82;
+        message[6] = (byte) fields.size();
 
-        for (int i = 0; i < cc.size(); i++) {
-            dd[i+7] = cc.get(i);
+        for (int i = 0; i < fields.size(); i++) {
+            message[i+7] = fields.get(i);
         }
 
-        return dd;
+        return message;
     }
 
 
