@@ -457,7 +457,7 @@ public class AndroidTvConnectManager {
 
         // The int code is dropped; the caller sees only the device.
         @Override
-        public void onConfigureFailure(Device device, int i) {
+        public void onConfigureFailure(Device device, int code) {
 
 
             controlInterface.onConfigureFailure(device);
@@ -474,32 +474,32 @@ public class AndroidTvConnectManager {
         }
 
         @Override
-        public void onBundle(Device device, int i, Bundle bundle) {
+        public void onBundle(Device device, int type, Bundle bundle) {
 
         }
 
         @Override
-        public void onCompletionInfo(Device device, CompletionInfo[] completionInfoArr) {
+        public void onCompletionInfo(Device device, CompletionInfo[] completions) {
 
         }
 
         @Override
-        public void onDeveloperStatus(Device device, boolean b) {
+        public void onDeveloperStatus(Device device, boolean enabled) {
 
         }
 
         @Override
-        public void onBugReportStatus(Device device, int i) {
+        public void onBugReportStatus(Device device, int status) {
 
         }
 
         @Override
-        public void onAsset(Device device, String str, Map<String, String> map, byte[] bArr) {
+        public void onAsset(Device device, String type, Map<String, String> metadata, byte[] data) {
 
         }
 
         @Override
-        public void onShowIme(Device device, EditorInfo editorInfo, boolean z, ExtractedText extractedText) {
+        public void onShowIme(Device device, EditorInfo editorInfo, boolean showInput, ExtractedText text) {
 
         }
 
@@ -519,7 +519,7 @@ public class AndroidTvConnectManager {
         }
 
         @Override
-        public void onVoiceSoundLevel(Device device, int i) {
+        public void onVoiceSoundLevel(Device device, int level) {
         }
     };
 
