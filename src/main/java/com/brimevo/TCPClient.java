@@ -146,7 +146,7 @@ public abstract class TCPClient {
             pin = pin.substring(2);
             // we have a secret entered by the user. this is the secret they
             // entered unmodified for testing.
-            byte[] c = new HexadecimalEncoder().decodeToBytes(pin);
+            byte[] nonce = new HexadecimalEncoder().decodeToBytes(pin);
 
 
             // compute the hash with the initial hash of certs
@@ -163,7 +163,7 @@ public abstract class TCPClient {
                                 public void debug(String msg) {
                                 }
                             });
-            return polo.getAlpha(c);
+            return polo.getAlpha(nonce);
 
         } catch (Exception e) {
             e.printStackTrace();
