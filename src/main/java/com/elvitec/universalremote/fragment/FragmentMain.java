@@ -49,6 +49,7 @@ import com.google.android.gms.ads.AdView;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.android.material.button.MaterialButton;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
+import com.google.android.ump.ConsentInformation;
 import com.elvitec.PreferencesDevices;
 import com.elvitec.universalremote.AppTv;
 import com.elvitec.universalremote.R;
@@ -305,10 +306,10 @@ public class FragmentMain extends Fragment {
     private void loadBanner(AdView adsView, FrameLayout adsContainer) {
         AdRequest.Builder builder = new AdRequest.Builder();
         int consent = ((AppTv) getActivity().getApplication()).getPreferences().getConsentStatus();
-        // Consent values 0 and 2 send the "npa" extra set to "1", which requests non-personalized
-        // ads. Any other value requests personalized ads.
-        if (consent == 0
-                || consent == 2) {
+        // Consent UNKNOWN and REQUIRED send the "npa" extra set to "1", which requests
+        // non-personalized ads. Any other value requests personalized ads.
+        if (consent == ConsentInformation.ConsentStatus.UNKNOWN
+                || consent == ConsentInformation.ConsentStatus.REQUIRED) {
             Log.i(TAG, "status: No personalized");
             Bundle extras = new Bundle();
             extras.putString("npa", "1");

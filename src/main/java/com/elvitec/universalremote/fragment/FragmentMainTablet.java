@@ -49,6 +49,7 @@ import com.google.android.material.button.MaterialButton;
 import com.google.android.material.button.MaterialButtonToggleGroup;
 import com.google.android.material.card.MaterialCardView;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
+import com.google.android.ump.ConsentInformation;
 import com.elvitec.PreferencesDevices;
 import com.elvitec.universalremote.AppTv;
 import com.elvitec.universalremote.R;
@@ -234,7 +235,7 @@ public class FragmentMainTablet extends Fragment {
         // connectivity broadcast arrives.
         isConnectivityWifi();
         getActivity().registerReceiver(connectivityBroadcastReceiver,
-                new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE"));
+                new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
     }
 
     @Override
@@ -288,9 +289,9 @@ public class FragmentMainTablet extends Fragment {
     private void loadBanner(AdView adView, FrameLayout flAds) {
         AdRequest.Builder builder = new AdRequest.Builder();
         int status = ((AppTv) getActivity().getApplication()).getPreferences().getConsentStatus();
-        // Status values 0 and 2 request non-personalized ads by passing "npa" = "1" to the AdMob
-        // adapter. Any other value sends a plain request.
-        if (status == 0 || status == 2) {
+        // Status UNKNOWN and REQUIRED request non-personalized ads by passing "npa" = "1" to the
+        // AdMob adapter. Any other value sends a plain request.
+        if (status == ConsentInformation.ConsentStatus.UNKNOWN || status == ConsentInformation.ConsentStatus.REQUIRED) {
             Log.i(TAG, "status: No personalized");
             Bundle extras = new Bundle();
             extras.putString("npa", "1");

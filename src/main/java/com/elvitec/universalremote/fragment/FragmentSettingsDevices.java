@@ -12,6 +12,7 @@ import android.util.Log;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.LayoutInflater;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -91,7 +92,7 @@ public class FragmentSettingsDevices extends Fragment {
         MaterialToolbar toolbar = view.findViewById(R.id.SETTINGS_TOOLBAR);
         RecyclerView rvDevices = view.findViewById(R.id.SETTINGS_RECYCLER);
         toolbar.setTitle(R.string.settings_devices_title);
-        collapsingToolbarLayout.setTitleCollapseMode(0);
+        collapsingToolbarLayout.setTitleCollapseMode(CollapsingToolbarLayout.TITLE_COLLAPSE_MODE_SCALE);
         appBarLayout.addOnOffsetChangedListener(new AppBarLayout.OnOffsetChangedListener() {
             boolean isShow = true;
             boolean isShowStatus = true;
@@ -206,8 +207,8 @@ public class FragmentSettingsDevices extends Fragment {
         if (getActivity() != null && !getActivity().isFinishing()) {
             final PopupMenu popupMenu = new PopupMenu(getActivity(), view);
             popupMenu.setGravity(Gravity.END);
-            popupMenu.getMenu().add(0, 1, 1, R.string.settings_devices_edit);
-            popupMenu.getMenu().add(0, 2, 2, R.string.settings_devices_delete);
+            popupMenu.getMenu().add(Menu.NONE, 1, 1, R.string.settings_devices_edit);
+            popupMenu.getMenu().add(Menu.NONE, 2, 2, R.string.settings_devices_delete);
             popupMenu.setOnMenuItemClickListener((@NonNull MenuItem item) -> {
                 switch (item.getItemId()) {
                     case 1: {
