@@ -209,13 +209,13 @@ public class FragmentConnect3 extends Fragment {
     cvDebug = view.findViewById(R.id.CONNECT_DEBUG);
     swDebug = view.findViewById(R.id.CONNECT_DEBUG_SWITCH);
     btnDebug = view.findViewById(R.id.CONNECT_DEBUG_SEND);
-    swDebug.setOnCheckedChangeListener((compoundButton, isCheked) -> {
+    swDebug.setOnCheckedChangeListener((compoundButton, isChecked) -> {
       if (getActivity() != null && !getActivity().isFinishing()) {
-        ((AppTv) getActivity().getApplication()).getPreferences().setDebug(isCheked);
+        ((AppTv) getActivity().getApplication()).getPreferences().setDebug(isChecked);
         // Turning the switch on or off also stores the debug flag and tells the service to update
         // its logs.
-        Logs.enable(isCheked, "-> ActivityConnect");
-        CommonService.updateLogs(getActivity(), isCheked);
+        Logs.enable(isChecked, "-> ActivityConnect");
+        CommonService.updateLogs(getActivity(), isChecked);
       }
     });
     btnDebug.setOnClickListener(v -> {

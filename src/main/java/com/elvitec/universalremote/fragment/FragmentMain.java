@@ -617,12 +617,12 @@ public class FragmentMain extends Fragment {
 
                         edtSearch.addTextChangedListener(new TextWatcher() {
                             @Override
-                            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+                            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
 
                             }
 
                             @Override
-                            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+                            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
 
                                 String wordToSearch = charSequence.toString().trim();
                                 // The full list is reloaded from preferences on every keystroke,

@@ -60,10 +60,10 @@ public class FragmentMainApps extends Fragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        RecyclerView RecyclerView = (RecyclerView) view.findViewById(R.id.APP_RECYCLER);
-        RecyclerView.setLayoutManager(new GridLayoutManager(getActivity(), 3));
+        RecyclerView recyclerView = view.findViewById(R.id.APP_RECYCLER);
+        recyclerView.setLayoutManager(new GridLayoutManager(getActivity(), 3));
         // Starts with a null list. updateApps fills it on every resume.
-        RecyclerView.setAdapter(adapterApps = new AdapterApps(getActivity(), null) {
+        recyclerView.setAdapter(adapterApps = new AdapterApps(getActivity(), null) {
             @Override
             public void onOpen(AppUniversal app) {
                 if (FragmentMainApps.this.getActivity() != null && !FragmentMainApps.this.getActivity().isFinishing()) {
@@ -200,12 +200,12 @@ public class FragmentMainApps extends Fragment {
 
     public class CommandReceiver extends BroadcastReceiver {
         @Override
-        public void onReceive(Context context, Intent e) {
+        public void onReceive(Context context, Intent intent) {
             try {
                 // requireNonNull throws when COMMAND is missing. The catch below turns that into a
                 // silently ignored broadcast, and any command other than "cmd_tv_apps" is ignored
                 // too.
-                switch (Objects.requireNonNull(e.getStringExtra(CommonService.COMMAND))) {
+                switch (Objects.requireNonNull(intent.getStringExtra(CommonService.COMMAND))) {
                     case "cmd_tv_apps":
                         updateApps();
                         break;

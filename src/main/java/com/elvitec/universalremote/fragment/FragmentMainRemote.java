@@ -541,20 +541,20 @@ public class FragmentMainRemote extends Fragment {
         // Row width is the screen width minus a 32 dp margin on each side, capped at 280 dp.
         // Example at density 2 on a 720 px screen: 720 − 128 = 592 px, which is capped to 560 px.
         // The width is in pixels because dipToPixels converts dp to pixels.
-        int redBtnWidth = (int) (UtilsScreen.getScreenWidth(getActivity()) - utils.dipToPixels(32f) * 2f);
-        int maxWith = (int)utils.dipToPixels(280f);
-        if (redBtnWidth > maxWith) {
-            redBtnWidth = maxWith;
+        int rowWidth = (int) (UtilsScreen.getScreenWidth(getActivity()) - utils.dipToPixels(32f) * 2f);
+        int maxWidth = (int)utils.dipToPixels(280f);
+        if (rowWidth > maxWidth) {
+            rowWidth = maxWidth;
         }
         // The widths are set after show(), so each row calls requestLayout to be measured again
         // with the new width.
-        one.getLayoutParams().width = redBtnWidth;
+        one.getLayoutParams().width = rowWidth;
         one.requestLayout();
-        two.getLayoutParams().width = redBtnWidth;
+        two.getLayoutParams().width = rowWidth;
         two.requestLayout();
-        tre.getLayoutParams().width = redBtnWidth;
+        tre.getLayoutParams().width = rowWidth;
         tre.requestLayout();
-        four.getLayoutParams().width = redBtnWidth;
+        four.getLayoutParams().width = rowWidth;
         four.requestLayout();
     }
 
@@ -620,14 +620,14 @@ public class FragmentMainRemote extends Fragment {
 
         Utils utils = new Utils(getActivity());
         // Same rule as in showDialogNumbers: screen width minus 32 dp per side, capped at 280 dp.
-        int redBtnWidth = (int) (UtilsScreen.getScreenWidth(getActivity()) - utils.dipToPixels(32f) * 2f);
-        int maxWith = (int)utils.dipToPixels(280f);
-        if (redBtnWidth > maxWith) {
-            redBtnWidth = maxWith;
+        int rowWidth = (int) (UtilsScreen.getScreenWidth(getActivity()) - utils.dipToPixels(32f) * 2f);
+        int maxWidth = (int)utils.dipToPixels(280f);
+        if (rowWidth > maxWidth) {
+            rowWidth = maxWidth;
         }
-        one.getLayoutParams().width = redBtnWidth;
+        one.getLayoutParams().width = rowWidth;
         one.requestLayout();
-        two.getLayoutParams().width = redBtnWidth;
+        two.getLayoutParams().width = rowWidth;
         two.requestLayout();
     }
 

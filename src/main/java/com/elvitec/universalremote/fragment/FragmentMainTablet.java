@@ -378,17 +378,17 @@ public class FragmentMainTablet extends Fragment {
         if (getActivity() == null || getActivity().isFinishing()) {
             return;
         }
-        PopupMenu popupDeveloper = new PopupMenu(getActivity(), v);
-        popupDeveloper.setGravity(Gravity.END);
+        PopupMenu popupMenu = new PopupMenu(getActivity(), v);
+        popupMenu.setGravity(Gravity.END);
         // Each id doubles as the item's order, so the menu lists settings, feedback and help in
         // that order.
         final int ID_SETTINGS = 1;
         final int ID_FEEDBACK = 2;
         final int ID_HELP = 3;
-        popupDeveloper.getMenu().add(Menu.NONE, ID_SETTINGS, ID_SETTINGS, R.string.main_menu_settings);
-        popupDeveloper.getMenu().add(Menu.NONE, ID_FEEDBACK, ID_FEEDBACK, R.string.main_menu_feedback);
-        popupDeveloper.getMenu().add(Menu.NONE, ID_HELP, ID_HELP, R.string.main_menu_help);
-        popupDeveloper.setOnMenuItemClickListener(item -> {
+        popupMenu.getMenu().add(Menu.NONE, ID_SETTINGS, ID_SETTINGS, R.string.main_menu_settings);
+        popupMenu.getMenu().add(Menu.NONE, ID_FEEDBACK, ID_FEEDBACK, R.string.main_menu_feedback);
+        popupMenu.getMenu().add(Menu.NONE, ID_HELP, ID_HELP, R.string.main_menu_help);
+        popupMenu.setOnMenuItemClickListener(item -> {
             switch (item.getItemId()) {
                 case ID_SETTINGS:
                     getActivity().getSupportFragmentManager().beginTransaction()
@@ -416,7 +416,7 @@ public class FragmentMainTablet extends Fragment {
             // Returning false reports the click as not consumed.
             return false;
         });
-        popupDeveloper.show();
+        popupMenu.show();
     }
 
     private void orientationConfig() {

@@ -268,7 +268,7 @@ public class FragmentSettings extends Fragment {
 
                         // Example footer tail: "Inside: YES [premium]" for premium users, or
                         // "Inside: NO" otherwise.
-                        String device = "\n\n\n----------" +
+                        String footer = "\n\n\n----------" +
                             "\n" + getString(R.string.app_name) + "  (-1)" +
                             "\nOS: Android " + Build.VERSION.RELEASE + " (api" + android.os.Build.VERSION.SDK_INT + ")" +
                             "\nDevice: " + Utils.getDeviceName() +
@@ -282,7 +282,7 @@ public class FragmentSettings extends Fragment {
                         i.setData(Uri.parse("mailto:"));
                         i.putExtra(Intent.EXTRA_EMAIL, new String[]{"support@remote-app.example"});
                         i.putExtra(Intent.EXTRA_SUBJECT, "Support Remote TVS Android");
-                        i.putExtra(Intent.EXTRA_TEXT, device);
+                        i.putExtra(Intent.EXTRA_TEXT, footer);
                         startActivity(Intent.createChooser(i, getString(R.string.settings_contact)));
                         break;
 

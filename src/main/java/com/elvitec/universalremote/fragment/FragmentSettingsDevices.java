@@ -219,10 +219,10 @@ public class FragmentSettingsDevices extends Fragment {
                         new MaterialAlertDialogBuilder(getActivity())
                                 .setTitle(R.string.settings_devices_delete_title)
                                 .setMessage(getString(R.string.settings_devices_delete_text, device.getName()))
-                                .setPositiveButton(R.string.settings_devices_delete_ok, (DialogInterface dialogInterface, int ii) -> {
+                                .setPositiveButton(R.string.settings_devices_delete_ok, (DialogInterface dialogInterface, int which) -> {
                                     if (getActivity() != null && !getActivity().isFinishing()) {
-                                        com.elvitec.universalremote.util.Preferences preferencesDevices = ((AppTv) getActivity().getApplication()).getPreferences();
-                                        preferencesDevices.deviceDelete(device.getDeviceListId());
+                                        com.elvitec.universalremote.util.Preferences preferences = ((AppTv) getActivity().getApplication()).getPreferences();
+                                        preferences.deviceDelete(device.getDeviceListId());
                                         List<str_tv> devices = ((AppTv) getActivity().getApplication()).getPreferences().updateDevice(device, PreferencesDevices.PrefDevices.USER);
                                         // After a delete, the returned list is treated as the
                                         // remaining devices. If the deleted device was current,
@@ -230,8 +230,7 @@ public class FragmentSettingsDevices extends Fragment {
                                         // connected.
                                         if (devices.size() > 0) {
                                             if (device.getDeviceListId() == ((AppTv) getActivity().getApplication()).getPreferences().getCurrent()) {
-                                                preferencesDevices = ((AppTv) getActivity().getApplication()).getPreferences();
-                                                preferencesDevices.setCurrent(devices.get(0).getDeviceListId(), false);
+                                                preferences.setCurrent(devices.get(0).getDeviceListId(), false);
                                                 CommonService.serviceConnect(getActivity(), devices.get(0).getDeviceListId());
                                             }
                                             CommonWear.sendTvList(getActivity());
