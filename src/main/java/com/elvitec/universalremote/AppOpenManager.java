@@ -49,7 +49,7 @@ public class AppOpenManager implements LifecycleObserver, Application.ActivityLi
      * Load/show state read through getLoadAds. It is updated from SDK callbacks and can also be
      * overwritten from outside through setLoadAds.
      */
-    private StatusAds isLoadAds = StatusAds.NO_ADS;
+    private StatusAds adStatus = StatusAds.NO_ADS;
     private long loadTime = 0;
 
     public AppOpenManager(AppTv myApplication) {
@@ -89,7 +89,7 @@ public class AppOpenManager implements LifecycleObserver, Application.ActivityLi
         if (isAdAvailable()) {
             return;
         }
-        this.isLoadAds = StatusAds.LOADING;
+        this.adStatus = StatusAds.LOADING;
         this.loadCallback = new AppOpenAd.AppOpenAdLoadCallback() {
 
             @Override
@@ -97,12 +97,12 @@ public class AppOpenManager implements LifecycleObserver, Application.ActivityLi
                 Log.d(LOG_TAG, "onAdLoaded");
                 AppOpenManager.this.appOpenAd = ad;
                 AppOpenManager.this.loadTime = (new Date()).getTime();
-                isLoadAds = StatusAds.LOAD;
+                adStatus = StatusAds.LOAD;
             }
 
             @Override
             public void onAdFailedToLoad(@NonNull LoadAdError loadAdError) {
-                isLoadAds = StatusAds.NO_ADS;
+                adStatus = StatusAds.NO_ADS;
             }
         };
         AdRequest request = getAdRequest();
@@ -159,32 +159,32 @@ public class AppOpenManager implements LifecycleObserver, Application.ActivityLi
                 // fetchAd loads another.
                 AppOpenManager.this.appOpenAd = null;
                 AppOpenManager.this.isShowingAd = false;
-                isLoadAds = StatusAds.NO_ADS;
+                adStatus = StatusAds.NO_ADS;
             }
 
             @Override
             public void onAdFailedToShowFullScreenContent(@NonNull AdError adError) {
                 // The ad that failed is dropped as a dismissed one is, so fetchAd loads another.
                 AppOpenManager.this.appOpenAd = null;
-                isLoadAds = StatusAds.NO_ADS;
+                adStatus = StatusAds.NO_ADS;
             }
 
             @Override
             public void onAdShowedFullScreenContent() {
                 Log.i(LOG_TAG, "onAdShowedFullScreenContent");
                 AppOpenManager.this.isShowingAd = true;
-                isLoadAds = StatusAds.SHOW;
+                adStatus = StatusAds.SHOW;
             }
         };
         // Set before show() so readers see SHOW at once, without waiting for the SDK callback.
-        this.isLoadAds = StatusAds.SHOW;
+        this.adStatus = StatusAds.SHOW;
         this.appOpenAd.setFullScreenContentCallback(callback);
         // Shown over whichever activity was last started or resumed.
         this.appOpenAd.show(this.currentActivity);
     }
 
     public StatusAds getLoadAds() {
-        return isLoadAds;
+        return adStatus;
     }
 
     @Override
@@ -230,6 +230,6 @@ public class AppOpenManager implements LifecycleObserver, Application.ActivityLi
      * Lets other code override the status directly, bypassing the load and show callbacks.
      */
     public void setLoadAds(StatusAds loadAds) {
-        isLoadAds = loadAds;
+        adStatus = loadAds;
     }
 }

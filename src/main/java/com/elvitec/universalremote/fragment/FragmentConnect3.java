@@ -802,6 +802,9 @@ public class FragmentConnect3 extends Fragment {
       CommonService.updateLogs(getActivity(), true);
     }
 
+    // Runs on every tap. A pending reset is dropped and a new 10000 ms one is posted, so the
+    // count only returns to 0 after 10 s with no tap. Ten taps, each less than 10 s after the
+    // last, reach 10. Taps past 10 do nothing more, because the check is an exact match.
     if (runnableDebugReset != null) {
       handler.removeCallbacks(runnableDebugReset);
     }
@@ -827,10 +830,6 @@ public class FragmentConnect3 extends Fragment {
         switch (cmd) {
           case "cmd_found": // refresh device list
             refreshDevices();
-            // Runs on every tap. A pending reset is dropped and a new 10000 ms one is posted, so
-            // the count only returns to 0 after 10 s with no tap. Ten taps, each less than 10 s
-            // after the last, reach 10. Taps past 10 do nothing more, because the check is an
-            // exact match.
             break;
           case "cmd_dlna": // refresh Roku and Android TV lists
             refreshDlna();
