@@ -103,7 +103,7 @@ public class ActivityConnect extends AppCompatActivity {
 
         // When the named work is not scheduled, all workers are cancelled and rescheduled. The
         // service calls then wait 1000 ms and are skipped if the activity is finishing by then.
-        if (!UtilsWorker.isWorkScheduled(getApplicationContext(), "WorkerUniversalTV")) {
+        if (!UtilsWorker.isWorkScheduled(getApplicationContext(), UtilsWorker.TAG_WORKER_TV)) {
             UtilsWorker.cancelWorkers(getApplicationContext());
             UtilsWorker.runWorker(getApplicationContext());
             handler.postDelayed(() -> {

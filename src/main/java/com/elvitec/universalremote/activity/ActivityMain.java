@@ -100,7 +100,7 @@ public class ActivityMain extends AppCompatActivity {
         super.onResume();
         // Workers are rescheduled after 1000 ms and the service calls run after 2500 ms. Each
         // delayed step is skipped if the activity is finishing.
-        if (!UtilsWorker.isWorkScheduled(getApplicationContext(), "WorkerUniversalTV")) {
+        if (!UtilsWorker.isWorkScheduled(getApplicationContext(), UtilsWorker.TAG_WORKER_TV)) {
             UtilsWorker.cancelWorkers(getApplicationContext());
             handler.postDelayed(() -> {
                 if (isFinishing()) {

@@ -236,7 +236,7 @@ public class FragmentConnect3 extends Fragment {
 
     // When the worker is not scheduled, all workers are cancelled and restarted first. The service
     // calls then run 1000 ms later, and only if the activity is still alive by then.
-    if (!UtilsWorker.isWorkScheduled(getActivity(), "WorkerUniversalTV")) {
+    if (!UtilsWorker.isWorkScheduled(getActivity(), UtilsWorker.TAG_WORKER_TV)) {
       UtilsWorker.cancelWorkers(getActivity());
       UtilsWorker.runWorker(getActivity());
       handler.postDelayed(() -> {

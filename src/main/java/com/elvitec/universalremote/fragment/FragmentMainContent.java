@@ -43,6 +43,7 @@ import com.elvitec.universalremote.adapter.AdapterContent;
 import com.elvitec.universalremote.common.CommonService;
 import com.elvitec.universalremote.struct.MediaType;
 import com.elvitec.universalremote.struct.str_content;
+import com.elvitec.universalremote.util.MediaServer;
 import com.elvitec.universalremote.util.UtilsMedia;
 
 import java.io.File;
@@ -137,7 +138,7 @@ public class FragmentMainContent extends Fragment {
                 // The extension keeps its leading dot ("/a/b.mp4" gives ".mp4"). A path with no
                 // dot gives a bare ".", which the media server strips again.
                 String extension = content.getPath().lastIndexOf(".") < 0 ? "." : content.getPath().substring(content.getPath().lastIndexOf("."));
-                String url = "http://" + ip + ":9678/" + content.getData();
+                String url = "http://" + ip + ":" + MediaServer.PORT + "/" + content.getData();
                 final String mime = UtilsMedia.getMimeType(getActivity(), Uri.parse(content.getData()));
 
                 if (getMediaType() == MediaType.TYPE_IMAGE) {
@@ -148,7 +149,7 @@ public class FragmentMainContent extends Fragment {
                     if (UtilsMedia.getCameraPhotoOrientation(getActivity(), Uri.parse(content.getData()), content.getPath()) != 0) {
                         try {
                             File file = UtilsMedia.createTmpFile(getActivity(), content.getPath());
-                            url = "http://" + ip + ":9678/file=" + file.getAbsolutePath();
+                            url = "http://" + ip + ":" + MediaServer.PORT + "/file=" + file.getAbsolutePath();
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -168,7 +169,7 @@ public class FragmentMainContent extends Fragment {
                                     // The URL is built from the temp file's folder plus the bare
                                     // name plus ".jpg", not from tmp's own path. For example,
                                     // "IMG_1.heic" is served as ".../IMG_1.jpg".
-                                    String url = "http://" + ip + ":9678/file=" + new File(tmp.getParentFile(), filename).getAbsolutePath() + ".jpg";
+                                    String url = "http://" + ip + ":" + MediaServer.PORT + "/file=" + new File(tmp.getParentFile(), filename).getAbsolutePath() + ".jpg";
                                     CommonService.showContent(getActivity(), url, "image/jpeg", content.getTitle() + ".jpg");
                                 } catch (Exception e) {
                                     e.printStackTrace();
