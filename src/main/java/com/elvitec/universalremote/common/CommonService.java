@@ -134,7 +134,7 @@ public class CommonService {
         // If the worker is not scheduled, any other workers are cancelled and the worker is
         // started first. The power broadcast then goes out one second later on the caller's
         // handler, not the static main-looper one.
-        if (!UtilsWorker.isWorkScheduled(context, "WorkerUniversalTV")) {
+        if (!UtilsWorker.isWorkScheduled(context, UtilsWorker.TAG_WORKER_TV)) {
             UtilsWorker.cancelWorkers(context);
             UtilsWorker.runWorker(context);
             mHandler.postDelayed(() -> {
@@ -176,7 +176,7 @@ public class CommonService {
     public static void getLgChannels(Context context) {
         // Here the worker start itself is delayed 1000 ms and the command follows at 2500 ms,
         // about 1500 ms after the start. Exceptions from the delayed broadcast are swallowed.
-        if (!UtilsWorker.isWorkScheduled(context, "WorkerUniversalTV")) {
+        if (!UtilsWorker.isWorkScheduled(context, UtilsWorker.TAG_WORKER_TV)) {
             UtilsWorker.cancelWorkers(context);
             handler.postDelayed(() -> UtilsWorker.runWorker(context), 1000);
             handler.postDelayed(() -> {
@@ -205,7 +205,7 @@ public class CommonService {
     public static void sendKey(Context context, CommandUniversal key) {
         // Same start-then-send timing as getLgChannels: worker at 1000 ms, key broadcast at 2500
         // ms. Keys pressed before that are each queued with their own delay.
-        if (!UtilsWorker.isWorkScheduled(context, "WorkerUniversalTV")) {
+        if (!UtilsWorker.isWorkScheduled(context, UtilsWorker.TAG_WORKER_TV)) {
             UtilsWorker.cancelWorkers(context);
             handler.postDelayed(() -> UtilsWorker.runWorker(context), 1000);
             handler.postDelayed(() -> {
@@ -243,7 +243,7 @@ public class CommonService {
     public static void sendOpen(Context context, AppUniversal appkey) {
         // Unlike sendKey, the worker is started synchronously and the app command is broadcast
         // right away, with no delay.
-        if (!UtilsWorker.isWorkScheduled(context, "WorkerUniversalTV")) {
+        if (!UtilsWorker.isWorkScheduled(context, UtilsWorker.TAG_WORKER_TV)) {
             UtilsWorker.cancelWorkers(context);
             UtilsWorker.runWorker(context);
         }
