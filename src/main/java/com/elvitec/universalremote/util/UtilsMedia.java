@@ -72,7 +72,7 @@ public class UtilsMedia {
         }
 
         // Restrict the query to the storage roots that hold the app's external dirs
-        String str = "";
+        String selection = "";
         for (int i = 0; i < listFile.length; i++) {
             File file = listFile[i];
             // getExternalFilesDirs returns null entries for storage that is not currently
@@ -85,7 +85,7 @@ public class UtilsMedia {
                 String raiz         = absolutePath.substring(0, absolutePath.indexOf("/Android"));
 
                 // Two roots give "_data like '/a%'  OR _data like '/b%' ".
-                str = str + (i > 0 ? " OR " : "") + "_data like '" + raiz + "%' ";
+                selection = selection + (i > 0 ? " OR " : "") + "_data like '" + raiz + "%' ";
             }
         }
 
@@ -96,7 +96,7 @@ public class UtilsMedia {
         };
 
         try {
-            Cursor cursor = context.getContentResolver().query(uri, columns, str, null, null);
+            Cursor cursor = context.getContentResolver().query(uri, columns, selection, null, null);
 
             if (cursor != null) {
                 if (cursor.moveToFirst()) {
@@ -499,24 +499,24 @@ public class UtilsMedia {
      * when the type is unknown or on error.
      */
     public static String getMimeType(Context context, Uri uri) {
-        String extension = null;
+        String mimeType = null;
 
         try {
             if (uri.getScheme() != null && uri.getScheme().equals(ContentResolver.SCHEME_CONTENT)) {
-                extension = context.getContentResolver().getType(uri);
+                mimeType = context.getContentResolver().getType(uri);
             } else {
                 // Returns an empty string when the URL has no extension, and that lookup gives
                 // null.
-                String filePath = MimeTypeMap.getFileExtensionFromUrl(uri.toString());
+                String extension = MimeTypeMap.getFileExtensionFromUrl(uri.toString());
 
-                extension = MimeTypeMap.getSingleton().getMimeTypeFromExtension(filePath.toLowerCase());
+                mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension.toLowerCase());
             }
         } catch (Exception e) {
             e.printStackTrace();
-            extension = null;
+            mimeType = null;
         }
 
-        return extension;
+        return mimeType;
     }
 
     /**
