@@ -62,13 +62,13 @@ public class UtilsTvApps {
                         for (int i = 0; i < apps.getData().size(); i++) {
 
                             final String name = apps.getData().get(i).getName();
-                            final String strC = apps.getData().get(i).getAppId();
-                            final String str_ASIN = apps.getData().get(i).getAsin();
+                            final String appId = apps.getData().get(i).getAppId();
+                            final String asin = apps.getData().get(i).getAsin();
                             final String icon = apps.getData().get(i).getIcon();
                             AppInfo appInfo = new AppInfo() {{
-                                setId(strC);
+                                setId(appId);
                                 setName(name);
-                                setAppLink(str_ASIN);
+                                setAppLink(asin);
                             }};
                             appInfo.setImage(icon);
 
@@ -143,9 +143,7 @@ public class UtilsTvApps {
                                     // without images. The image comes from getIcon5x().
                                     for (int j = 0; apps != null && j < apps.getData().size(); j++) {
                                         if (appUniversal.getAppInfo().getId().equals(apps.getData().get(j).getAppId())) {
-                                            String icon = apps.getData().get(j).getIcon();
-                                            String icon2 = apps.getData().get(j).getIcon5x();
-                                            appUniversal.getAppInfo().setImage(icon2);
+                                            appUniversal.getAppInfo().setImage(apps.getData().get(j).getIcon5x());
                                             break;
                                         }
                                     }
@@ -299,8 +297,8 @@ public class UtilsTvApps {
                 List<AppUniversal> allApps = new ArrayList<>();
                 for (int i = 0; i < apps.getData().size(); i++) {
                     final String name = apps.getData().get(i).getName();
-                    final String strC = apps.getData().get(i).getAppId();
-                    final String str_ASIN = apps.getData().get(i).getAppLink();
+                    final String appId = apps.getData().get(i).getAppId();
+                    final String link = apps.getData().get(i).getAppLink();
                     String icon = apps.getData().get(i).getIcon();
                     if (icon != null) {
                         // This icon name is stored as null, so it is handled like a missing icon.
@@ -309,9 +307,9 @@ public class UtilsTvApps {
                         }
                     }
                     AppInfo appInfo = new AppInfo() {{
-                        setId(strC);
+                        setId(appId);
                         setName(name);
-                        setAppLink(str_ASIN);
+                        setAppLink(link);
                     }};
                     appInfo.setImage(icon);
 
