@@ -269,8 +269,7 @@ public class ApiSamsung {
 
             Response response = httpClient.newCall(okRequest).execute();
             response.code();
-            String responseString = response.body().string();
-            return responseString;
+            return response.body().string();
         } catch (Exception ex) {
             ex.printStackTrace();
         }
