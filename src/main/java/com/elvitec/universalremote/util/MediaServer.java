@@ -120,13 +120,13 @@ public class MediaServer extends NanoHTTPD {
 
         res.addHeader("Cache-control", "no-cache");
         res.addHeader("transferMode.dlna.org", "Streaming");
-        String extra_0 = "";
-        if ("image/jpeg".equals(mime)) extra_0 = "DLNA.ORG_PN=JPEG_LRG";
-        else if ("audio/mpeg".equals(mime)) extra_0 = "DLNA.ORG_PN=MP3";
+        String dlnaProfile = "";
+        if ("image/jpeg".equals(mime)) dlnaProfile = "DLNA.ORG_PN=JPEG_LRG";
+        else if ("audio/mpeg".equals(mime)) dlnaProfile = "DLNA.ORG_PN=MP3";
         else if ("audio/L16".equals(mime) || "audio/wav".equals(mime))
-            extra_0 = "DLNA.ORG_PN=LPCM";
+            dlnaProfile = "DLNA.ORG_PN=LPCM";
         res.addHeader("X-User-Agent", "redsonic");
-        res.addHeader("contentFeatures.dlna.org", extra_0 +
+        res.addHeader("contentFeatures.dlna.org", dlnaProfile +
                 ";DLNA.ORG_OP=01;DLNA.ORG_CI=0" +
                 ";DLNA.ORG_FLAGS=01500000000000000000000000000000");
 
