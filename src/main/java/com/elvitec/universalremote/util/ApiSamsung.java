@@ -25,9 +25,6 @@ import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.Response;
 
-import org.json.JSONException;
-import org.json.JSONObject;
-
 public class ApiSamsung {
 
     /**
@@ -268,7 +265,6 @@ public class ApiSamsung {
                     .build();
 
             Response response = httpClient.newCall(okRequest).execute();
-            response.code();
             return response.body().string();
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -315,11 +311,6 @@ public class ApiSamsung {
         int code = -1;
         String urlServerHello = String.format(Locale.ENGLISH, "https://remote.pairhub.example/pairing?pairingId=%1$s&resource=ServerHello", pairingId);
 
-        JSONObject data = new JSONObject();
-        try {
-            data.put("pin", pin);
-        } catch (JSONException ignored) {}
-
         try {
             OkHttpClient httpClient = new OkHttpClient();
             // The body is the pin wrapped in double quotes, making it a JSON string: pin 5678 is
@@ -352,28 +343,22 @@ public class ApiSamsung {
 
     /**
      * Posts the generator to the ClientHello resource, quoted the same way as the pin. The status
-     * is read but not used, and failures are only printed.
+     * is not used, and failures are only printed.
      */
     public static void helloClient(String pairingId, String generator) {
-        String urlServerHello = String.format(Locale.ENGLISH, "https://remote.pairhub.example/pairing?pairingId=%1$s&resource=ClientHello", pairingId);
-
-        JSONObject data = new JSONObject();
-        try {
-            data.put("GeneratorClientHello", generator);
-        } catch (JSONException ignored) {}
+        String urlClientHello = String.format(Locale.ENGLISH, "https://remote.pairhub.example/pairing?pairingId=%1$s&resource=ClientHello", pairingId);
 
         try {
             OkHttpClient httpClient = new OkHttpClient();
             RequestBody requestBody = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), "\"" + generator + "\"");
             Request okRequest = new Request.Builder()
-                    .url(urlServerHello)
+                    .url(urlClientHello)
                     .post(requestBody)
                     .addHeader("Content-Type", "application/json")
                     .addHeader("x-api-guid", "1234")
                     .build();
 
             Response response = httpClient.newCall(okRequest).execute();
-            response.code();
             response.close();
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -432,7 +417,6 @@ public class ApiSamsung {
                     .build();
 
             Response response = httpClient.newCall(okRequest).execute();
-            response.code();
             response.close();
         } catch (Exception ex) {
             ex.printStackTrace();
