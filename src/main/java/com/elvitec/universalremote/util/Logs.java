@@ -62,18 +62,18 @@ public class Logs {
         }
         // Reverse last-modified order puts the newest file at index 0.
         Arrays.sort(logs, LastModifiedFileComparator.LASTMODIFIED_REVERSE);
-        String imagePath = logs[0].getAbsolutePath();
+        String logPath = logs[0].getAbsolutePath();
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("image/*");
         // The authority must equal packageName + ".provider" as registered for the app's
         // FileProvider, and the file must lie in one of its configured paths, or this throws.
-        Uri photoUri = FileProvider.getUriForFile(activity,  activity.getPackageName() + ".provider",new File(imagePath));
+        Uri logUri = FileProvider.getUriForFile(activity,  activity.getPackageName() + ".provider",new File(logPath));
 
         // The receiving app needs these grants to open the content URI.
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 
-        intent.putExtra(Intent.EXTRA_STREAM, photoUri);
+        intent.putExtra(Intent.EXTRA_STREAM, logUri);
         intent.putExtra(Intent.EXTRA_TEXT, "logs");
         activity.startActivity(Intent.createChooser(intent, activity.getString(R.string.debug_send)));
     }
